@@ -1,0 +1,17 @@
+package kd.macc.sca.algox.costrec;
+
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+
+public class BopHalfprdStructureEngine {
+	private static final Log logger = LogFactory.getLog(BopHalfprdStructureEngine.class);
+	private static final String ALGOKEY = "kd.macc.sca.mservice.recovery.BopHalfprdStructureEngine.";
+
+	/**
+	 * Does nothing with crParams, so calling it builds no structure.
+	 */
+	public void genBopHalfprdStructure(CostRecoveryParams crParams) {
+		// 空实现
+	}
+
+}
