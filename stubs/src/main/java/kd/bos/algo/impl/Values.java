@@ -1,0 +1,113 @@
+// Stand-in for the host platform (kd.bos.algo): value conversions and comparisons shared by rows, expressions and the engine.
+package kd.bos.algo.impl;
+
+import java.math.BigDecimal;
+import java.util.Arrays;
+
+final class Values {
+
+	private Values() {
+	}
+
+	static Long toLong(Object v) {
+		if (v == null || v instanceof Long) {
+			return (Long) v;
+		}
+		if (v instanceof Number) {
+			return ((Number) v).longValue();
+		}
+		if (v instanceof Boolean) {
+			return (Boolean) v ? 1L : 0L;
+		}
+		String s = v.toString().trim();
+		return s.isEmpty() ? null : new BigDecimal(s).longValue();
+	}
+
+	static Integer toInteger(Object v) {
+		Long l = toLong(v);
+		return l == null ? null : l.intValue();
+	}
+
+	static BigDecimal toBigDecimal(Object v) {
+		if (v == null || v instanceof BigDecimal) {
+			return (BigDecimal) v;
+		}
+		if (v instanceof Long || v instanceof Integer || v instanceof Short || v instanceof Byte) {
+			return BigDecimal.valueOf(((Number) v).longValue());
+		}
+		if (v instanceof Number) {
+			return new BigDecimal(v.toString());
+		}
+		if (v instanceof Boolean) {
+			return (Boolean) v ? BigDecimal.ONE : BigDecimal.ZERO;
+		}
+		String s = v.toString().trim();
+		return s.isEmpty() ? null : new BigDecimal(s);
+	}
+
+	static String toText(Object v) {
+		if (v == null || v instanceof String) {
+			return (String) v;
+		}
+		if (v instanceof BigDecimal) {
+			return ((BigDecimal) v).toPlainString();
+		}
+		return v.toString();
+	}
+
+	static boolean isNumeric(String s) {
+		String t = s.trim();
+		if (t.isEmpty()) {
+			return false;
+		}
+		try {
+			new BigDecimal(t);
+			return true;
+		} catch (NumberFormatException e) {
+			return false;
+		}
+	}
+
+	/**
+	 * Orders two non-null values: numbers by value across number types (a number and a numeric
+	 * string by value too), otherwise by their natural order or, failing that, their text.
+	 */
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	static int compare(Object a, Object b) {
+		if (a instanceof Number || b instanceof Number) {
+			if ((a instanceof Number || isNumeric(a.toString())) && (b instanceof Number || isNumeric(b.toString()))) {
+				return toBigDecimal(a).compareTo(toBigDecimal(b));
+			}
+			return toText(a).compareTo(toText(b));
+		}
+		if (a instanceof Comparable && a.getClass().isInstance(b)) {
+			return ((Comparable) a).compareTo(b);
+		}
+		return toText(a).compareTo(toText(b));
+	}
+
+	/** Orders with nulls first. */
+	static int compareNullsFirst(Object a, Object b) {
+		if (a == null || b == null) {
+			return a == null ? (b == null ? 0 : -1) : 1;
+		}
+		return compare(a, b);
+	}
+
+	/** A value usable as a hash key in which equal numbers of different types are one key. */
+	static Object key(Object v) {
+		if (v instanceof Number && !(v instanceof Double) && !(v instanceof Float)) {
+			BigDecimal d = toBigDecimal(v);
+			return d.signum() == 0 ? BigDecimal.ZERO : d.stripTrailingZeros();
+		}
+		return v;
+	}
+
+	static Object key(Object[] row, int[] idx) {
+		Object[] k = new Object[idx.length];
+		for (int i = 0; i < idx.length; i++) {
+			k[i] = key(row[idx[i]]);
+		}
+		return Arrays.asList(k);
+	}
+}
