@@ -1,0 +1,8 @@
+package kd.macc.sca.algox.constants;
+
+/**
+ * 单据通用字段
+ */
+public class BaseBillProp {
+
+}
