@@ -98,7 +98,7 @@ public class ScaCalcHelper {
     	
     	// When no equivalent record exists, -1 keeps the period filter in place instead of
     	// dropping it, so records from other periods are never mixed in.
-    	if(kd.macc.cad.common.utils.CadEmptyUtils.isEmpty(maxPeriodId)) {
+    	if(CadEmptyUtils.isEmpty(maxPeriodId)) {
     		maxPeriodId = -1L;
     	}
     	

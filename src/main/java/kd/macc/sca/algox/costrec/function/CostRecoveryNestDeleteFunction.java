@@ -9,7 +9,7 @@ import java.util.Set;
 import kd.bos.algo.ReduceGroupFunction;
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
-import kd.macc.cad.common.utils.CadEmptyUtils;
+import kd.macc.sca.algox.utils.CadEmptyUtils;
 import kd.macc.sca.algox.costrec.CostRecCalcHelper;
 
 /**

@@ -34,7 +34,7 @@ import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.util.StringUtils;
 import kd.macc.cad.common.dto.MaterialCodeDto;
 import kd.macc.cad.common.utils.CadBgParamUtils;
-import kd.macc.cad.common.utils.CadEmptyUtils;
+import kd.macc.sca.algox.utils.CadEmptyUtils;
 import kd.macc.cad.common.utils.DateUtils;
 import kd.macc.sca.algox.costrec.DebugInfoMsgHandler;
 import kd.macc.sca.algox.restore.CalServiceHelper;

@@ -25,7 +25,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.macc.cad.common.utils.CadEmptyUtils;
+import kd.macc.sca.algox.utils.CadEmptyUtils;
 import kd.macc.sca.algox.restore.function.DiffCheckDifftypeTranFunction;
 import kd.macc.sca.algox.restore.function.DiffTransOutTransDiffTypeFunction;
 import kd.macc.sca.algox.utils.BigDecimalUtils;

@@ -22,7 +22,7 @@ import kd.macc.cad.common.check.AbstractSingleCalcCheckAction;
 import kd.macc.cad.common.check.CalcCheckDetailResultInfo;
 import kd.macc.cad.common.helper.CalcKeycolHelper;
 import kd.macc.cad.common.helper.GroupCostHelper;
-import kd.macc.cad.common.utils.CadEmptyUtils;
+import kd.macc.sca.algox.utils.CadEmptyUtils;
 
 import net.sf.json.JSONArray;
 
