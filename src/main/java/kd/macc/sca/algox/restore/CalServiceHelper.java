@@ -1,0 +1,62 @@
+package kd.macc.sca.algox.restore;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.macc.cad.common.utils.CadBgParamUtils;
+import kd.macc.sca.algox.restore.common.DiffCalcDataArgs;
+
+/**
+ * What the difference allocation run asks of the inventory-costing application (fi/cal).
+ */
+public class CalServiceHelper {
+
+    /**
+     * Material dimensions a difference can be calculated on, besides the material itself.
+     */
+    private static final List<String> DIFF_MAT_DIMS = Arrays.asList("auxpty", "configuredcode", "tracknumber", "project", "lot", "wbs");
+
+    private CalServiceHelper() {
+    }
+
+    /**
+     * 刷新账薄成组: in business group mode the group records of the cost account are rebuilt in
+     * fi/cal before the run reads them; otherwise they are read as the account stores them.
+     */
+    public static void refreshGroupRecord(DiffCalcDataArgs args) {
+        if (!isBizGroupModel()) {
+            return;
+        }
+        Set<Long> costaccountIds = new HashSet<>(Collections.singleton(args.getCostaccountId()));
+        DispatchServiceHelper.invokeBizService("fi", "cal", "CalGroupRecordService", "refreshGroupRecord",
+                new Object[]{costaccountIds});
+    }
+
+    /**
+     * The material dimensions of the org's difference calculation: "material" and those named in
+     * the org's parameter diffMatCalcDim (comma separated).
+     */
+    public static Set<String> getDiffMaterialCalcDim(Long orgId) {
+        Set<String> dims = new HashSet<>(8);
+        dims.add("material");
+        String param = CadBgParamUtils.getCadBgParamForString(orgId, "diffMatCalcDim", "");
+        for (String dim : param.split(",")) {
+            if (DIFF_MAT_DIMS.contains(dim.trim())) {
+                dims.add(dim.trim());
+            }
+        }
+        return dims;
+    }
+
+    /**
+     * Whether group records come from fi/cal's business group service rather than the account
+     * group records.
+     */
+    public static boolean isBizGroupModel() {
+        return "1".equals(CadBgParamUtils.getCadBgParamForString("calBizGroupModel", "0"));
+    }
+}
