@@ -1,4 +1,4 @@
-// Stand-in for the host platform (kd.bos.algo): the in-memory data set; each operation reads this set and returns a new one.
+// Stand-in for the host platform (kd.bos.algo): the in-memory data set; each operation returns a new set, and iterating reads a set once.
 package kd.bos.algo.impl;
 
 import java.util.ArrayList;
@@ -35,12 +35,11 @@ public class ListDataSet implements DataSet {
 		return rows;
 	}
 
-	/** Marks the set read and gives its rows; a set is read once. */
+	/** The rows for an operation building a new set; iterating reads a set, once. */
 	List<Object[]> take() {
 		if (read) {
 			throw new IllegalStateException("data set already read or closed: " + meta);
 		}
-		read = true;
 		return rows;
 	}
 
@@ -52,6 +51,7 @@ public class ListDataSet implements DataSet {
 	@Override
 	public Iterator<Row> iterator() {
 		Iterator<Object[]> it = take().iterator();
+		read = true;
 		return new Iterator<Row>() {
 			@Override
 			public boolean hasNext() {
@@ -73,10 +73,7 @@ public class ListDataSet implements DataSet {
 
 	@Override
 	public DataSet copy() {
-		if (read) {
-			throw new IllegalStateException("data set already read or closed: " + meta);
-		}
-		return new ListDataSet(meta, rows);
+		return new ListDataSet(meta, take());
 	}
 
 	@Override
@@ -126,7 +123,8 @@ public class ListDataSet implements DataSet {
 		for (Object[] r : take()) {
 			Object[] o = new Object[n];
 			for (int i = 0; i < n; i++) {
-				o[i] = es[i].eval(meta, r);
+				Object v = es[i].eval(meta, r);
+				o[i] = es[i].isField() ? v : Expr.convert(v, fields[i].getDataType());
 			}
 			out.add(o);
 		}

@@ -4,12 +4,12 @@ package kd.bos.algo.impl;
 import java.math.BigDecimal;
 import java.util.Arrays;
 
-final class Values {
+public final class Values {
 
 	private Values() {
 	}
 
-	static Long toLong(Object v) {
+	public static Long toLong(Object v) {
 		if (v == null || v instanceof Long) {
 			return (Long) v;
 		}
@@ -23,12 +23,12 @@ final class Values {
 		return s.isEmpty() ? null : new BigDecimal(s).longValue();
 	}
 
-	static Integer toInteger(Object v) {
+	public static Integer toInteger(Object v) {
 		Long l = toLong(v);
 		return l == null ? null : l.intValue();
 	}
 
-	static BigDecimal toBigDecimal(Object v) {
+	public static BigDecimal toBigDecimal(Object v) {
 		if (v == null || v instanceof BigDecimal) {
 			return (BigDecimal) v;
 		}
@@ -45,7 +45,7 @@ final class Values {
 		return s.isEmpty() ? null : new BigDecimal(s);
 	}
 
-	static String toText(Object v) {
+	public static String toText(Object v) {
 		if (v == null || v instanceof String) {
 			return (String) v;
 		}
@@ -73,7 +73,7 @@ final class Values {
 	 * string by value too), otherwise by their natural order or, failing that, their text.
 	 */
 	@SuppressWarnings({ "unchecked", "rawtypes" })
-	static int compare(Object a, Object b) {
+	public static int compare(Object a, Object b) {
 		if (a instanceof Number || b instanceof Number) {
 			if ((a instanceof Number || isNumeric(a.toString())) && (b instanceof Number || isNumeric(b.toString()))) {
 				return toBigDecimal(a).compareTo(toBigDecimal(b));
@@ -103,7 +103,7 @@ final class Values {
 		return v;
 	}
 
-	static Object key(Object[] row, int[] idx) {
+	public static Object key(Object[] row, int[] idx) {
 		Object[] k = new Object[idx.length];
 		for (int i = 0; i < idx.length; i++) {
 			k[i] = key(row[idx[i]]);
