@@ -71,6 +71,10 @@ public class CalcResultObjectInfo implements Serializable {
 		this.costCenterId = costCenterId;
 	}
 
+	public Long getCostCenterId() {
+		return costCenterId;
+	}
+
 	public Long getMaterialId() {
 		return materialId;
 	}
@@ -109,6 +113,10 @@ public class CalcResultObjectInfo implements Serializable {
 
 	public void setProductType(String productType) {
 		this.productType = productType;
+	}
+
+	public BigDecimal getWeight() {
+		return weight;
 	}
 
 	public void setWeight(BigDecimal weight) {
