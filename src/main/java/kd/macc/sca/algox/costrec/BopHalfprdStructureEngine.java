@@ -7,11 +7,8 @@ public class BopHalfprdStructureEngine {
 	private static final Log logger = LogFactory.getLog(BopHalfprdStructureEngine.class);
 	private static final String ALGOKEY = "kd.macc.sca.mservice.recovery.BopHalfprdStructureEngine.";
 
-	/**
-	 * Does nothing with crParams, so calling it builds no structure.
-	 */
 	public void genBopHalfprdStructure(CostRecoveryParams crParams) {
-		// 空实现
+		new BopHalfprdStructureEngineV2().genBopHalfprdStructure(crParams);
 	}
 
 }

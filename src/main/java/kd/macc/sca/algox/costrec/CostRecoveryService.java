@@ -104,6 +104,7 @@ public class CostRecoveryService {
     };
 
     public void costRecovery(CostRecoveryParams crParams) throws KDBizException {
+        new CostRecoveryV2Service().costRecovery(crParams);
     }
 
 }

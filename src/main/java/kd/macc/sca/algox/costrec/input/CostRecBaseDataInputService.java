@@ -1,0 +1,283 @@
+package kd.macc.sca.algox.costrec.input;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.macc.sca.algox.costrec.CostRecCalcHelper;
+import kd.macc.sca.algox.costrec.CostRecoveryParams;
+import kd.macc.sca.algox.utils.IInfoMsgHandler;
+
+/**
+ * Reads cost recovery data for the run's parameters. Finished products come from the app's
+ * calculation result, structures from sca_halfprdstructure, opening balances from cal_balance.
+ */
+public abstract class CostRecBaseDataInputService implements CostRecDataInputService {
+
+	protected static final String ALGOKEY_PRE = "CostRecInput-";
+
+	private static final String PRODUCT_KEY = "costobject.manuorg invOrgId,costobject.material materialId,"
+			+ "costobject.bomversion materialVerId,costobject.auxpty materialAuxPropId,costobject.calckeycol calckeycolId";
+
+	protected CostRecoveryParams crParams;
+
+	public void setCrParams(CostRecoveryParams crParams) {
+		this.crParams = crParams;
+	}
+
+	/**
+	 * The entity holding the app's calculation result (header costobject, component entries).
+	 */
+	protected abstract String getCalcResultEntity();
+
+	@Override
+	public DataSet buildFinishDataSet(Long calOrgId, Long costaccountId, Set<String> matKeys,
+			IInfoMsgHandler inMsgHandler) {
+		QFilter compFilter = getCalcResultFilter(calOrgId, costaccountId, matKeys);
+		compFilter.and("entryentity.datatype", "not in", new String[] { "98", "99" });
+		DataSet compDs = QueryServiceHelper.queryDataSet(ALGOKEY_PRE + "finish", getCalcResultEntity(), PRODUCT_KEY
+				+ ",entryentity.material subMaterialId,entryentity.matversion subMertialVerId,"
+				+ "entryentity.auxpty subMerialAuxPropId,entryentity.keycolid subCalckeycolId,entryentity.element elementId,"
+				+ "entryentity.subelement subElementId,'A' isUnAbsorbd,entryentity.subelement.type subElementType,"
+				+ "entryentity.pdcompqty finishQty,entryentity.pdcompanount finishAmount", compFilter.toArray(), null);
+		compDs = compDs.groupBy(new String[] { "invOrgId", "materialId", "materialVerId", "materialAuxPropId",
+				"calckeycolId", "subMaterialId", "subMertialVerId", "subMerialAuxPropId", "subCalckeycolId", "elementId",
+				"subElementId", "isUnAbsorbd", "subElementType" }).sum("finishQty").sum("finishAmount").finish();
+
+		QFilter sumFilter = getCalcResultFilter(calOrgId, costaccountId, matKeys);
+		sumFilter.and("entryentity.datatype", "in", new String[] { "98", "99" });
+		DataSet productDs = QueryServiceHelper.queryDataSet(ALGOKEY_PRE + "finishProduct", getCalcResultEntity(),
+				PRODUCT_KEY + ",entryentity.pdcompqty productQty", sumFilter.toArray(), null);
+		productDs = productDs.groupBy(new String[] { "invOrgId", "materialId", "materialVerId", "materialAuxPropId",
+				"calckeycolId" }).sum("productQty").finish();
+
+		DataSet finishDs = compDs.leftJoin(productDs).on("invOrgId", "invOrgId").on("materialId", "materialId")
+				.on("materialVerId", "materialVerId").on("materialAuxPropId", "materialAuxPropId")
+				.on("calckeycolId", "calckeycolId")
+				.select(compDs.getRowMeta().getFieldNames(), new String[] { "productQty" }).finish();
+		return finishDs.select("invOrgId,materialId,materialVerId,materialAuxPropId,calckeycolId,subMaterialId,"
+				+ "subMertialVerId,subMerialAuxPropId,subCalckeycolId,elementId,subElementId,isUnAbsorbd,subElementType,"
+				+ "finishQty,finishAmount,case when productQty is null then 0.00 else productQty end as productQty");
+	}
+
+	@Override
+	public DataSet buildPreConstrDataSet(Long calOrgId, Long costaccountId, long periodId, Set<String> matKeys,
+			Map<String, Set<String>> matQueryLastMap) {
+		return buildPreConstrDataSet(calOrgId, costaccountId, periodId, matKeys);
+	}
+
+	@Override
+	public DataSet buildPreConstrDataSet(Long calOrgId, Long costaccountId, long periodId, Set<String> matKeys) {
+		QFilter filter = new QFilter("org", "=", calOrgId);
+		filter.and("costaccount", "=", costaccountId);
+		filter.and("period", "=", periodId);
+		if (crParams.getManuOrgId() != 0) {
+			filter.and("prdorg", "=", crParams.getManuOrgId());
+		}
+		filter.and(getMatKeyFilter(matKeys, "material", "calckeycol"));
+		return QueryServiceHelper.queryDataSet(ALGOKEY_PRE + "preConstr", "sca_halfprdstructure",
+				"storageorgunit invOrgId,entryentity.level level,entryentity.treepath treepath,"
+						+ "entryentity.keytreepath keytreepath,material materialId,materialversion materialVerId,"
+						+ "auxprop materialAuxPropId,calckeycol calckeycolId,entryentity.submaterial subMaterialId,"
+						+ "entryentity.submaterialversion subMertialVerId,entryentity.submaterialauxprop subMerialAuxPropId,"
+						+ "entryentity.subcalckeycol subCalckeycolId,entryentity.element elementId,"
+						+ "entryentity.subelement subElementId,entryentity.isunabsorb isUnAbsorbd,entryentity.qty qty,"
+						+ "entryentity.amountcoeff amountCoeff",
+				filter.toArray(), null);
+	}
+
+	/**
+	 * The balance row of the period holds the opening figures; a row carried from an earlier period
+	 * (period before, endperiod after this one) opens with its closing figures.
+	 */
+	@Override
+	public DataSet buildBalanceDataSet(Long calOrgId, Long costaccountId, Set<String> matKeys) {
+		DynamicObject period = BusinessDataServiceHelper.loadSingle(crParams.getPeriodId(), "bd_period");
+		int periodNum = period.getInt("periodyear") * 100 + period.getInt("periodnumber");
+		Set<Long> materialIds = new HashSet<>(matKeys.size());
+		CostRecCalcHelper.getMaterialIdFromKey(matKeys, materialIds, new HashSet<>(4));
+		QFilter filter = new QFilter("costaccount", "=", costaccountId);
+		filter.and("period", "<=", periodNum);
+		filter.and("endperiod", ">", periodNum);
+		filter.and("material", "in", materialIds);
+		DataSet balDs = QueryServiceHelper.queryDataSet(ALGOKEY_PRE + "balance", "cal_balance",
+				"storageorgunit invOrgId,material materialId,mversion materialVerId,assist materialAuxPropId,0L calckeycolId,"
+						+ "period,periodbeginqty,beginstandardcost + periodbegincostdiff as beginamount,periodendqty,"
+						+ "periodendstandardcost + periodendcostdiff as endamount",
+				filter.toArray(), null);
+		balDs = balDs.select("invOrgId,materialId,materialVerId,materialAuxPropId,calckeycolId,"
+				+ "case when period = " + periodNum + " then periodbeginqty else periodendqty end as preProQty,"
+				+ "case when period = " + periodNum + " then beginamount else endamount end as balanceAmount");
+		return balDs.groupBy(new String[] { "invOrgId", "materialId", "materialVerId", "materialAuxPropId",
+				"calckeycolId" }).sum("preProQty").sum("balanceAmount").finish();
+	}
+
+	/**
+	 * Materials to recover are the products finished in the period and those with an opening
+	 * structure. A product comes after the products it consumes; products consuming each other form
+	 * a nest group that shares one level.
+	 */
+	@Override
+	public List<Set<String>> getMatLvlList(List<List<String>> nestMatGroups, Set<String> nestMatTreePaths) {
+		Map<String, Set<String>> graph = new LinkedHashMap<>(64);
+		QFilter filter = new QFilter("costaccount", "in", crParams.getRelationCostAccountIds());
+		filter.and("period", "=", crParams.getPeriodId());
+		if (crParams.getManuOrgId() != 0) {
+			filter.and("costobject.manuorg", "=", crParams.getManuOrgId());
+		}
+		DataSet compDs = QueryServiceHelper.queryDataSet(ALGOKEY_PRE + "matLvl", getCalcResultEntity(),
+				"costobject.material materialId,costobject.calckeycol calckeycolId,entryentity.material subMaterialId,"
+						+ "entryentity.keycolid subCalckeycolId,entryentity.subelement.type subElementType",
+				filter.toArray(), null);
+		List<String[]> edges = new ArrayList<>(64);
+		for (Row row : compDs) {
+			String matKey = CostRecCalcHelper.getKeyIdStr(row.getLong("materialId"), row.getLong("calckeycolId"));
+			graph.computeIfAbsent(matKey, key -> new TreeSet<>());
+			Long subMaterialId = row.getLong("subMaterialId");
+			if ("001".equals(row.getString("subElementType")) && subMaterialId != null && subMaterialId != 0L) {
+				edges.add(new String[] { matKey, CostRecCalcHelper.getKeyIdStr(subMaterialId, row.getLong("subCalckeycolId")) });
+			}
+		}
+		QFilter structFilter = new QFilter("costaccount", "in", crParams.getRelationCostAccountIds());
+		structFilter.and("period", "=", crParams.getPeriodId());
+		if (crParams.getManuOrgId() != 0) {
+			structFilter.and("prdorg", "=", crParams.getManuOrgId());
+		}
+		for (DynamicObject struct : QueryServiceHelper.query("sca_halfprdstructure", "material,calckeycol",
+				structFilter.toArray())) {
+			graph.computeIfAbsent(CostRecCalcHelper.getKeyIdStr(struct.getLong("material"), struct.getLong("calckeycol")),
+					key -> new TreeSet<>());
+		}
+		for (String[] edge : edges) {
+			if (graph.containsKey(edge[1]) && !edge[0].equals(edge[1])) {
+				graph.get(edge[0]).add(edge[1]);
+			}
+		}
+		return new LevelBuilder(graph).build(nestMatGroups, nestMatTreePaths);
+	}
+
+	@Override
+	public DataSet buildTransInDataSet(Long costaccountId, Long calOrgId, Set<String> matKeys) {
+		throw new UnsupportedOperationException();
+	}
+
+	@Override
+	public DataSet buildPurInDataSet(Set<String> matKeys) {
+		throw new UnsupportedOperationException();
+	}
+
+	protected QFilter getCalcResultFilter(Long calOrgId, Long costaccountId, Set<String> matKeys) {
+		QFilter filter = new QFilter("org", "=", calOrgId);
+		filter.and("costaccount", "=", costaccountId);
+		filter.and("period", "=", crParams.getPeriodId());
+		if (crParams.getManuOrgId() != 0) {
+			filter.and("costobject.manuorg", "=", crParams.getManuOrgId());
+		}
+		filter.and(getMatKeyFilter(matKeys, "costobject.material", "costobject.calckeycol"));
+		return filter;
+	}
+
+	/**
+	 * An empty key set matches nothing.
+	 */
+	protected QFilter getMatKeyFilter(Set<String> matKeys, String materialField, String keycolField) {
+		if (matKeys.isEmpty()) {
+			return new QFilter(materialField, "in", new HashSet<>(0));
+		}
+		return CostRecCalcHelper.getMatKeyQFilter(matKeys, materialField, keycolField);
+	}
+
+	/**
+	 * Low-level codes over the product graph: strongly connected parts (Tarjan) are nest groups; a
+	 * part's level is one above the highest level of the parts it consumes.
+	 */
+	private static class LevelBuilder {
+		private final Map<String, Set<String>> graph;
+		private final Map<String, Integer> index = new HashMap<>(64);
+		private final Map<String, Integer> lowLink = new HashMap<>(64);
+		private final List<String> stack = new ArrayList<>(64);
+		private final Map<String, Integer> partOf = new HashMap<>(64);
+		private final List<List<String>> parts = new ArrayList<>(64);
+		private final Map<Integer, Integer> partLevel = new HashMap<>(64);
+
+		LevelBuilder(Map<String, Set<String>> graph) {
+			this.graph = graph;
+		}
+
+		List<Set<String>> build(List<List<String>> nestMatGroups, Set<String> nestMatTreePaths) {
+			for (String node : graph.keySet()) {
+				if (!index.containsKey(node)) {
+					connect(node);
+				}
+			}
+			List<Set<String>> levels = new ArrayList<>(8);
+			for (int p = 0; p < parts.size(); p++) {
+				List<String> part = parts.get(p);
+				int level = level(p);
+				while (levels.size() <= level) {
+					levels.add(new HashSet<>(16));
+				}
+				levels.get(level).addAll(part);
+				if (part.size() > 1) {
+					List<String> group = new ArrayList<>(new TreeSet<>(part));
+					nestMatGroups.add(group);
+					nestMatTreePaths.add(String.join("@", group) + "@" + group.get(0));
+				}
+			}
+			return levels;
+		}
+
+		private void connect(String node) {
+			index.put(node, index.size());
+			lowLink.put(node, index.get(node));
+			stack.add(node);
+			for (String sub : graph.get(node)) {
+				if (!index.containsKey(sub)) {
+					connect(sub);
+					lowLink.put(node, Math.min(lowLink.get(node), lowLink.get(sub)));
+				} else if (stack.contains(sub)) {
+					lowLink.put(node, Math.min(lowLink.get(node), index.get(sub)));
+				}
+			}
+			if (lowLink.get(node).equals(index.get(node))) {
+				List<String> part = new ArrayList<>(2);
+				String member;
+				do {
+					member = stack.remove(stack.size() - 1);
+					partOf.put(member, parts.size());
+					part.add(member);
+				} while (!member.equals(node));
+				parts.add(part);
+			}
+		}
+
+		private int level(int p) {
+			Integer level = partLevel.get(p);
+			if (level != null) {
+				return level;
+			}
+			int max = -1;
+			for (String member : parts.get(p)) {
+				for (String sub : graph.get(member)) {
+					int subPart = partOf.get(sub);
+					if (subPart != p) {
+						max = Math.max(max, level(subPart));
+					}
+				}
+			}
+			partLevel.put(p, max + 1);
+			return max + 1;
+		}
+	}
+}
