@@ -15,7 +15,10 @@ import kd.macc.cad.common.helper.GroupCostHelper;
 import kd.macc.cad.common.utils.CadBgParamUtils;
 import kd.macc.sca.algox.constants.TaskRecordProp;
 import kd.macc.sca.algox.restore.action.AbstractDiffCalcAction;
+import kd.macc.sca.algox.restore.action.DiffCalcAction;
+import kd.macc.sca.algox.restore.action.DiffCalcResultAction;
 import kd.macc.sca.algox.restore.action.DiffMaterialLvlCalcAction;
+import kd.macc.sca.algox.restore.action.DiffResultCheckAction;
 import kd.macc.sca.algox.restore.common.DiffCalcContext;
 import kd.macc.sca.algox.restore.common.DiffCalcDataArgs;
 import kd.macc.sca.algox.utils.FactCostReductTaskHelper;
@@ -51,7 +54,8 @@ public class DiffCalcService {
         context.setDiffAllocDealUAlloc("1".equals(CadBgParamUtils.getCadBgParamForString("diffAllocDealUAlloc", "1")));
         context.setDiffAllocSaveCadjId("1".equals(CadBgParamUtils.getCadBgParamForString("diffAllocSaveCadjId", "0")));
 
-        AbstractDiffCalcAction[] actions = {new DiffMaterialLvlCalcAction()};
+        AbstractDiffCalcAction[] actions = {new DiffMaterialLvlCalcAction(), new DiffCalcAction(), new DiffCalcResultAction(),
+                new DiffResultCheckAction()};
         RestoreCalcReportHelper.setCurReportId(args.getCalcReportId());
         try {
             for (AbstractDiffCalcAction action : actions) {
