@@ -13,7 +13,7 @@ import kd.bos.algo.RowMeta;
 import kd.bos.algo.impl.ListDataSet;
 import kd.bos.algo.impl.Values;
 import kd.bos.algo.input.DataSetInput;
-import kd.bos.algo.input.Input;
+import kd.bos.algo.Input;
 import kd.bos.algo.input.OrmInput;
 import kd.bos.algo.output.DataSetOutput;
 import kd.bos.algo.output.Output;

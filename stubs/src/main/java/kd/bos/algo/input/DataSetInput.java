@@ -2,6 +2,7 @@
 package kd.bos.algo.input;
 
 import kd.bos.algo.DataSet;
+import kd.bos.algo.Input;
 
 public class DataSetInput implements Input {
 

@@ -1,6 +1,7 @@
 // Stand-in for the host platform (kd.bos.algo.input): a job input holding an ORM query (entity, select, filters, optional column types).
 package kd.bos.algo.input;
 
+import kd.bos.algo.Input;
 import kd.bos.algo.RowMeta;
 import kd.bos.orm.query.QFilter;
 
