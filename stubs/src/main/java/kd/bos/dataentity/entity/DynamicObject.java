@@ -1,0 +1,151 @@
+// Stand-in for the host platform (kd.bos.dataentity.entity): a data object, either an entity object of the schema (loaded or new; references held by id and loaded when navigated) or a query result row keyed by alias.
+package kd.bos.dataentity.entity;
+
+import java.math.BigDecimal;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.orm.impl.OrmSchema;
+import kd.bos.orm.impl.OrmStore;
+
+public class DynamicObject {
+
+	private final OrmSchema.Node type;
+	private final Map<String, Object> values = new LinkedHashMap<>();
+	private final Map<String, DynamicObject> loadedRefs = new HashMap<>();
+
+	/** An object of an entity, entry or sub-entry of the schema; null for a query result row. */
+	public DynamicObject(OrmSchema.Node type) {
+		this.type = type;
+	}
+
+	/** The schema node of this object, or null for a query result row. */
+	public OrmSchema.Node getType() {
+		return type;
+	}
+
+	/** The values by lower-case name (entries as collections, references as ids or objects). */
+	public Map<String, Object> getValues() {
+		return values;
+	}
+
+	public Object getPkValue() {
+		return values.get("id");
+	}
+
+	public void set(String name, Object value) {
+		String key = name.toLowerCase();
+		values.put(key, value);
+		loadedRefs.remove(key);
+	}
+
+	/** The value of a property; a dotted key not held as such navigates references. */
+	public Object get(String name) {
+		String key = name.trim().toLowerCase();
+		if (values.containsKey(key)) {
+			Object v = values.get(key);
+			return type != null && type.entry(key) == null && OrmSchema.isReference(type.type(key)) ? getDynamicObject(key) : v;
+		}
+		int dot = key.indexOf('.');
+		if (dot > 0) {
+			String head = key.substring(0, dot);
+			String rest = key.substring(dot + 1);
+			Object raw = values.get(head);
+			if ("id".equals(rest) && !(raw instanceof DynamicObject)) {
+				return raw;
+			}
+			DynamicObject ref = getDynamicObject(head);
+			return ref == null ? null : ref.get(rest);
+		}
+		if (type != null && type.entry(key) != null) {
+			return getDynamicObjectCollection(key);
+		}
+		return null;
+	}
+
+	/** A referenced object: the one set, or the one loaded by the id held. */
+	public DynamicObject getDynamicObject(String name) {
+		String key = name.toLowerCase();
+		Object raw = values.get(key);
+		if (raw instanceof DynamicObject || raw == null) {
+			return (DynamicObject) raw;
+		}
+		String refType = type == null ? null : type.type(key);
+		if (!OrmSchema.isReference(refType) || Long.valueOf(0L).equals(raw)) {
+			return null;
+		}
+		return loadedRefs.computeIfAbsent(key, k -> OrmStore.load(raw, refType));
+	}
+
+	public DynamicObjectCollection getDynamicObjectCollection(String name) {
+		String key = name.toLowerCase();
+		Object v = values.get(key);
+		if (v == null) {
+			OrmSchema.Node entry = type == null ? null : type.entry(key);
+			if (entry == null) {
+				return null;
+			}
+			v = new DynamicObjectCollection(entry);
+			values.put(key, v);
+		}
+		return (DynamicObjectCollection) v;
+	}
+
+	// A value with references given as their ids.
+	private Object raw(String name) {
+		String key = name.trim().toLowerCase();
+		Object v = values.containsKey(key) ? values.get(key) : get(key);
+		return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v;
+	}
+
+	public long getLong(String name) {
+		Object v = raw(name);
+		if (v instanceof Number) {
+			return ((Number) v).longValue();
+		}
+		return v == null || v.toString().trim().isEmpty() ? 0L : Long.parseLong(v.toString().trim());
+	}
+
+	public int getInt(String name) {
+		Object v = raw(name);
+		if (v instanceof Number) {
+			return ((Number) v).intValue();
+		}
+		return v == null || v.toString().trim().isEmpty() ? 0 : Integer.parseInt(v.toString().trim());
+	}
+
+	public BigDecimal getBigDecimal(String name) {
+		Object v = raw(name);
+		if (v == null) {
+			return BigDecimal.ZERO;
+		}
+		return v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString().trim());
+	}
+
+	public String getString(String name) {
+		Object v = raw(name);
+		return v == null ? null : v.toString();
+	}
+
+	public Date getDate(String name) {
+		return (Date) raw(name);
+	}
+
+	public boolean getBoolean(String name) {
+		Object v = raw(name);
+		if (v instanceof Boolean) {
+			return (Boolean) v;
+		}
+		if (v instanceof Number) {
+			return ((Number) v).intValue() != 0;
+		}
+		return v != null && ("1".equals(v.toString().trim()) || "true".equalsIgnoreCase(v.toString().trim()));
+	}
+
+	@Override
+	public String toString() {
+		return (type == null ? "" : type.getName()) + values;
+	}
+}

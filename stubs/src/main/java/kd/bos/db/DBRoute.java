@@ -1,0 +1,16 @@
+// Stand-in for the host platform (kd.bos.db): the route (database) a statement goes to; the stand-in has one database for every route.
+package kd.bos.db;
+
+public class DBRoute {
+
+	private final String routeKey;
+
+	public DBRoute(String routeKey) {
+		this.routeKey = routeKey;
+	}
+
+	@Override
+	public String toString() {
+		return routeKey;
+	}
+}
