@@ -10,7 +10,6 @@ import java.util.Set;
 
 import kd.bos.algo.RowMeta;
 import kd.bos.algox.Collector;
-import kd.bos.algox.GroupReduceFunction;
 import kd.bos.algox.RowX;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -18,7 +17,6 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.macc.sca.algox.costrec.CostRecCalcHelper;
 import kd.macc.sca.algox.costrec.CostRecoveryParams;
-import kd.macc.sca.algox.utils.BigDecimalUtils;
 
 /**
  * Saves one product of one inventory org: the recovery bill (sca_costrecovry) of the period with
@@ -26,26 +24,18 @@ import kd.macc.sca.algox.utils.BigDecimalUtils;
  * sca_halfprdstructure unless a user has changed it) from its own lines: quantity per product unit
  * and share of the product amount, opening, finished, transferred-in and purchased together.
  */
-public class CostRecoveryPreConstrBillSaveFunction extends GroupReduceFunction {
+public class CostRecoveryPreConstrBillSaveFunction extends AbstractCostRecoveryFunction {
 
 	private static final long serialVersionUID = 1L;
 
-	private RowMeta srcMeta;
-	private CostRecoveryParams crParams;
 	private Map<Long, Set<String>> userModifyMaterialIdSetMap;
 	private Map<Long, Long> keyCalOrgIdValCostAccountIdMap;
 
 	public CostRecoveryPreConstrBillSaveFunction(RowMeta srcMeta, CostRecoveryParams crParams,
 			Map<Long, Set<String>> userModifyMaterialIdSetMap, Map<Long, Long> keyCalOrgIdValCostAccountIdMap) {
-		this.srcMeta = srcMeta;
-		this.crParams = crParams;
+		super(srcMeta, crParams);
 		this.userModifyMaterialIdSetMap = userModifyMaterialIdSetMap;
 		this.keyCalOrgIdValCostAccountIdMap = keyCalOrgIdValCostAccountIdMap;
-	}
-
-	@Override
-	public RowMeta getResultRowMeta() {
-		return srcMeta;
 	}
 
 	@Override
@@ -97,8 +87,8 @@ public class CostRecoveryPreConstrBillSaveFunction extends GroupReduceFunction {
 			set(row, "addPreQty", addPreQty);
 			set(row, "actAmount", get(row, "actAmountForFinish").add(get(row, "actAmountForTrans"))
 					.add(get(row, "actAmountForPurs")));
-			BigDecimal unitQty = CostRecoveryCalculateFunction.divide(lineQty, productQty, getQtyScale());
-			BigDecimal amountCoeff = CostRecoveryCalculateFunction.divide(lineAmt, productAmt, 10);
+			BigDecimal unitQty = divide(lineQty, productQty, getQtyScale());
+			BigDecimal amountCoeff = divide(lineAmt, productAmt, 10);
 
 			DynamicObject entry = billEntries.addNew();
 			setLine(entry, row);
@@ -189,30 +179,5 @@ public class CostRecoveryPreConstrBillSaveFunction extends GroupReduceFunction {
 
 	private BigDecimal getLineAmt(RowX row) {
 		return get(row, "preAmount").add(get(row, "finAmount")).add(get(row, "transInAmt")).add(get(row, "pursInAmt"));
-	}
-
-	private int getQtyScale() {
-		return crParams.getMatPricise() == null ? 10 : crParams.getMatPricise();
-	}
-
-	private BigDecimal get(RowX row, String field) {
-		return BigDecimalUtils.getBigDecimalOrZero(row.getBigDecimal(srcMeta.getFieldIndex(field)));
-	}
-
-	private Long getLong(RowX row, String field) {
-		return row.getLong(srcMeta.getFieldIndex(field));
-	}
-
-	private int getInt(RowX row, String field) {
-		Integer value = row.getInteger(srcMeta.getFieldIndex(field));
-		return value == null ? 0 : value;
-	}
-
-	private String getString(RowX row, String field) {
-		return row.getString(srcMeta.getFieldIndex(field));
-	}
-
-	private void set(RowX row, String field, Object value) {
-		row.set(srcMeta.getFieldIndex(field), value);
 	}
 }

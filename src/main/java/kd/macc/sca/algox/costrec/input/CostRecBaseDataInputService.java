@@ -9,8 +9,12 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
+import kd.bos.algo.Algo;
 import kd.bos.algo.DataSet;
+import kd.bos.algo.DataType;
+import kd.bos.algo.Field;
 import kd.bos.algo.Row;
+import kd.bos.algo.RowMeta;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -105,12 +109,10 @@ public abstract class CostRecBaseDataInputService implements CostRecDataInputSer
 	public DataSet buildBalanceDataSet(Long calOrgId, Long costaccountId, Set<String> matKeys) {
 		DynamicObject period = BusinessDataServiceHelper.loadSingle(crParams.getPeriodId(), "bd_period");
 		int periodNum = period.getInt("periodyear") * 100 + period.getInt("periodnumber");
-		Set<Long> materialIds = new HashSet<>(matKeys.size());
-		CostRecCalcHelper.getMaterialIdFromKey(matKeys, materialIds, new HashSet<>(4));
 		QFilter filter = new QFilter("costaccount", "=", costaccountId);
 		filter.and("period", "<=", periodNum);
 		filter.and("endperiod", ">", periodNum);
-		filter.and("material", "in", materialIds);
+		filter.and("material", "in", getMaterialIds(matKeys));
 		DataSet balDs = QueryServiceHelper.queryDataSet(ALGOKEY_PRE + "balance", "cal_balance",
 				"storageorgunit invOrgId,material materialId,mversion materialVerId,assist materialAuxPropId,0L calckeycolId,"
 						+ "period,periodbeginqty,beginstandardcost + periodbegincostdiff as beginamount,periodendqty,"
@@ -167,14 +169,77 @@ public abstract class CostRecBaseDataInputService implements CostRecDataInputSer
 		return new LevelBuilder(graph).build(nestMatGroups, nestMatTreePaths);
 	}
 
+	/**
+	 * Inventory cost records of direct transfers into the org (im_transdirbill, IN) in the period,
+	 * with the org and period they left from. A transfer that left in an earlier period is resolved
+	 * from the structure saved by that period's run, that is under the period after it.
+	 */
 	@Override
 	public DataSet buildTransInDataSet(Long costaccountId, Long calOrgId, Set<String> matKeys) {
-		throw new UnsupportedOperationException();
+		QFilter filter = new QFilter("calorg", "=", calOrgId);
+		filter.and("costaccount", "=", costaccountId);
+		filter.and("period", "=", crParams.getPeriodId());
+		filter.and("calbilltype", "=", "IN");
+		filter.and("bizentityobject", "=", "im_transdirbill");
+		filter.and("entry.material", "in", getMaterialIds(matKeys));
+		DataSet transDs = QueryServiceHelper.queryDataSet(ALGOKEY_PRE + "transIn", "cal_costrecord_subentity",
+				"storageorgunit transInOrgId,transoutorg transOutOrgId,entry.material materialId,entry.mversion materialVerId,"
+						+ "entry.assist materialAuxPropId,0L calckeycolId,outperiod outPeriodId,entry.baseqty transInQty,"
+						+ "entry.actualcost transInAmt",
+				filter.toArray(), null);
+		transDs = transDs.groupBy(new String[] { "transInOrgId", "transOutOrgId", "materialId", "materialVerId",
+				"materialAuxPropId", "calckeycolId", "outPeriodId" }).sum("transInQty").sum("transInAmt").finish();
+		DataSet nextPeriodDs = getNextPeriodDataSet();
+		return transDs.leftJoin(nextPeriodDs).on("outPeriodId", "periodId")
+				.select(transDs.getRowMeta().getFieldNames(), new String[] { "nextPeriodId getHalfHidePeriodId" })
+				.finish();
 	}
 
+	/**
+	 * Inventory cost records of purchases (im_purinbill, IN) of the run's cal orgs in the period that
+	 * were sold by another cal org of the run.
+	 */
 	@Override
 	public DataSet buildPurInDataSet(Set<String> matKeys) {
-		throw new UnsupportedOperationException();
+		QFilter filter = new QFilter("calorg", "in", crParams.getRelationCalOrgIds());
+		filter.and("costaccount", "in", crParams.getRelationCostAccountIds());
+		filter.and("period", "=", crParams.getPeriodId());
+		filter.and("calbilltype", "=", "IN");
+		filter.and("bizentityobject", "=", "im_purinbill");
+		filter.and("salescalorg", "in", crParams.getRelationCalOrgIds());
+		filter.and("entry.material", "in", getMaterialIds(matKeys));
+		DataSet purDs = QueryServiceHelper.queryDataSet(ALGOKEY_PRE + "purIn", "cal_costrecord_subentity",
+				"calorg calOrgId,storageorgunit invOrgId,salescalorg salesCalOrgId,entry.material materialId,"
+						+ "entry.mversion materialVerId,entry.assist materialAuxPropId,0L calckeycolId,entry.baseqty pursInQty,"
+						+ "entry.actualcost pursInAmt",
+				filter.toArray(), null);
+		return purDs.filter("salesCalOrgId != calOrgId").groupBy(new String[] { "calOrgId", "invOrgId", "salesCalOrgId",
+				"materialId", "materialVerId", "materialAuxPropId", "calckeycolId" }).sum("pursInQty").sum("pursInAmt")
+				.finish();
+	}
+
+	/**
+	 * Each period with the one after it, by year and number.
+	 */
+	protected DataSet getNextPeriodDataSet() {
+		List<Object[]> periods = new ArrayList<>(16);
+		for (DynamicObject period : QueryServiceHelper.query("bd_period", "id,periodyear,periodnumber", new QFilter[0])) {
+			periods.add(new Object[] { period.getLong("id"), period.getInt("periodyear") * 100 + period.getInt("periodnumber") });
+		}
+		periods.sort((a, b) -> Integer.compare((Integer) a[1], (Integer) b[1]));
+		List<Object[]> rows = new ArrayList<>(periods.size());
+		for (int i = 0; i + 1 < periods.size(); i++) {
+			rows.add(new Object[] { periods.get(i)[0], periods.get(i + 1)[0] });
+		}
+		RowMeta rowMeta = new RowMeta(new Field[] { new Field("periodId", DataType.LongType),
+				new Field("nextPeriodId", DataType.LongType) });
+		return Algo.create(ALGOKEY_PRE + "nextPeriod").createDataSet(rows.iterator(), rowMeta);
+	}
+
+	protected Set<Long> getMaterialIds(Set<String> matKeys) {
+		Set<Long> materialIds = new HashSet<>(matKeys.size());
+		CostRecCalcHelper.getMaterialIdFromKey(matKeys, materialIds, new HashSet<>(4));
+		return materialIds;
 	}
 
 	protected QFilter getCalcResultFilter(Long calOrgId, Long costaccountId, Set<String> matKeys) {
