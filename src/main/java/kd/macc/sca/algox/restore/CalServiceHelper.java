@@ -11,13 +11,9 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.resource.ResManager;
-import kd.bos.exception.KDBizException;
-import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.server.TaskDispatcher;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.macc.cad.common.utils.CadBgParamUtils;
 import kd.macc.sca.algox.restore.common.DiffCalcDataArgs;
@@ -67,7 +63,7 @@ public class CalServiceHelper {
 
     /**
      * 差异转出结果推送存货核算：转出参数存入 sca_parparam，由差异转出异步任务（CalStandardCostDiffBillTask）
-     * 按 paramId 调用存货接口生成标准成本差异单；等待任务结束，任务失败则报错。
+     * 按 paramId 调用存货接口生成标准成本差异单；等待任务结束，任务失败时抛出其异常。
      */
     public static void transOutCostDiffInfoToCalSystem(DiffCalcDataArgs args, List<Map<String, Object>> stdCostDiffBillSet) {
         DynamicObject param = BusinessDataServiceHelper.newDynamicObject("sca_parparam");
@@ -78,22 +74,7 @@ public class CalServiceHelper {
         taskParams.put("paramId", param.getLong("id"));
         taskParams.put("batchInfo", String.format("%s-%s", args.getTaskRecordId(), stdCostDiffBillSet.size()));
         String taskId = TaskDispatcher.dispatch("CalStandardCostDiffBillTask", CalStandardCostDiffBillTask.class.getName(), taskParams);
-        while (true) {
-            DynamicObject task = QueryServiceHelper.queryOne("sch_task", "status", new QFilter("id", "=", taskId).toArray());
-            if (task != null && "COMPLETED".equals(task.getString("status"))) {
-                return;
-            }
-            if (task != null && "FAILED".equals(task.getString("status"))) {
-                throw new KDBizException(ResManager.loadKDString("差异转出调用存货标准成本差异单生成接口失败。",
-                        "CalServiceHelper_0", "macc-sca-algox"));
-            }
-            try {
-                Thread.sleep(200L);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                throw new KDBizException(e.getMessage());
-            }
-        }
+        TaskDispatcher.await(taskId);
     }
 
     /**
