@@ -13,11 +13,31 @@ public class DebugInfoMsgHandler implements IInfoMsgHandler {
 
 	private static final long serialVersionUID = 1L;
 
-	private final Long taskRecordId;
-	private final long seq;
+	private Long taskRecordId;
+	// 分录序号，或分录id
+	private long seq;
+
+	public DebugInfoMsgHandler() {
+	}
 
 	public DebugInfoMsgHandler(Long taskRecordId, long seq) {
 		this.taskRecordId = taskRecordId;
+		this.seq = seq;
+	}
+
+	public Long getTaskRecordId() {
+		return taskRecordId;
+	}
+
+	public void setTaskRecordId(Long taskRecordId) {
+		this.taskRecordId = taskRecordId;
+	}
+
+	public long getSeq() {
+		return seq;
+	}
+
+	public void setSeq(long seq) {
 		this.seq = seq;
 	}
 
@@ -31,7 +51,7 @@ public class DebugInfoMsgHandler implements IInfoMsgHandler {
 			return;
 		}
 		for (DynamicObject entry : record.getDynamicObjectCollection(TaskRecordProp.ENTITYENTRY)) {
-			if (entry.getInt(TaskRecordProp.SEQ) == seq) {
+			if (entry.getInt(TaskRecordProp.SEQ) == seq || entry.getLong("id") == seq) {
 				String detail = entry.getString(TaskRecordProp.DETAIL);
 				entry.set(TaskRecordProp.DETAIL, detail == null ? msg : detail + "\r\n" + msg);
 				SaveServiceHelper.save(new DynamicObject[] { record });
