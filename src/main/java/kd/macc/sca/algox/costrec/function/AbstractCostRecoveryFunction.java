@@ -2,9 +2,11 @@ package kd.macc.sca.algox.costrec.function;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.algo.RowMeta;
+import kd.bos.algox.Collector;
 import kd.bos.algox.GroupReduceFunction;
 import kd.bos.algox.RowX;
 import kd.macc.sca.algox.costrec.CostRecoveryParams;
@@ -32,6 +34,31 @@ public abstract class AbstractCostRecoveryFunction extends GroupReduceFunction {
 	@Override
 	public RowMeta getResultRowMeta() {
 		return srcMeta;
+	}
+
+	/**
+	 * Computes the product of the group (with ownOnly, from its own lines, subEntryType 0, while the
+	 * other rows pass unchanged) and, when actFields is given ({qty field, amount field, the
+	 * quantity fields and the amount fields they are the sum of}), the lines' actual figures.
+	 */
+	protected void reduceLines(Iterable<RowX> iterable, Collector collector, boolean ownOnly, String[] qtyFields,
+			String[] amtFields, String[] proQtyFields, String[][] actFields) {
+		List<RowX> rows = new ArrayList<>(16);
+		for (RowX row : iterable) {
+			if (!ownOnly || getInt(row, "subEntryType") == 0) {
+				rows.add(row);
+			} else {
+				collector.collect(row);
+			}
+		}
+		calcProductLines(rows, qtyFields, amtFields, proQtyFields);
+		for (RowX row : rows) {
+			if (actFields != null) {
+				set(row, actFields[0][0], sum(row, actFields[1]));
+				set(row, actFields[0][1], sum(row, actFields[2]));
+			}
+			collector.collect(row);
+		}
 	}
 
 	/**

@@ -1,8 +1,5 @@
 package kd.macc.sca.algox.costrec.function;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import kd.bos.algo.RowMeta;
 import kd.bos.algox.Collector;
 import kd.bos.algox.RowX;
@@ -23,21 +20,9 @@ public class CostRecoveryCalculateForTransInFunction extends AbstractCostRecover
 
 	@Override
 	public void reduce(Iterable<RowX> iterable, Collector collector) {
-		List<RowX> ownRows = new ArrayList<>(16);
-		for (RowX row : iterable) {
-			if (getInt(row, "subEntryType") == 0) {
-				ownRows.add(row);
-			} else {
-				collector.collect(row);
-			}
-		}
-		calcProductLines(ownRows, new String[] { "preQty", "finQty", "transInQty" },
+		reduceLines(iterable, collector, true, new String[] { "preQty", "finQty", "transInQty" },
 				new String[] { "preAmount", "finAmount", "transInAmt" },
-				new String[] { "preProQty", "proQty", "proTransInQty" });
-		for (RowX row : ownRows) {
-			set(row, "actQtyForTrans", get(row, "transInQty"));
-			set(row, "actAmountForTrans", get(row, "transInAmt"));
-			collector.collect(row);
-		}
+				new String[] { "preProQty", "proQty", "proTransInQty" },
+				new String[][] { { "actQtyForTrans", "actAmountForTrans" }, { "transInQty" }, { "transInAmt" } });
 	}
 }

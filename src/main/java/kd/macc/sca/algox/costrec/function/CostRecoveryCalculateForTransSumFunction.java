@@ -1,8 +1,5 @@
 package kd.macc.sca.algox.costrec.function;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import kd.bos.algo.RowMeta;
 import kd.bos.algox.Collector;
 import kd.bos.algox.RowX;
@@ -22,15 +19,8 @@ public class CostRecoveryCalculateForTransSumFunction extends AbstractCostRecove
 
 	@Override
 	public void reduce(Iterable<RowX> iterable, Collector collector) {
-		List<RowX> rows = new ArrayList<>(16);
-		for (RowX row : iterable) {
-			rows.add(row);
-		}
-		calcProductLines(rows, new String[] { "preQty", "finQty", "transInQty" },
+		reduceLines(iterable, collector, false, new String[] { "preQty", "finQty", "transInQty" },
 				new String[] { "preAmount", "finAmount", "transInAmt" },
-				new String[] { "preProQty", "proQty", "proTransInQty" });
-		for (RowX row : rows) {
-			collector.collect(row);
-		}
+				new String[] { "preProQty", "proQty", "proTransInQty" }, null);
 	}
 }

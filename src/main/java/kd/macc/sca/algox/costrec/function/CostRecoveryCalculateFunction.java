@@ -1,8 +1,5 @@
 package kd.macc.sca.algox.costrec.function;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import kd.bos.algo.RowMeta;
 import kd.bos.algox.Collector;
 import kd.bos.algox.RowX;
@@ -23,16 +20,9 @@ public class CostRecoveryCalculateFunction extends AbstractCostRecoveryFunction 
 
 	@Override
 	public void reduce(Iterable<RowX> iterable, Collector collector) {
-		List<RowX> rows = new ArrayList<>(16);
-		for (RowX row : iterable) {
-			rows.add(row);
-		}
-		calcProductLines(rows, new String[] { "preQty", "finQty" }, new String[] { "preAmount", "finAmount" },
-				new String[] { "preProQty", "proQty" });
-		for (RowX row : rows) {
-			set(row, "actQtyForFinish", get(row, "preQty").add(get(row, "finQty")));
-			set(row, "actAmountForFinish", get(row, "preAmount").add(get(row, "finAmount")));
-			collector.collect(row);
-		}
+		reduceLines(iterable, collector, false, new String[] { "preQty", "finQty" },
+				new String[] { "preAmount", "finAmount" }, new String[] { "preProQty", "proQty" },
+				new String[][] { { "actQtyForFinish", "actAmountForFinish" }, { "preQty", "finQty" },
+						{ "preAmount", "finAmount" } });
 	}
 }
