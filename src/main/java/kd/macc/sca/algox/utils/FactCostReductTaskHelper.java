@@ -89,11 +89,29 @@ public class FactCostReductTaskHelper {
 	}
 
 	/**
-	 * Marks the task failed and adds an entry with the error.
+	 * The steps still running fail with the error as their detail; without a running step the error
+	 * gets an entry of its own.
 	 */
 	public static void writeErroToTaskRecordEntry(Long taskRecordId, Exception e) {
-		saveTaskRecordEntry(taskRecordId, "error", e.getClass().getName(), TaskRecordProp.TASKENTRY_FAIL,
-				String.valueOf(e.getMessage()));
+		if (taskRecordId == null) {
+			return;
+		}
+		String msg = e.getClass().getName() + ": " + e.getMessage();
+		boolean written = false;
+		synchronized (LOCK) {
+			DynamicObject record = BusinessDataServiceHelper.loadSingle(taskRecordId, ENTITY);
+			for (DynamicObject entry : record.getDynamicObjectCollection(TaskRecordProp.ENTITYENTRY)) {
+				if (TaskRecordProp.TASKENTRY_DOING.equals(entry.getString(TaskRecordProp.SUBSTATUS))) {
+					entry.set(TaskRecordProp.SUBSTATUS, TaskRecordProp.TASKENTRY_FAIL);
+					entry.set(TaskRecordProp.DETAIL, msg);
+					written = true;
+				}
+			}
+			SaveServiceHelper.save(new DynamicObject[] { record });
+		}
+		if (!written) {
+			saveTaskRecordEntry(taskRecordId, "error", e.getClass().getSimpleName(), TaskRecordProp.TASKENTRY_FAIL, msg);
+		}
 	}
 
 	private static void updateEntry(Long taskRecordId, String item, int seq, String status, String msg,
