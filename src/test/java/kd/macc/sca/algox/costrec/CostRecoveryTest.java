@@ -102,6 +102,21 @@ class CostRecoveryTest {
 		assertEquals(1, entries(task).size());
 	}
 
+	@Test
+	void errorFailsTheRunningStepAndTheTask() throws IOException {
+		// Without the period the opening balance cannot be read, which fails the first level.
+		HostRunner.loadData(CalcCheckTest.read("recovery-data.json")
+				.replace("{\"id\": 5, \"periodyear\": 2024, \"periodnumber\": 5, \"name\": \"2024-05\"},", ""));
+		HostRunner.start(START, CalcCheckTest.read("recovery-params.json"));
+
+		JSONObject task = JSON.parseObject(HostRunner.show("sca_taskrecord").get(0));
+		assertEquals("3", task.getString("status"));
+		List<JSONObject> steps = entries(task);
+		assertEquals("第1层物料成本还原", steps.get(4).getString("subname"));
+		assertEquals("3", steps.get(4).getString("substatus"));
+		assertEquals("1", steps.get(5).getString("substatus"));
+	}
+
 	static JSONObject bill(String entity, long material) {
 		return bill(entity, material, null);
 	}
