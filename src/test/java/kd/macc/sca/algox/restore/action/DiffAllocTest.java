@@ -1,0 +1,118 @@
+package kd.macc.sca.algox.restore.action;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.math.BigDecimal;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
+import kd.bos.host.HostRunner;
+import kd.bos.orm.impl.OrmDatabase;
+import kd.bos.orm.query.QFilter;
+import kd.bos.schedule.server.TaskDispatcher;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.macc.sca.algox.restore.action.task.DiffAllocTaskAction;
+
+/**
+ * The allocation of a level's differences, through the difference allocation run.
+ */
+class DiffAllocTest {
+
+	@BeforeEach
+	void load() throws IOException {
+		OrmDatabase.reset();
+		HostRunner.loadData(DiffTransOutTest.read("diff-alloc.json"));
+	}
+
+	@Test
+	void purchaseDiffGoesToTheConsumersByConsumptionThenToFinishedAndWip() throws IOException {
+		HostRunner.start("kd.macc.sca.algox.restore.DiffCalcService#diffCalc", DiffTransOutTest.read("diff-args.json"));
+
+		assertEquals(BILLS, allocBills());
+		assertEquals(ENTRIES, resultEntries());
+	}
+
+	@Test
+	void parallelRunSendsTheBatchAsATaskWithTheHeadersMadeFirst() throws IOException {
+		HostRunner.loadData("{\"cad_bgparam\": [{\"key\": \"ScaDiffAllocConCur\", \"value\": \"1\"}]}");
+		HostRunner.start("kd.macc.sca.algox.restore.DiffCalcService#diffCalc", DiffTransOutTest.read("diff-args.json"));
+
+		assertEquals(BILLS, allocBills());
+		assertEquals(ENTRIES, resultEntries());
+	}
+
+	@Test
+	void batchTaskGivesTheSameBillsAndARetryReplacesThem() throws IOException {
+		loadTaskData("2");
+		String taskId = (String) HostRunner.start(DiffAllocTaskAction.class.getName(), "paramId=77");
+		assertEquals(BILLS, allocBills());
+		assertEquals(ENTRIES, resultEntries());
+
+		TaskDispatcher.retry(taskId);
+		TaskDispatcher.await(taskId);
+		assertEquals(BILLS, allocBills());
+		assertEquals(ENTRIES, resultEntries());
+	}
+
+	@Test
+	void batchTaskStopsWhenTheRunIsNoLongerRunning() throws IOException {
+		loadTaskData("4");
+		KDBizException e = assertThrows(KDBizException.class, () -> HostRunner.start(DiffAllocTaskAction.class.getName(), "paramId=77"));
+		assertEquals("当前任务已中止，取消执行。", e.getMessage());
+		assertTrue(allocBills().isEmpty());
+	}
+
+	private static void loadTaskData(String taskStatus) throws IOException {
+		HostRunner.loadData(DiffTransOutTest.read("diff-alloc-task.json").replace("\"status\": \"2\"", "\"status\": \"" + taskStatus + "\""));
+		HostRunner.loadData(JSON.toJSONString(Map.of("sca_parparam",
+				List.of(Map.of("id", 77, "type", "diffalloc", "param_tag", DiffTransOutTest.read("diff-alloc-param.json"))))));
+	}
+
+	// the raw material's purchase diff of 80 by consumption: 20 to CO-A (all finished), 60 to CO-B (half finished)
+	private static final Map<String, String> BILLS = Map.of("1001/00", "20.00", "1002/00", "30.00", "1002/01", "30.00");
+
+	private static final Map<Long, String> ENTRIES = Map.of(1001L, "10.00/50.00 20.00 20.00/0.00",
+			1002L, "30.00/150.00 60.00 30.00/30.00");
+
+	// becostobject/biztype -> orddiff of the allocation bills of the raw material
+	static Map<String, String> allocBills() {
+		Map<String, String> bills = new TreeMap<>();
+		for (DynamicObject bill : QueryServiceHelper.query("sca_purchdiffalloc", "becostobject,biztype,entryentity.orddiff orddiff",
+				new QFilter("material", "=", 600L).toArray())) {
+			String key = bill.getLong("becostobject") + "/" + bill.getString("biztype");
+			BigDecimal amount = bill.getBigDecimal("orddiff").setScale(2);
+			bills.merge(key, amount.toPlainString(), (a, b) -> new BigDecimal(a).add(new BigDecimal(b)).toPlainString());
+		}
+		return bills;
+	}
+
+	// cost object -> currqty/curramt currorddiff comporddiff/endorddiff of its lower-level result entries
+	static Map<Long, String> resultEntries() {
+		Map<Long, String> entries = new TreeMap<>();
+		for (DynamicObject entry : QueryServiceHelper.query("sca_diffcalcresult", "costobject,entryentity2.relacostobject2 rela,"
+				+ "entryentity2.currqty2 currqty,entryentity2.curramt2 curramt,entryentity2.currorddiff2 curr,"
+				+ "entryentity2.comporddiff2 comp,entryentity2.endorddiff2 endorddiff", new QFilter("entryentity2.material2", "=", 600L).toArray())) {
+			assertEquals(entry.getLong("costobject"), entry.getLong("rela"));
+			String value = String.format("%s/%s %s %s/%s", scale(entry, "currqty"), scale(entry, "curramt"), scale(entry, "curr"),
+					scale(entry, "comp"), scale(entry, "endorddiff"));
+			assertNull(entries.put(entry.getLong("costobject"), value));
+		}
+		return entries;
+	}
+
+	private static BigDecimal scale(DynamicObject entry, String field) {
+		return entry.getBigDecimal(field).setScale(2);
+	}
+}
