@@ -114,8 +114,8 @@ public class DiffCalcResultAction extends AbstractDiffCalcAction {
     }
 
     /**
-     * Writes the entryentity1 rows of the given cost objects' result documents, replacing those they
-     * hold. curCalMatIds are the materials of the run's levels: lower-level entries of other
+     * Writes the entryentity1 rows of the given cost objects' result documents (a retried task has
+     * deleted those of its first run). curCalMatIds are the materials of the run's levels: lower-level entries of other
      * materials are not taken.
      */
     public void calResultDeal(DiffCalcDataArgs args, Set<Long> curCalMatIds, List<Long> costobjectIds,
@@ -168,7 +168,6 @@ public class DiffCalcResultAction extends AbstractDiffCalcAction {
             Long costobjectId = resultCostobjectMap.get(result.getLong("id"));
             result.set("isunallocdiff", args.getUnAllocDiffCostobjectIds().contains(costobjectId));
             DynamicObjectCollection entries = result.getDynamicObjectCollection("entryentity1");
-            entries.clear();
             for (Map.Entry<String, Object[]> comp : comps.getOrDefault(costobjectId, new HashMap<>(0)).entrySet()) {
                 DynamicObject entry = addEntry(entries, "1", comp.getValue());
                 for (Row keycol : keycols.getOrDefault(getKeycolKey(costobjectId, comp.getValue()), new ArrayList<>(0))) {

@@ -81,7 +81,7 @@ public class DiffResultCheckTask extends AbstractTask {
                 for (Map.Entry<String, BigDecimal[]> e : total(sumBy(RESULT, "costobject,entryentity2.material2 material," + e2Fields("curr"),
                         e2Filter(args, args.getPeriodId()), 2)).entrySet()) {
                     if (e.getValue()[0].abs().compareTo(TOLERANCE) > 0 && !used.contains(e.getKey())) {
-                        problems.add(e.getKey() + ": " + e.getValue()[0]);
+                        problems.add(e.getKey() + ": " + e.getValue()[0].stripTrailingZeros().toPlainString());
                     }
                 }
                 break;
@@ -121,7 +121,7 @@ public class DiffResultCheckTask extends AbstractTask {
                 for (Map.Entry<String, BigDecimal[]> e : total(sumBy(RESULT, "costobject," + e2Fields("comp"),
                         e2Filter(args, args.getPeriodId()), 1)).entrySet()) {
                     if (e.getValue()[0].abs().compareTo(TOLERANCE) > 0 && !calculated.contains(e.getKey())) {
-                        problems.add(e.getKey() + ": " + e.getValue()[0]);
+                        problems.add(e.getKey() + ": " + e.getValue()[0].stripTrailingZeros().toPlainString());
                     }
                 }
                 break;
@@ -165,7 +165,7 @@ public class DiffResultCheckTask extends AbstractTask {
         for (Row row : DiffCheckQueryHelper.queryDiff(reportArgs)) {
             BigDecimal diffamount = row.getBigDecimal("diffamount");
             if (!"0".equals(row.getString("difftype")) && diffamount != null && diffamount.abs().compareTo(TOLERANCE) > 0) {
-                problems.add(row.getLong("material") + "@" + row.getString("difftype") + ": " + diffamount);
+                problems.add(row.getLong("material") + "@" + row.getString("difftype") + ": " + diffamount.stripTrailingZeros().toPlainString());
             }
         }
     }
