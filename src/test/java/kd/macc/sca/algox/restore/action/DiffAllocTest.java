@@ -7,14 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.math.BigDecimal;
-import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-
-import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
@@ -76,8 +73,6 @@ class DiffAllocTest {
 
 	private static void loadTaskData(String taskStatus) throws IOException {
 		HostRunner.loadData(DiffTransOutTest.read("diff-alloc-task.json").replace("\"status\": \"2\"", "\"status\": \"" + taskStatus + "\""));
-		HostRunner.loadData(JSON.toJSONString(Map.of("sca_parparam",
-				List.of(Map.of("id", 77, "type", "diffalloc", "param_tag", DiffTransOutTest.read("diff-alloc-param.json"))))));
 	}
 
 	// the raw material's purchase diff of 80 by consumption: 20 to CO-A (all finished), 60 to CO-B (half finished)
