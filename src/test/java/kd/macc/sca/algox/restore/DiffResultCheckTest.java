@@ -1,0 +1,102 @@
+package kd.macc.sca.algox.restore;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.IOException;
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.HostRunner;
+import kd.bos.orm.impl.OrmDatabase;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.macc.sca.algox.restore.action.DiffResultCheckAction;
+import kd.macc.sca.algox.restore.common.DiffCalcContext;
+import kd.macc.sca.algox.restore.common.DiffCalcDataArgs;
+import kd.macc.sca.algox.utils.PeriodHelper;
+
+/**
+ * The result check of the difference allocation run.
+ */
+class DiffResultCheckTest {
+
+    @BeforeEach
+    void reset() {
+        OrmDatabase.reset();
+    }
+
+    @Test
+    void alteredAllocationBillIsReportedSeriallyAndConcurrently() throws IOException {
+        HostRunner.loadData(DiffCalcServiceTest.read("diff-alloc.json"));
+        HostRunner.loadData(DiffCalcServiceTest.read("diff-result.json"));
+        Long taskRecordId = (Long) HostRunner.start(DiffCalcServiceTest.START, DiffCalcServiceTest.read("diff-args.json"));
+        JSONObject task = taskRecord(taskRecordId);
+        assertEquals("4", task.getString("status"));
+        for (JSONObject entry : DiffCalcServiceTest.entries(task, "entryentity")) {
+            assertEquals("4", entry.getString("substatus"), entry.getString("subname") + entry.getString("detail"));
+        }
+
+        // CO-B's end balance bill no longer matches its lower-level result
+        DynamicObject row = QueryServiceHelper.queryOne("sca_purchdiffalloc", "id",
+                new QFilter[]{new QFilter("becostobject", "=", 1002L), new QFilter("biztype", "=", "01")});
+        DynamicObject bill = BusinessDataServiceHelper.loadSingle(row.getLong("id"), "sca_purchdiffalloc");
+        bill.getDynamicObjectCollection("entryentity").get(0).set("orddiff", new BigDecimal("35"));
+        SaveServiceHelper.save(new DynamicObject[]{bill});
+
+        HostRunner.loadData("{\"sca_taskrecord\": [{\"id\": 901, \"status\": \"2\"}, {\"id\": 902, \"status\": \"2\"}]}");
+        List<String> serial = check(901L);
+        HostRunner.loadData("{\"cad_bgparam\": [{\"key\": \"ScaDiffCheckConCur\", \"value\": \"1\"}]}");
+        List<String> concurrent = check(902L);
+
+        assertEquals(List.of("下阶差异与差异分配单检查: 1002@1002@600: 30 <> 35"), serial);
+        assertEquals(serial, concurrent);
+        assertEquals("5", taskRecord(901L).getString("status"));
+        assertEquals("5", taskRecord(902L).getString("status"));
+    }
+
+    /**
+     * Runs the check step of the run on the given task record; gives its warning entries.
+     */
+    static List<String> check(Long taskRecordId) throws IOException {
+        DiffCalcDataArgs args = JSON.parseObject(DiffCalcServiceTest.read("diff-args.json"), DiffCalcDataArgs.class);
+        Date[] dates = PeriodHelper.getPeriodStartAndEndTime(args.getPeriodId());
+        args.setStartDate(dates[0]);
+        args.setEndDate(dates[1]);
+        args.setPrePeriodId(4L);
+        args.setTaskRecordId(taskRecordId);
+        DiffCalcContext context = new DiffCalcContext();
+        context.setInputArgs(args);
+        context.setCalc(true);
+        DiffResultCheckAction action = new DiffResultCheckAction();
+        action.setContext(context);
+        action.execute();
+        List<String> warnings = new ArrayList<>();
+        for (JSONObject entry : DiffCalcServiceTest.entries(taskRecord(taskRecordId), "entryentity")) {
+            if ("6".equals(entry.getString("substatus"))) {
+                warnings.add(entry.getString("subname") + ": " + entry.getString("detail"));
+            }
+        }
+        return warnings;
+    }
+
+    static JSONObject taskRecord(Long id) {
+        for (String line : HostRunner.show("sca_taskrecord")) {
+            JSONObject record = JSON.parseObject(line);
+            if (id.equals(record.getLong("id"))) {
+                return record;
+            }
+        }
+        return null;
+    }
+}
