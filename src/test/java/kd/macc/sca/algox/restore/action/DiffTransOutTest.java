@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.IOException;
 import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.TreeMap;
@@ -34,6 +37,22 @@ class DiffTransOutTest {
 
 		// receipt cost record entry -> diff_p (finish diff 100, 10 already out on 8011) / diff_r (unabsorbed 50)
 		assertEquals(Map.of(8011L, "20.00/15.00", 8021L, "70.00/35.00"), transOutEntries());
+	}
+
+	@Test
+	void diffsAllocatedInsideANestGroupAreTransferredOutAgainAfterTheLevelsAllocation() throws IOException {
+		OrmDatabase.reset();
+		HostRunner.loadData(read("diff-nest.json"));
+		HostRunner.start("kd.macc.sca.algox.restore.DiffCalcService#diffCalc", read("diff-args.json"));
+
+		// A and B use each other, A also uses R: R's 5 goes out before the level's allocation, B's 12 and A's 8 after it
+		Map<Long, List<String>> transOuts = new TreeMap<>();
+		for (DynamicObject entry : QueryServiceHelper.query("cal_stdcostdiffbill", "billno,entryentity.srcbillid srcbillid,entryentity.diff_g diff_g",
+				new QFilter("biztype", "=", "A").toArray())) {
+			transOuts.computeIfAbsent(entry.getLong("srcbillid"), k -> new ArrayList<>()).add(entry.getBigDecimal("diff_g").setScale(2).toPlainString());
+		}
+		transOuts.values().forEach(Collections::sort);
+		assertEquals(Map.of(2001L, List.of("12.00", "5.00"), 2002L, List.of("8.00")), transOuts);
 	}
 
 	static Map<Long, String> transOutEntries() {
