@@ -39,6 +39,13 @@ public class DiffCalcService {
         args.setStartDate(dates[0]);
         args.setEndDate(dates[1]);
         args.setPrePeriodId(getPrePeriodId(dates[0]));
+        // 账簿本位币及其金额精度
+        DynamicObject account = QueryServiceHelper.queryOne("cal_bd_costaccount", "currency,currency.amtprecision amtprecision",
+                new QFilter("id", "=", args.getCostaccountId()).toArray());
+        if (account != null && account.getLong("currency") != 0L) {
+            args.setCurrencyId(account.getLong("currency"));
+            args.setAmtPrecision(account.getInt("amtprecision"));
+        }
         Tuple2<Boolean, String> accountType = GroupCostHelper.getGroupCostaccountType(args.getCostaccountId());
         args.setExtMarkup(accountType.t1);
         args.setGroupAccountType(accountType.t2);
