@@ -8,8 +8,4 @@ public class KDException extends RuntimeException {
 	public KDException(String message) {
 		super(message);
 	}
-
-	public KDException(String message, Throwable cause) {
-		super(message, cause);
-	}
 }
