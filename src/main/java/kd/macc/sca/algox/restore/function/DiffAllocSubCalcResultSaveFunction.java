@@ -4,7 +4,6 @@ import com.google.common.collect.Lists;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -14,9 +13,8 @@ import kd.bos.algo.RowMeta;
 import kd.bos.algox.Collector;
 import kd.bos.algox.GroupReduceFunction;
 import kd.bos.algox.RowX;
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.xdb.hint.HintCondition;
 import kd.bos.xdb.hint.ShardingHintContext;
 import kd.macc.sca.algox.restore.common.DiffCalcHelper;
@@ -24,8 +22,8 @@ import kd.macc.sca.algox.utils.BigDecimalUtils;
 
 /**
  * <p>
- * 保存下阶分摊结果：每行写入成本对象差异计算结果单（sca_diffcalcresult）的下阶分录（entryentity2），<br>
- * 按批次保存计算结果单，返回本批保存的分录数（size）
+ * 保存下阶分摊结果：每行写入成本对象差异计算结果单（sca_diffcalcresult）的下阶分录（entryentity2，表 t_sca_subdiffresultentry），<br>
+ * 按批次插入，返回本批保存的分录数（size）
  */
 public class DiffAllocSubCalcResultSaveFunction extends GroupReduceFunction {
 	private static final long serialVersionUID = 1L;
@@ -64,47 +62,54 @@ public class DiffAllocSubCalcResultSaveFunction extends GroupReduceFunction {
 	@Override
 	public void reduce(Iterable<RowX> rows, Collector collector) {
 		Integer batchgroupId = null;
-		Map<Long, List<RowX>> resultRowsMap = new LinkedHashMap<>(16);
+		List<Object[]> paramsList = new ArrayList<>(16);
 		for (RowX row : rows) {
 			batchgroupId = row.getInteger(sourceRowMeta.getFieldIndex("batchgroupId"));
-			if (isAmtZero(row)) {
-				continue;
-			}
 			Long resultId = costobjectDiffCalcResultIdMap.get(row.getLong(sourceRowMeta.getFieldIndex("costobject")));
-			if (resultId == null) {
+			if (resultId == null || isAmtZero(row)) {
 				continue;
 			}
-			resultRowsMap.computeIfAbsent(resultId, k -> new ArrayList<>(16)).add(row);
+			Object[] params = new Object[2 + DIM_FIELDS.length + AMT_FIELDS.length];
+			params[1] = resultId;
+			int i = 2;
+			for (String[] fields : DIM_FIELDS) {
+				params[i++] = row.get(sourceRowMeta.getFieldIndex(fields[0]));
+			}
+			for (String field : AMT_FIELDS) {
+				params[i++] = BigDecimalUtils.getBigDecimalOrZero(row.getBigDecimal(sourceRowMeta.getFieldIndex(field)));
+			}
+			paramsList.add(params);
 		}
-		int size = 0;
-		try (ShardingHintContext ctx = ShardingHintContext.createAndSet("t_sca_diffcalcresult",
-				new HintCondition("fperiodid", "=", periodId), new HintCondition("forgid", "=", orgId))) {
-			for (List<Long> resultIds : Lists.partition(new ArrayList<>(resultRowsMap.keySet()), Math.max(1, batchExecuteSize))) {
-				List<DynamicObject> results = new ArrayList<>(resultIds.size());
-				for (Long resultId : resultIds) {
-					DynamicObject result = BusinessDataServiceHelper.loadSingle(resultId, "sca_diffcalcresult");
-					for (RowX row : resultRowsMap.get(resultId)) {
-						addSubEntry(result, row);
-						size++;
-					}
-					results.add(result);
+		if (!paramsList.isEmpty()) {
+			// 分录直接插入下阶分录表，并行的各批次写同一张计算结果单时互不覆盖
+			long[] entryIds = DB.genLongIds("t_sca_subdiffresultentry", paramsList.size());
+			for (int i = 0; i < entryIds.length; i++) {
+				paramsList.get(i)[0] = entryIds[i];
+			}
+			try (ShardingHintContext ctx = ShardingHintContext.createAndSet("t_sca_diffcalcresult",
+					new HintCondition("fperiodid", "=", periodId), new HintCondition("forgid", "=", orgId))) {
+				for (List<Object[]> batchParams : Lists.partition(paramsList, Math.max(1, batchExecuteSize))) {
+					DB.executeBatch(new DBRoute("cal"), getInsertSql(), batchParams);
 				}
-				SaveServiceHelper.save(results.toArray(new DynamicObject[0]));
 			}
 		}
 		RowX result = new RowX(2);
-		result.setValues(new Object[]{batchgroupId, size});
+		result.setValues(new Object[]{batchgroupId, paramsList.size()});
 		collector.collect(result);
 	}
 
-	private void addSubEntry(DynamicObject result, RowX row) {
-		DynamicObject entry = result.getDynamicObjectCollection("entryentity2").addNew();
+	private String getInsertSql() {
+		StringBuilder columns = new StringBuilder("fentryid,fid");
+		StringBuilder values = new StringBuilder("?,?");
 		for (String[] fields : DIM_FIELDS) {
-			entry.set(fields[1], row.get(sourceRowMeta.getFieldIndex(fields[0])));
+			columns.append(",f").append(fields[1]);
+			values.append(",?");
 		}
 		for (String field : AMT_FIELDS) {
-			entry.set(field + "2", row.getBigDecimal(sourceRowMeta.getFieldIndex(field)));
+			columns.append(",f").append(field).append('2');
+			values.append(",?");
 		}
+		return "insert into t_sca_subdiffresultentry (" + columns + ") values (" + values + ")";
 	}
 
 	private boolean isAmtZero(RowX row) {
