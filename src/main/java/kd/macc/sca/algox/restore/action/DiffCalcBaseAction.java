@@ -63,7 +63,11 @@ public abstract class DiffCalcBaseAction extends AbstractDiffCalcAction {
             }
             long start = System.currentTimeMillis();
             List<List<String>> curNestMatGroups = getLvlNestMatGroups(curCalMats);
-            preNestMatGroups.addAll(curNestMatGroups);
+            for (List<String> group : curNestMatGroups) {
+                if (!preNestMatGroups.contains(group)) {
+                    preNestMatGroups.add(group);
+                }
+            }
             // 差异转出
             diffTransOutDeal(args, curCalMats, preNestMatGroups, false, msgHander, level);
             // 差异分配
