@@ -9,7 +9,8 @@ public enum DiffReportItemEnum {
 
     MATERIAL_LVL_CALC(1L, "DiffReportItemEnum_0", "低阶码计算"),
     CALC_RESULT(2L, "DiffReportItemEnum_1", "生成差异计算结果"),
-    CHECKACTRESULT(3L, "DiffReportItemEnum_2", "实际成本对账检查");
+    CHECKACTRESULT(3L, "DiffReportItemEnum_2", "实际成本对账检查"),
+    DIFF_ALLOC(4L, "DiffReportItemEnum_3", "差异转出与分配");
 
     private final long value;
     private final String resKey;

@@ -14,6 +14,7 @@ import kd.macc.cad.common.dto.MaterialCodeDto;
 import kd.macc.cad.common.utils.CadBgParamUtils;
 import kd.macc.sca.algox.costrec.DebugInfoMsgHandler;
 import kd.macc.sca.algox.restore.DiffCalcDataInputFactory;
+import kd.macc.sca.algox.restore.DiffReportItemEnum;
 import kd.macc.sca.algox.restore.action.task.DiffAllocParam;
 import kd.macc.sca.algox.restore.action.task.DiffAllocTaskAction;
 import kd.macc.sca.algox.restore.common.DiffCalcDataArgs;
@@ -45,7 +46,9 @@ public abstract class DiffCalcBaseAction extends AbstractDiffCalcAction {
         }
         long time = System.currentTimeMillis();
         DiffCalcDataArgs args = getContext().getInputArgs();
-        DebugInfoMsgHandler msgHander = new DebugInfoMsgHandler(args.getTaskRecordId(), 0L);
+        String curItem = DiffReportItemEnum.getName(DiffReportItemEnum.DIFF_ALLOC.getValue());
+        long taskEntryId = getResultManager().getTaskRecorder().saveTaskRecordEntry(curItem, DiffReportItemEnum.DIFF_ALLOC.getValue(), "2");
+        DebugInfoMsgHandler msgHander = new DebugInfoMsgHandler(args.getTaskRecordId(), taskEntryId);
         List<List<MaterialCodeDto>> matLvlList = getContext().getMatLvlList();
         for (List<MaterialCodeDto> mats : matLvlList) {
             for (MaterialCodeDto mat : mats) {
@@ -78,6 +81,7 @@ public abstract class DiffCalcBaseAction extends AbstractDiffCalcAction {
             }
             logger.info("差异分摊-第{}层耗时：{}", level, System.currentTimeMillis() - start);
         }
+        getResultManager().getTaskRecorder().upateTaskRecordDetail(DiffReportItemEnum.DIFF_ALLOC.getValue(), "4");
         logger.info("差异分摊-差异转出和分配-结束：{}", System.currentTimeMillis() - time);
     }
 
