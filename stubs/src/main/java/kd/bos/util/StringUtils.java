@@ -1,4 +1,5 @@
-// Stand-in for the host platform (kd.bos.util): string tests.
+// Stand-in for the host platform (kd.bos.util): string tests; a blank text (the platform's empty
+// value, as the code sends " " for an empty field) counts as empty.
 package kd.bos.util;
 
 public final class StringUtils {
@@ -7,7 +8,7 @@ public final class StringUtils {
 	}
 
 	public static boolean isEmpty(String s) {
-		return s == null || s.isEmpty();
+		return s == null || s.trim().isEmpty();
 	}
 
 	public static boolean isNotEmpty(String s) {

@@ -81,8 +81,8 @@ public class DiffCheckDifftypeTranFunction extends GroupReduceFunction {
 	private void dealNonUpdateCalFields(RowX row){
 		String noupdatecalfields = row.getString(sourceRowMeta.getFieldIndex("noupdatecalfields"));
 
-		//字段为空（或仅空格，差异转出未关联核算时传入的值）时，不处理
-		if(StringUtils.isEmpty(noupdatecalfields) || noupdatecalfields.trim().isEmpty()){
+		//字段为空时，不处理
+		if(StringUtils.isEmpty(noupdatecalfields)){
 			return;
 		}
 
