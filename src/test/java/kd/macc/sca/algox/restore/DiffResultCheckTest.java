@@ -66,6 +66,27 @@ class DiffResultCheckTest {
     }
 
     /**
+     * A balance row of the period issuing at another unit cost than its end balance makes the
+     * actual-cost check an alert (the earlier period's row in diff-result.json does not).
+     */
+    @Test
+    void balanceIssuedAtAnotherUnitCostThanItsEndIsAnAlert() throws IOException {
+        HostRunner.loadData(DiffCalcServiceTest.read("diff-alloc.json"));
+        HostRunner.loadData(DiffCalcServiceTest.read("diff-result.json"));
+        HostRunner.loadData("{\"cal_bal\": [{\"costaccount\": 10, \"period\": 202405, \"endperiod\": 202406, \"accounttype\": \"D\","
+                + " \"material\": 600, \"baseqty_out\": 10, \"standardcost_out\": 50, \"costdiff_out\": 20, \"baseqty_bal\": 10,"
+                + " \"standardcost_bal\": 50}]}");
+        JSONObject task = taskRecord((Long) HostRunner.start(DiffCalcServiceTest.START, DiffCalcServiceTest.read("diff-args.json")));
+
+        assertEquals("5", task.getString("status"));
+        List<String> statuses = new ArrayList<>();
+        for (JSONObject entry : DiffCalcServiceTest.entries(task, "entryentity")) {
+            statuses.add(entry.getString("substatus"));
+        }
+        assertEquals(List.of("4", "4", "4", "7", "4"), statuses);
+    }
+
+    /**
      * Runs the check step of the run on the given task record; gives its warning entries.
      */
     static List<String> check(Long taskRecordId) throws IOException {

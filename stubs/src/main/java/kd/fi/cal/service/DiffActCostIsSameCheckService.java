@@ -16,14 +16,18 @@ public class DiffActCostIsSameCheckService {
 
 	/**
 	 * "success" is "true" when every standard-cost balance row (account type D) of the cost account
-	 * with both an issue and an end quantity issues at its end unit cost (to 0.01), else "false".
+	 * in the period of the calc report with both an issue and an end quantity issues at its end
+	 * unit cost (to 0.01), else "false".
 	 */
 	public static Map<String, String> checkActCostIsSame(Object calcReportId, Long orgId, Long costaccountId, Object materialIds) {
 		boolean isNew = CalBalanceService.isNewPeriodBal();
 		String select = isNew
 				? "baseqty_out outqty,standardcost_out+costdiff_out outamt,baseqty_bal endqty,standardcost_bal+costdiff_bal endamt"
 				: "periodissueqty outqty,periodissuestandardcost+periodissuecostdiff outamt,periodendqty endqty,periodendstandardcost+periodendcostdiff endamt";
+		DynamicObject report = QueryServiceHelper.queryOne("sca_calcreport", "period.periodyear periodyear,period.periodnumber periodnumber",
+				new QFilter("id", "=", calcReportId).toArray());
 		QFilter filter = new QFilter("costaccount", "=", costaccountId);
+		filter.and("period", "=", report == null ? 0 : report.getInt("periodyear") * 100 + report.getInt("periodnumber"));
 		filter.and("accounttype", "=", "D");
 		boolean same = true;
 		for (DynamicObject bal : QueryServiceHelper.query(isNew ? "cal_bal" : "cal_balance", select, filter.toArray())) {

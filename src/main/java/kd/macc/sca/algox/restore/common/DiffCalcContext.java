@@ -68,10 +68,6 @@ public class DiffCalcContext {
         return diffCheck;
     }
 
-    public void setDiffCheck(boolean diffCheck) {
-        this.diffCheck = diffCheck;
-    }
-
     public int getBatchExecuteSize() {
         return batchExecuteSize;
     }
@@ -140,20 +136,12 @@ public class DiffCalcContext {
         return matAuxptysMap;
     }
 
-    public void setMatAuxptysMap(Map<Long, Set<Long>> matAuxptysMap) {
-        this.matAuxptysMap = matAuxptysMap;
-    }
-
     public List<List<String>> getNestMatGroups() {
         return nestMatGroups;
     }
 
     public void setNestMatGroups(List<List<String>> nestMatGroups) {
         this.nestMatGroups = nestMatGroups;
-    }
-
-    public Set<LevelMatCode> getLegalCheckLvlMats() {
-        return legalCheckLvlMats;
     }
 
     public void setLegalCheckLvlMats(Set<LevelMatCode> legalCheckLvlMats) {
@@ -166,10 +154,6 @@ public class DiffCalcContext {
 
     public void setMatLvlList(List<List<MaterialCodeDto>> matLvlList) {
         this.matLvlList = matLvlList;
-    }
-
-    public boolean isAddSpecialLevel() {
-        return addSpecialLevel;
     }
 
     public void setAddSpecialLevel(boolean addSpecialLevel) {
