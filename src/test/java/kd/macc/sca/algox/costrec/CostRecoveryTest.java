@@ -63,6 +63,20 @@ class CostRecoveryTest {
 	}
 
 	@Test
+	void openingStructureNotAddingUpStillSpreadsTheWholeBalance() throws IOException {
+		// R1's share edited to 0.3: the opening 90 gives S 54 and R1 27, the gap of 9 goes back by
+		// share (S 60, R1 30), and under S likewise (R2 40, labour 20).
+		HostRunner.loadData(CalcCheckTest.read("recovery-data.json").replace(
+				"\"submaterial\": 102, \"element\": 50, \"subelement\": 40, \"isunabsorb\": \"A\", \"qty\": 2.5, \"amountcoeff\": 0.4",
+				"\"submaterial\": 102, \"element\": 50, \"subelement\": 40, \"isunabsorb\": \"A\", \"qty\": 2.5, \"amountcoeff\": 0.3"));
+		HostRunner.start(START, CalcCheckTest.read("recovery-params.json"));
+
+		JSONObject bill = bill("sca_costrecovry", 100);
+		assertAmount("290", bill.getBigDecimal("totalamount"));
+		assertEquals(lines("100@101=210", "100@102=80", "100@101@0=70", "100@101@103=140"), amounts(bill));
+	}
+
+	@Test
 	void materialSetNotToRecoverStaysWhole() throws IOException {
 		HostRunner.loadData(CalcCheckTest.read("recovery-data.json"));
 		HostRunner.loadData("{\"sca_matreductset\": [{\"org\": 1, \"costaccount\": 10, \"prdorg\": 2,"

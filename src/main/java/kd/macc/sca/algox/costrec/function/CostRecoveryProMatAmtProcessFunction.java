@@ -20,8 +20,9 @@ import kd.macc.sca.algox.utils.BigDecimalUtils;
  * Spreads a product quantity and amount over one product structure: save qty = unit qty × product
  * qty, save amount = amount coefficient × product amount. The columns come from fieldKey
  * (proQtyKey, proAmtKey, unitQtyKey, unitAmountCoeffKey, saveQtyKey, saveAmtKey). Level by level,
- * the rounding gap of each parent path goes to its largest child, so children add up to their
- * parent and level 1 to the product amount.
+ * the gap of each parent path goes back into its children as CostRecoverySubMatAmtProcessFunction
+ * does it (at most 0.01 to the largest child, more by share), so children add up to their parent
+ * and level 1 to the product amount.
  */
 public class CostRecoveryProMatAmtProcessFunction extends GroupReduceFunction {
 
@@ -68,6 +69,7 @@ public class CostRecoveryProMatAmtProcessFunction extends GroupReduceFunction {
 		Map<String, BigDecimal> parentAmtMap = new HashMap<>(16);
 		for (List<RowX> rows : levelMap.values()) {
 			Map<String, BigDecimal> gapMap = new HashMap<>(16);
+			Map<String, List<RowX>> childMap = new HashMap<>(16);
 			Map<String, RowX> maxRowMap = new HashMap<>(16);
 			for (RowX row : rows) {
 				String keytreepath = getKeytreepath(row);
@@ -78,19 +80,32 @@ public class CostRecoveryProMatAmtProcessFunction extends GroupReduceFunction {
 				}
 				BigDecimal amt = row.getBigDecimal(saveAmtIdx);
 				gapMap.put(parent, gapMap.getOrDefault(parent, parentAmt).subtract(amt));
+				childMap.computeIfAbsent(parent, key -> new ArrayList<>(8)).add(row);
 				RowX maxRow = maxRowMap.get(parent);
-				if (maxRow == null || amt.abs().compareTo(maxRow.getBigDecimal(saveAmtIdx).abs()) > 0) {
+				if (maxRow == null || amt.compareTo(maxRow.getBigDecimal(saveAmtIdx)) > 0) {
 					maxRowMap.put(parent, row);
 				}
 			}
 			for (Map.Entry<String, BigDecimal> gap : gapMap.entrySet()) {
-				// A structure whose coefficients do not add up to 1 is left as it is; only rounding
-				// gaps (at most one unit per child) are moved.
-				RowX maxRow = maxRowMap.get(gap.getKey());
-				BigDecimal limit = BigDecimal.ONE.movePointLeft(crParams.getAmtScale()).multiply(new BigDecimal(rows.size()));
-				if (gap.getValue().signum() != 0 && gap.getValue().abs().compareTo(limit) <= 0) {
-					maxRow.set(saveAmtIdx, maxRow.getBigDecimal(saveAmtIdx).add(gap.getValue()));
+				BigDecimal rest = gap.getValue();
+				if (rest.abs().compareTo(new BigDecimal("0.01")) > 0) {
+					BigDecimal total = BigDecimal.ZERO;
+					for (RowX row : childMap.get(gap.getKey())) {
+						total = total.add(row.getBigDecimal(saveAmtIdx));
+					}
+					for (RowX row : childMap.get(gap.getKey())) {
+						if (total.signum() == 0) {
+							break;
+						}
+						BigDecimal amt = row.getBigDecimal(saveAmtIdx);
+						BigDecimal part = gap.getValue().multiply(amt.divide(total, 10, RoundingMode.HALF_UP))
+								.setScale(crParams.getAmtScale(), RoundingMode.HALF_UP);
+						row.set(saveAmtIdx, amt.add(part));
+						rest = rest.subtract(part);
+					}
 				}
+				RowX maxRow = maxRowMap.get(gap.getKey());
+				maxRow.set(saveAmtIdx, maxRow.getBigDecimal(saveAmtIdx).add(rest));
 			}
 			for (RowX row : rows) {
 				parentAmtMap.merge(getKeytreepath(row), row.getBigDecimal(saveAmtIdx), BigDecimal::add);
