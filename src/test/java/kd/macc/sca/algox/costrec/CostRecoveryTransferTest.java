@@ -19,8 +19,8 @@ import kd.bos.orm.impl.OrmDatabase;
 /**
  * Cost recovery with transfers and purchases. P is made in inventory org 2 of cal org 1 from R1 (100)
  * and labour (50), 5 units. Org 3 of the same cal org receives 2 units (60) sent this period and 1
- * unit (40) sent in the period before, when P's structure was R1 and labour half each. Cal org 7
- * buys 3 units (90) from cal org 1.
+ * unit (40) sent in the period before, when P's structure was R1 and labour half each, and sends 1
+ * unit (30) on to org 4. Cal org 7 buys 3 units (90) from cal org 1.
  */
 class CostRecoveryTransferTest {
 
@@ -39,6 +39,8 @@ class CostRecoveryTransferTest {
 		JSONObject received = bill(3);
 		assertEquals(lines("100@102=60", "100@0=40"), amounts(received));
 		CostRecoveryTest.assertAmount("3", received.getBigDecimal("totalqty"));
+		// Org 3 hands on the structure it received this period: 2/3 and 1/3 of 30.
+		assertEquals(lines("100@102=20", "100@0=10"), amounts(bill(4)));
 	}
 
 	@Test
