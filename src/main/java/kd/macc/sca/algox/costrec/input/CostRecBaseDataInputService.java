@@ -102,8 +102,9 @@ public abstract class CostRecBaseDataInputService implements CostRecDataInputSer
 	}
 
 	/**
-	 * The balance row of the period holds the opening figures; a row carried from an earlier period
-	 * (period before, endperiod after this one) opens with its closing figures.
+	 * The balance rows of account type D, read as the difference check reads them: the row of the
+	 * period holds the opening figures; a row carried from an earlier period (period before,
+	 * endperiod after this one) opens with its closing figures.
 	 */
 	@Override
 	public DataSet buildBalanceDataSet(Long calOrgId, Long costaccountId, Set<String> matKeys) {
@@ -112,6 +113,7 @@ public abstract class CostRecBaseDataInputService implements CostRecDataInputSer
 		QFilter filter = new QFilter("costaccount", "=", costaccountId);
 		filter.and("period", "<=", periodNum);
 		filter.and("endperiod", ">", periodNum);
+		filter.and("accounttype", "=", "D");
 		filter.and("material", "in", getMaterialIds(matKeys));
 		DataSet balDs = QueryServiceHelper.queryDataSet(ALGOKEY_PRE + "balance", "cal_balance",
 				"storageorgunit invOrgId,material materialId,mversion materialVerId,assist materialAuxPropId,0L calckeycolId,"
