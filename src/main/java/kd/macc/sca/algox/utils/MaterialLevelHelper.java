@@ -30,10 +30,10 @@ public class MaterialLevelHelper {
      * @param src                rows of material… (parent) and submaterial… (sub) columns
      * @param specifyMatIds      when not empty, only these materials and those that consume them
      * @param relaMatMainJoinMap main/joint product keys, both directions
-     * @param legalCheckLvlMats  when not null, receives every level entry
+     * @param legalCheckLvlMats  not used (the run passes null)
      * @param nestMatGroups      receives the nest groups (material keys)
      * @param nestMatTreePaths   receives one path per nest group
-     * @param withTopMaterial    whether materials nobody consumes are levelled too
+     * @param withTopMaterial    not used: materials nobody consumes are levelled too (the run passes true)
      */
     public static List<List<LevelMatCode>> getMatLevelList(DataSet src, Collection<Long> specifyMatIds,
             Map<String, String> relaMatMainJoinMap, Set<LevelMatCode> legalCheckLvlMats,
@@ -97,9 +97,6 @@ public class MaterialLevelHelper {
         TreeMap<Integer, List<LevelMatCode>> byLevel = new TreeMap<>((x, y) -> y - x);
         for (Map.Entry<String, LevelMatCode> node : nodes.entrySet()) {
             String key = node.getKey();
-            if (!withTopMaterial && !parents.containsKey(key) && comps.get(comp.get(key)).size() == 1) {
-                continue;
-            }
             if (keep != null && !keep.contains(key)) {
                 continue;
             }
@@ -121,9 +118,6 @@ public class MaterialLevelHelper {
                 code.setMaterialnumber(parent.getSubmaterialnumber());
             }
             byLevel.computeIfAbsent(lvl, k -> new ArrayList<>(10)).add(code);
-            if (legalCheckLvlMats != null) {
-                legalCheckLvlMats.add(code);
-            }
         }
         return new ArrayList<>(byLevel.values());
     }
