@@ -13,6 +13,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.macc.sca.algox.utils.PeriodHelper;
 
 /**
  * Builds the opening (beginning of period) half-product structures of the run: a product of the
@@ -32,7 +33,7 @@ public class BopHalfprdStructureEngineV2 {
 			"amountcoeff" };
 
 	public void genBopHalfprdStructure(CostRecoveryParams crParams) {
-		Long prePeriodId = getPrePeriodId(crParams.getPeriodId());
+		Long prePeriodId = PeriodHelper.getPrePeriodId(crParams.getPeriodId());
 		if (prePeriodId == null) {
 			return;
 		}
@@ -94,23 +95,5 @@ public class BopHalfprdStructureEngineV2 {
 
 	private String getKey(long org, long costaccount, long invOrg, long material, long calckeycol) {
 		return org + "@" + costaccount + "@" + invOrg + "@" + material + "-" + calckeycol;
-	}
-
-	/**
-	 * The period just before: the highest year and number below those of the given one.
-	 */
-	private Long getPrePeriodId(long periodId) {
-		DynamicObject period = BusinessDataServiceHelper.loadSingle(periodId, "bd_period");
-		int periodNum = period.getInt("periodyear") * 100 + period.getInt("periodnumber");
-		Long prePeriodId = null;
-		int preNum = 0;
-		for (DynamicObject other : QueryServiceHelper.query("bd_period", "id,periodyear,periodnumber", new QFilter[0])) {
-			int num = other.getInt("periodyear") * 100 + other.getInt("periodnumber");
-			if (num < periodNum && num > preNum) {
-				preNum = num;
-				prePeriodId = other.getLong("id");
-			}
-		}
-		return prePeriodId;
 	}
 }

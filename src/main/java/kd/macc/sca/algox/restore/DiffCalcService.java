@@ -38,7 +38,8 @@ public class DiffCalcService {
         Date[] dates = PeriodHelper.getPeriodStartAndEndTime(args.getPeriodId());
         args.setStartDate(dates[0]);
         args.setEndDate(dates[1]);
-        args.setPrePeriodId(getPrePeriodId(dates[0]));
+        Long prePeriodId = PeriodHelper.getPrePeriodId(args.getPeriodId());
+        args.setPrePeriodId(prePeriodId == null ? 0L : prePeriodId);
         // 账簿本位币及其金额精度
         DynamicObject account = QueryServiceHelper.queryOne("cal_bd_costaccount", "currency,currency.amtprecision amtprecision",
                 new QFilter("id", "=", args.getCostaccountId()).toArray());
@@ -84,19 +85,6 @@ public class DiffCalcService {
                 : TaskRecordProp.TASKENTRY_SUCCESS;
         FactCostReductTaskHelper.upateTaskRecord(args.getTaskRecordId(), 100, status, false);
         return args.getTaskRecordId();
-    }
-
-    private static Long getPrePeriodId(Date startDate) {
-        Long prePeriodId = 0L;
-        Date preEnd = null;
-        for (DynamicObject period : QueryServiceHelper.query("bd_period", "id,enddate",
-                new QFilter("enddate", "<", startDate).toArray())) {
-            if (preEnd == null || period.getDate("enddate").after(preEnd)) {
-                preEnd = period.getDate("enddate");
-                prePeriodId = period.getLong("id");
-            }
-        }
-        return prePeriodId;
     }
 
     /**

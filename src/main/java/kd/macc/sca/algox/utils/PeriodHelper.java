@@ -7,6 +7,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 public class PeriodHelper {
@@ -28,5 +29,23 @@ public class PeriodHelper {
 		end.set(Calendar.SECOND, 59);
 		end.set(Calendar.MILLISECOND, 999);
 		return new Date[] { period.getDate("begindate"), end.getTime() };
+	}
+
+	/**
+	 * 上一期间：年度*100+期间号小于本期的最大者；没有时为 null
+	 */
+	public static Long getPrePeriodId(long periodId) {
+		DynamicObject period = BusinessDataServiceHelper.loadSingle(periodId, "bd_period");
+		int periodNum = period.getInt("periodyear") * 100 + period.getInt("periodnumber");
+		Long prePeriodId = null;
+		int preNum = 0;
+		for (DynamicObject other : QueryServiceHelper.query("bd_period", "id,periodyear,periodnumber", new QFilter[0])) {
+			int num = other.getInt("periodyear") * 100 + other.getInt("periodnumber");
+			if (num < periodNum && num > preNum) {
+				preNum = num;
+				prePeriodId = other.getLong("id");
+			}
+		}
+		return prePeriodId;
 	}
 }
