@@ -15,8 +15,8 @@ import kd.macc.sca.algox.utils.BigDecimalUtils;
 /**
  * Row access by column name for the cost recovery functions, and the product calculation they
  * share: a product's quantity is the sum of its quantity columns, its amount the sum of its level-1
- * lines; each line gets its quantity per product unit (unitQty), its share of the product amount
- * (amountCoeff) and its amount per product unit (unitAmt).
+ * lines; each line gets its quantity per product unit (unitQty) and its share of the product amount
+ * (amountCoeff).
  */
 public abstract class AbstractCostRecoveryFunction extends GroupReduceFunction {
 
@@ -79,9 +79,6 @@ public abstract class AbstractCostRecoveryFunction extends GroupReduceFunction {
 			BigDecimal lineAmt = sum(row, amtFields);
 			set(row, "unitQty", divide(lineQty, proActQty, getQtyScale()));
 			set(row, "amountCoeff", divide(lineAmt, proActAmt, 10));
-			if (srcMeta.getFieldIndex("unitAmt", false) >= 0) {
-				set(row, "unitAmt", divide(lineAmt, proActQty, 10));
-			}
 			set(row, "proActQty", proActQty);
 			set(row, "proActAmt", proActAmt);
 		}
