@@ -89,7 +89,7 @@ public abstract class CostRecBaseDataInputService implements CostRecDataInputSer
 		if (crParams.getManuOrgId() != 0) {
 			filter.and("prdorg", "=", crParams.getManuOrgId());
 		}
-		filter.and(getMatKeyFilter(matKeys, "material", "calckeycol"));
+		filter.and(CostRecCalcHelper.getMatKeyQFilter(matKeys, "material", "calckeycol"));
 		return QueryServiceHelper.queryDataSet(ALGOKEY_PRE + "preConstr", "sca_halfprdstructure",
 				"storageorgunit invOrgId,entryentity.level level,entryentity.treepath treepath,"
 						+ "entryentity.keytreepath keytreepath,material materialId,materialversion materialVerId,"
@@ -251,18 +251,8 @@ public abstract class CostRecBaseDataInputService implements CostRecDataInputSer
 		if (crParams.getManuOrgId() != 0) {
 			filter.and("costobject.manuorg", "=", crParams.getManuOrgId());
 		}
-		filter.and(getMatKeyFilter(matKeys, "costobject.material", "costobject.calckeycol"));
+		filter.and(CostRecCalcHelper.getMatKeyQFilter(matKeys, "costobject.material", "costobject.calckeycol"));
 		return filter;
-	}
-
-	/**
-	 * An empty key set matches nothing.
-	 */
-	protected QFilter getMatKeyFilter(Set<String> matKeys, String materialField, String keycolField) {
-		if (matKeys.isEmpty()) {
-			return new QFilter(materialField, "in", new HashSet<>(0));
-		}
-		return CostRecCalcHelper.getMatKeyQFilter(matKeys, materialField, keycolField);
 	}
 
 	/**
