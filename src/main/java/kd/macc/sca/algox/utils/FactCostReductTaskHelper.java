@@ -9,8 +9,8 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.macc.sca.algox.constants.TaskRecordProp;
 
 /**
- * Writes the cost recovery run into its sca_taskrecord: the task status and progress, and one entry
- * per step. An entry keeps its item code in subparam and is found again by item code and seq.
+ * Writes a run (cost recovery, difference allocation) into its sca_taskrecord: the task status and
+ * progress, and one entry per step. An entry keeps its item code in subparam and is found again by item code and seq.
  * Without a task record id nothing is written.
  */
 public class FactCostReductTaskHelper {
