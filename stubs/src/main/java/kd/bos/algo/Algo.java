@@ -9,14 +9,12 @@ import kd.bos.algo.impl.ListDataSet;
 
 public class Algo {
 
-	private final String name;
-
-	private Algo(String name) {
-		this.name = name;
+	private Algo() {
 	}
 
+	/** The name only labels the caller's data sets. */
 	public static Algo create(String name) {
-		return new Algo(name);
+		return new Algo();
 	}
 
 	public static AlgoContext newContext() {
@@ -32,10 +30,5 @@ public class Algo {
 		List<Object[]> list = new ArrayList<>();
 		rows.forEachRemaining(list::add);
 		return new ListDataSet(meta, list);
-	}
-
-	@Override
-	public String toString() {
-		return name;
 	}
 }

@@ -19,10 +19,6 @@ public class Field implements Serializable {
 		return name;
 	}
 
-	public String getAlias() {
-		return name;
-	}
-
 	public DataType getDataType() {
 		return dataType;
 	}

@@ -37,10 +37,6 @@ public class RowMeta implements Serializable {
 		return fields[i];
 	}
 
-	public Field getField(String name) {
-		return fields[getFieldIndex(name)];
-	}
-
 	public Field[] getFields() {
 		return fields.clone();
 	}

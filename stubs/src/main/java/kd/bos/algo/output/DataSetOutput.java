@@ -8,17 +8,12 @@ import kd.bos.algo.RowMeta;
 public class DataSetOutput extends Output {
 
 	private final String id = UUID.randomUUID().toString();
-	private final RowMeta rowMeta;
 
+	/** The rows are kept as the job step gives them, so the meta is not needed. */
 	public DataSetOutput(RowMeta rowMeta) {
-		this.rowMeta = rowMeta;
 	}
 
 	public String getId() {
 		return id;
-	}
-
-	public RowMeta getRowMeta() {
-		return rowMeta;
 	}
 }

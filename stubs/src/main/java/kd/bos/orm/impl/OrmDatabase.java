@@ -20,7 +20,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 public final class OrmDatabase {
 
-	public static final String URL_PROPERTY = "orm.jdbc.url";
+	private static final String URL_PROPERTY = "orm.jdbc.url";
 	private static final String DEFAULT_URL = "jdbc:h2:mem:host;DB_CLOSE_DELAY=-1";
 	private static volatile boolean created;
 

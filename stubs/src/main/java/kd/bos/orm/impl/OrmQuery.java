@@ -33,7 +33,7 @@ public final class OrmQuery {
 	private final Map<String, String> joinAliases = new HashMap<>();
 	private final List<Object> params = new ArrayList<>();
 
-	public OrmQuery(String entityName) {
+	private OrmQuery(String entityName) {
 		this.root = OrmSchema.entity(entityName);
 	}
 
@@ -127,7 +127,7 @@ public final class OrmQuery {
 				return DataType.DoubleType;
 			case Types.TIMESTAMP:
 			case Types.DATE:
-				return DataType.DateType;
+				return DataType.TimestampType;
 			case Types.VARCHAR:
 			case Types.CHAR:
 			case Types.LONGVARCHAR:

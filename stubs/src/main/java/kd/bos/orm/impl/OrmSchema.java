@@ -26,7 +26,7 @@ import com.alibaba.fastjson.parser.Feature;
  */
 public final class OrmSchema {
 
-	public static final String RESOURCE = "entity-schema.json";
+	private static final String RESOURCE = "entity-schema.json";
 	private static final List<String> BASE_TYPES = List.of("long", "int", "decimal", "text", "date", "boolean");
 	private static volatile Map<String, Node> entities;
 
@@ -128,10 +128,6 @@ public final class OrmSchema {
 		/** 0 for a header, 1 for an entry, 2 for a sub-entry. */
 		public int level() {
 			return parent == null ? 0 : parent.level() + 1;
-		}
-
-		public Node root() {
-			return parent == null ? this : parent.root();
 		}
 
 		public String idType() {
