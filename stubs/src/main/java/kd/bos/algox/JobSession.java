@@ -8,7 +8,6 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import kd.bos.algo.DataSet;
-import kd.bos.algo.DataType;
 import kd.bos.algo.RowMeta;
 import kd.bos.algo.impl.ListDataSet;
 import kd.bos.algo.impl.Values;
@@ -63,7 +62,7 @@ public class JobSession {
 			for (Object[] r : rows) {
 				Object[] o = new Object[idx.length];
 				for (int i = 0; i < idx.length; i++) {
-					o[i] = convert(r[idx[i] < 0 ? i : idx[i]], meta.getField(i).getDataType());
+					o[i] = Values.convert(r[idx[i] < 0 ? i : idx[i]], meta.getField(i).getDataType());
 				}
 				out.add(o);
 			}
@@ -73,19 +72,6 @@ public class JobSession {
 
 	private static DataSet query(OrmInput orm) {
 		return QueryServiceHelper.queryDataSet(orm.getAlgoKey(), orm.getEntityName(), orm.getSelectFields(), orm.getFilters(), null);
-	}
-
-	private static Object convert(Object v, DataType type) {
-		if (DataType.LongType.equals(type)) {
-			return Values.toLong(v);
-		} else if (DataType.IntegerType.equals(type)) {
-			return Values.toInteger(v);
-		} else if (DataType.BigDecimalType.equals(type)) {
-			return Values.toBigDecimal(v);
-		} else if (DataType.StringType.equals(type)) {
-			return Values.toText(v);
-		}
-		return v;
 	}
 
 	void addOutput(DataSetX set, Output output) {

@@ -2,10 +2,8 @@
 package kd.bos.host;
 
 import java.io.IOException;
-import java.lang.reflect.InvocationTargetException;
 import java.math.BigDecimal;
 import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -33,6 +31,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.schedule.server.TaskDispatcher;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -139,13 +138,7 @@ public final class HostRunner {
 			if (callArgs.length == 1) {
 				callArgs[0] = JSON.parseObject(jsonText(args[0]), method.getGenericParameterTypes()[0]);
 			}
-			Object receiver = Modifier.isStatic(method.getModifiers()) ? null : cls.getDeclaredConstructor().newInstance();
-			return method.invoke(receiver, callArgs);
-		} catch (InvocationTargetException e) {
-			if (e.getCause() instanceof RuntimeException) {
-				throw (RuntimeException) e.getCause();
-			}
-			throw new IllegalStateException(start + " failed", e.getCause());
+			return DispatchServiceHelper.invoke(cls, method, callArgs);
 		} catch (ReflectiveOperationException | IOException e) {
 			throw new IllegalStateException("cannot call " + start, e);
 		}

@@ -14,9 +14,7 @@ import java.lang.reflect.Modifier;
  * {@code kd.macc.cad.service.SubElementAndMatService}. The product's own services (cloud macc) are
  * written under src/main/java, the inventory-costing application's (fi/cal) are stand-ins under
  * stubs/. The method is the public method of that name whose parameters take the arguments (null
- * args means no arguments); a static method is called as is, otherwise on a new instance made with
- * the public no-argument constructor. An exception thrown by the method is thrown on unchanged
- * when it is unchecked.
+ * args means no arguments), called as {@link #invoke} does.
  */
 public final class DispatchServiceHelper {
 
@@ -32,23 +30,36 @@ public final class DispatchServiceHelper {
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException("no service " + className, e);
 		}
-		Method target = findMethod(cls, method, callArgs);
+		return invoke(cls, findMethod(cls, method, callArgs), callArgs);
+	}
+
+	/**
+	 * Calls a public method of the class: a static one as is, another on a new instance made with the
+	 * public no-argument constructor. What the method throws is thrown as {@link #rethrow} does.
+	 */
+	public static Object invoke(Class<?> cls, Method method, Object[] args) {
 		try {
-			Object receiver = Modifier.isStatic(target.getModifiers()) ? null
-					: cls.getDeclaredConstructor().newInstance();
-			return target.invoke(receiver, callArgs);
+			Object receiver = Modifier.isStatic(method.getModifiers()) ? null : cls.getDeclaredConstructor().newInstance();
+			return method.invoke(receiver, args);
 		} catch (InvocationTargetException e) {
-			Throwable cause = e.getCause();
-			if (cause instanceof RuntimeException) {
-				throw (RuntimeException) cause;
-			}
-			if (cause instanceof Error) {
-				throw (Error) cause;
-			}
-			throw new IllegalStateException(className + "." + method + " failed", cause);
+			throw rethrow(e.getCause(), cls.getName() + "." + method.getName());
 		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException("cannot call " + className + "." + method, e);
+			throw new IllegalStateException("cannot call " + cls.getName() + "." + method.getName(), e);
 		}
+	}
+
+	/**
+	 * What a called method or task threw: an unchecked exception is thrown on unchanged, a checked
+	 * one is given back wrapped for the caller to throw.
+	 */
+	public static RuntimeException rethrow(Throwable cause, String what) {
+		if (cause instanceof RuntimeException) {
+			throw (RuntimeException) cause;
+		}
+		if (cause instanceof Error) {
+			throw (Error) cause;
+		}
+		return new IllegalStateException(what + " failed", cause);
 	}
 
 	private static Method findMethod(Class<?> cls, String name, Object[] args) {

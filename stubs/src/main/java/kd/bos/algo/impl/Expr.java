@@ -85,26 +85,6 @@ public final class Expr {
 		return parts;
 	}
 
-	/** Converts a value to the given column type (numbers between number types, anything to text). */
-	static Object convert(Object v, DataType type) {
-		if (v == null) {
-			return null;
-		}
-		if (DataType.LongType.equals(type)) {
-			return Values.toLong(v);
-		}
-		if (DataType.IntegerType.equals(type)) {
-			return Values.toInteger(v);
-		}
-		if (DataType.BigDecimalType.equals(type)) {
-			return Values.toBigDecimal(v);
-		}
-		if (DataType.StringType.equals(type)) {
-			return Values.toText(v);
-		}
-		return v;
-	}
-
 	// ---------------------------------------------------------------- lexer
 
 	private enum Kind {
@@ -434,6 +414,14 @@ public final class Expr {
 		abstract DataType type(RowMeta meta);
 	}
 
+	/** A node giving true or false. */
+	private abstract static class Condition extends Node {
+		@Override
+		DataType type(RowMeta meta) {
+			return DataType.BooleanType;
+		}
+	}
+
 	/** The wider of two number types (Integer < Long < BigDecimal); text if either is text. */
 	private static DataType promote(DataType a, DataType b) {
 		if (a == null) {
@@ -518,7 +506,7 @@ public final class Expr {
 		return a.equals(b);
 	}
 
-	private static final class Compare extends Node {
+	private static final class Compare extends Condition {
 		final String op;
 		final Node left;
 		final Node right;
@@ -553,14 +541,9 @@ public final class Expr {
 				return Values.compare(a, b) <= 0;
 			}
 		}
-
-		@Override
-		DataType type(RowMeta meta) {
-			return DataType.BooleanType;
-		}
 	}
 
-	private static final class IsNull extends Node {
+	private static final class IsNull extends Condition {
 		final Node operand;
 		final boolean negated;
 
@@ -573,14 +556,9 @@ public final class Expr {
 		Object eval(RowMeta meta, Object[] row) {
 			return (operand.eval(meta, row) == null) != negated;
 		}
-
-		@Override
-		DataType type(RowMeta meta) {
-			return DataType.BooleanType;
-		}
 	}
 
-	private static final class In extends Node {
+	private static final class In extends Condition {
 		final Node operand;
 		final List<Node> items;
 
@@ -603,14 +581,9 @@ public final class Expr {
 			}
 			return false;
 		}
-
-		@Override
-		DataType type(RowMeta meta) {
-			return DataType.BooleanType;
-		}
 	}
 
-	private static final class Logic extends Node {
+	private static final class Logic extends Condition {
 		final boolean and;
 		final Node left;
 		final Node right;
@@ -629,14 +602,9 @@ public final class Expr {
 			}
 			return Boolean.TRUE.equals(right.eval(meta, row));
 		}
-
-		@Override
-		DataType type(RowMeta meta) {
-			return DataType.BooleanType;
-		}
 	}
 
-	private static final class Not extends Node {
+	private static final class Not extends Condition {
 		final Node operand;
 
 		Not(Node operand) {
@@ -646,11 +614,6 @@ public final class Expr {
 		@Override
 		Object eval(RowMeta meta, Object[] row) {
 			return !Boolean.TRUE.equals(operand.eval(meta, row));
-		}
-
-		@Override
-		DataType type(RowMeta meta) {
-			return DataType.BooleanType;
 		}
 	}
 
@@ -762,7 +725,7 @@ public final class Expr {
 
 		@Override
 		Object eval(RowMeta meta, Object[] row) {
-			return convert(operand.eval(meta, row), target);
+			return Values.convert(operand.eval(meta, row), target);
 		}
 
 		@Override
@@ -795,7 +758,7 @@ public final class Expr {
 			if (!matched && otherwise != null) {
 				v = otherwise.eval(meta, row);
 			}
-			return convert(v, type(meta));
+			return Values.convert(v, type(meta));
 		}
 
 		@Override

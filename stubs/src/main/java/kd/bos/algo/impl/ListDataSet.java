@@ -124,7 +124,7 @@ public class ListDataSet implements DataSet {
 			Object[] o = new Object[n];
 			for (int i = 0; i < n; i++) {
 				Object v = es[i].eval(meta, r);
-				o[i] = es[i].isField() ? v : Expr.convert(v, fields[i].getDataType());
+				o[i] = es[i].isField() ? v : Values.convert(v, fields[i].getDataType());
 			}
 			out.add(o);
 		}

@@ -4,6 +4,8 @@ package kd.bos.algo.impl;
 import java.math.BigDecimal;
 import java.util.Arrays;
 
+import kd.bos.algo.DataType;
+
 public final class Values {
 
 	private Values() {
@@ -43,6 +45,23 @@ public final class Values {
 		}
 		String s = v.toString().trim();
 		return s.isEmpty() ? null : new BigDecimal(s);
+	}
+
+	/** Converts a value to the given column type (numbers between number types, anything to text). */
+	public static Object convert(Object v, DataType type) {
+		if (DataType.LongType.equals(type)) {
+			return toLong(v);
+		}
+		if (DataType.IntegerType.equals(type)) {
+			return toInteger(v);
+		}
+		if (DataType.BigDecimalType.equals(type)) {
+			return toBigDecimal(v);
+		}
+		if (DataType.StringType.equals(type)) {
+			return toText(v);
+		}
+		return v;
 	}
 
 	public static String toText(Object v) {

@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.algo.impl.Values;
 import kd.bos.orm.impl.OrmSchema;
 import kd.bos.orm.impl.OrmStore;
 
@@ -101,32 +102,22 @@ public class DynamicObject {
 	}
 
 	public long getLong(String name) {
-		Object v = raw(name);
-		if (v instanceof Number) {
-			return ((Number) v).longValue();
-		}
-		return v == null || v.toString().trim().isEmpty() ? 0L : Long.parseLong(v.toString().trim());
+		Long v = Values.toLong(raw(name));
+		return v == null ? 0L : v;
 	}
 
 	public int getInt(String name) {
-		Object v = raw(name);
-		if (v instanceof Number) {
-			return ((Number) v).intValue();
-		}
-		return v == null || v.toString().trim().isEmpty() ? 0 : Integer.parseInt(v.toString().trim());
+		Integer v = Values.toInteger(raw(name));
+		return v == null ? 0 : v;
 	}
 
 	public BigDecimal getBigDecimal(String name) {
-		Object v = raw(name);
-		if (v == null) {
-			return BigDecimal.ZERO;
-		}
-		return v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString().trim());
+		BigDecimal v = Values.toBigDecimal(raw(name));
+		return v == null ? BigDecimal.ZERO : v;
 	}
 
 	public String getString(String name) {
-		Object v = raw(name);
-		return v == null ? null : v.toString();
+		return Values.toText(raw(name));
 	}
 
 	public Date getDate(String name) {

@@ -17,6 +17,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.impl.OrmDatabase;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
@@ -81,14 +82,7 @@ public final class TaskDispatcher {
 			Thread.currentThread().interrupt();
 			throw new IllegalStateException("interrupted waiting for task " + taskId, e);
 		} catch (ExecutionException e) {
-			Throwable cause = e.getCause();
-			if (cause instanceof RuntimeException) {
-				throw (RuntimeException) cause;
-			}
-			if (cause instanceof Error) {
-				throw (Error) cause;
-			}
-			throw new IllegalStateException("task " + run.name + " failed", cause);
+			throw DispatchServiceHelper.rethrow(e.getCause(), "task " + run.name);
 		}
 	}
 
