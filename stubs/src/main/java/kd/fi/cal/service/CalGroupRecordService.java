@@ -1,13 +1,9 @@
-// Stand-in for the inventory-costing application fi/cal: serves the account group records (cal_account_grouprecord) of cost accounts as a cached data set, from a copy refreshed on request.
+// Stand-in for the inventory-costing application fi/cal: serves the account group records of cost accounts, kept in cal_account_grouprecord, as a cached data set.
 package kd.fi.cal.service;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 
-import kd.bos.algo.Algo;
 import kd.bos.algo.CacheDataSet;
 import kd.bos.algo.DataSet;
 import kd.bos.orm.query.QFilter;
@@ -18,15 +14,8 @@ public class CalGroupRecordService {
 	private static final String FIELDS = "bizgrouprecordid groupid,entryentity.type type,entryentity.period period,"
 			+ "entryentity.costrecordentryid costrecordentryid,entryentity.material material,entryentity.costaccount costaccount";
 
-	/** cost account id -> cache id of its group records as last refreshed */
-	private static final Map<Long, String> RECORDS = new ConcurrentHashMap<>();
-
+	/** The stand-in keeps the group records in cal_account_grouprecord as given, so there is nothing to rebuild. */
 	public static void refreshGroupRecord(Set<Long> costaccountIds) {
-		for (Long costaccountId : costaccountIds) {
-			DataSet ds = QueryServiceHelper.queryDataSet("CalGroupRecordService", "cal_account_grouprecord", FIELDS,
-					new QFilter("entryentity.costaccount", "=", costaccountId).toArray(), null);
-			RECORDS.put(costaccountId, CacheDataSet.cache(ds));
-		}
 	}
 
 	/**
@@ -37,18 +26,12 @@ public class CalGroupRecordService {
 	public static String getGroupRecordDS(Map<Long, Set<Object>> costAccount2MaterialidMap, String selectFields) {
 		DataSet result = null;
 		for (Map.Entry<Long, Set<Object>> entry : costAccount2MaterialidMap.entrySet()) {
-			if (!RECORDS.containsKey(entry.getKey())) {
-				refreshGroupRecord(Set.of(entry.getKey()));
-			}
-			DataSet ds = Algo.getCacheDataSet(RECORDS.get(entry.getKey())).toDataSet(Algo.create("CalGroupRecordService"), false);
+			QFilter filter = new QFilter("entryentity.costaccount", "=", entry.getKey());
 			if (entry.getValue() != null) {
-				List<String> ids = new ArrayList<>();
-				for (Object id : entry.getValue()) {
-					ids.add(String.valueOf(id));
-				}
-				ds = ds.filter(ids.isEmpty() ? "1 = 0" : "material in (" + String.join(",", ids) + ")");
+				filter.and("entryentity.material", "in", entry.getValue());
 			}
-			ds = ds.select(selectFields);
+			DataSet ds = QueryServiceHelper.queryDataSet("CalGroupRecordService", "cal_account_grouprecord", FIELDS,
+					filter.toArray(), null).select(selectFields);
 			result = result == null ? ds : result.union(ds);
 		}
 		return CacheDataSet.cache(result);
