@@ -82,4 +82,23 @@ class DiffCalcServiceTest {
         assertEquals(List.of("102", "101", "100 103 104"), levels);
         assertEquals(List.of(List.of("103@0@0@0@0@0@@0", "104@0@0@0@0@0@@0")), context.getNestMatGroups());
     }
+
+    /**
+     * T is assembled from S (a group record of the cost account), so T comes on P's level, whether
+     * the group records are read from the account or, in business group mode, from fi/cal.
+     */
+    @Test
+    void groupRecordPutsTheAssembledMaterialAboveItsSource() throws IOException {
+        for (String bizGroupModel : List.of("0", "1")) {
+            OrmDatabase.reset();
+            HostRunner.loadData(read("diff-levels.json"));
+            HostRunner.loadData(read("diff-group.json"));
+            HostRunner.loadData("{\"cad_bgparam\": [{\"key\": \"calBizGroupModel\", \"value\": \"" + bizGroupModel + "\"}]}");
+            HostRunner.start(START, ARGS);
+
+            JSONObject task = JSON.parseObject(HostRunner.show("sca_taskrecord").get(0));
+            String detail = entries(task, "entryentity").get(0).getString("detail");
+            assertTrue(detail.endsWith("lvl-3_matDim:4_mat:4"), bizGroupModel + detail);
+        }
+    }
 }
