@@ -39,7 +39,7 @@ public class DataSetXLogUtil {
 		RowMeta rowMeta = ds.getRowMeta();
 		int index = rowMeta.getFieldIndex(debugColName);
 		String[] fieldNames = rowMeta.getFieldNames();
-		StringBuilder msg = new StringBuilder(title).append(':').append(Arrays.toString(fieldNames));
+		StringBuilder msg = new StringBuilder(title).append("\r\n").append(Arrays.toString(fieldNames));
 		for (Row row : ds.copy()) {
 			if (debugColValue.equals(row.getString(index))) {
 				Object[] values = new Object[fieldNames.length];
@@ -81,7 +81,7 @@ public class DataSetXLogUtil {
 		@Override
 		public RowX map(RowX row) {
 			if (debugColValue.equals(row.getString(sourceRowMeta.getFieldIndex(debugColName)))) {
-				msgHandler.dealInfoMsg(title + ":" + Arrays.toString(sourceRowMeta.getFieldNames()) + "\r\n"
+				msgHandler.dealInfoMsg(title + "\r\n" + Arrays.toString(sourceRowMeta.getFieldNames()) + "\r\n"
 						+ Arrays.toString(row.values()));
 			}
 			return row;
