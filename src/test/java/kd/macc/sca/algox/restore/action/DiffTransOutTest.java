@@ -33,10 +33,13 @@ class DiffTransOutTest {
 
 	@Test
 	void finishAndUnabsorbedDiffsGoOverTheReceiptsByQuantityLessWhatIsVouchered() throws IOException {
-		HostRunner.start("kd.macc.sca.algox.restore.DiffCalcService#diffCalc", read("diff-args.json"));
+		Long taskRecordId = (Long) HostRunner.start("kd.macc.sca.algox.restore.DiffCalcService#diffCalc", read("diff-args.json"));
 
 		// receipt cost record entry -> diff_p (finish diff 100, 10 already out on 8011) / diff_r (unabsorbed 50)
 		assertEquals(Map.of(8011L, "20.00/15.00", 8021L, "70.00/35.00"), transOutEntries());
+		// the result check finds the transferred-out amounts equal to the product's differences
+		assertEquals("4", QueryServiceHelper.queryOne("sca_taskrecord", "status", new QFilter("id", "=", taskRecordId).toArray())
+				.getString("status"));
 	}
 
 	@Test

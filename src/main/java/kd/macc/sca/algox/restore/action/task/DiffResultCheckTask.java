@@ -127,13 +127,14 @@ public class DiffResultCheckTask extends AbstractTask {
                 break;
             case "diffFactDataCheck":
                 title = ResManager.loadKDString("差异转出与完工差异检查", "DiffResultCheckTask_8", "macc-sca-algox");
-                Map<String, BigDecimal[]> transOut = total(sumBy(ALLOC, "becostobject," + allocFields(),
+                // by product: a transfer-out onto a receipt with a cost record does not name the cost object
+                Map<String, BigDecimal[]> transOut = total(sumBy(ALLOC, "becostobject.material.masterid product," + allocFields(),
                         allocFilter(args, args.getPeriodId(), "00"), 1));
-                addInto(transOut, sumBy("sca_finishdiffbill", "costobject,entryentity.amount",
+                addInto(transOut, sumBy("sca_finishdiffbill", "costobject.material.masterid product,entryentity.amount",
                         orgPeriodFilter(args, args.getPeriodId(), null, null).toArray(), 1));
-                addInto(transOut, sumBy("sca_unabsorbdiff", "costobject,entryentity.amount",
+                addInto(transOut, sumBy("sca_unabsorbdiff", "costobject.material.masterid product,entryentity.amount",
                         orgPeriodFilter(args, args.getPeriodId(), "isotherprofitcenter", Boolean.FALSE).toArray(), 1));
-                compare(problems, transOut, sumBy("cal_stdcostdiffbill", "entryentity.srcbillid costobject,entryentity.adjustamt amount",
+                compare(problems, transOut, sumBy("cal_stdcostdiffbill", "entryentity.material.masterid product,entryentity.adjustamt amount",
                         costAdjustFilter(args, "A"), 1));
                 break;
             case "diffReportCheck":
