@@ -90,4 +90,22 @@ class DiffCheckQueryHelperTest {
 				"501 0 0 0 0 54 -54",
 				"502 0 0 0 5 5 0"), rows(DiffCheckQueryHelper.queryDiff(args)));
 	}
+
+	@Test
+	void withoutUnallocatedDifferencesOnlyResultObjectsAndCostObjectAdjustmentsCount() {
+		// cost object 101 has an allocated result, 102 none; the G adjustment of 7 is on a cost record
+		HostRunner.loadData("{\"sca_diffcalcresult\": [{\"id\": 1, \"org\": 1, \"costaccount\": 2, \"period\": 11, "
+				+ "\"costobject\": 101, \"isunallocdiff\": false, \"entryentity1\": [{\"type1\": \"5\", \"relacostobject1\": 101}]}],"
+				+ "\"cal_stdcostdiffbill\": [{\"id\": 3, \"calorg\": 1, \"costaccount\": 2, \"bookdate\": \"2024-01-15\", \"biztype\": \"A\","
+				+ " \"srcsys\": \"B\", \"createtype\": \"W\", \"entryentity\": [{\"material\": 501,"
+				+ " \"srcbizentityobject\": \"cal_costrecord_subentity\", \"diff_g\": 7}]}]}");
+		DiffCheckReportArgs args = args();
+		args.setShowdiffonly(false);
+		args.setShowdiffdetail(false);
+		args.setDisplayunallocdiff(false);
+		assertEquals(Arrays.asList(
+				"0 1 40 20 0 59 1",
+				"501 0 40 20 0 54 6",
+				"502 0 0 0 0 5 -5"), rows(DiffCheckQueryHelper.queryDiff(args)));
+	}
 }
