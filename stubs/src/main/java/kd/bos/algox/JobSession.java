@@ -56,13 +56,13 @@ public class JobSession {
 			// The given columns, in their order and with their types.
 			int[] idx = new int[meta.getFieldCount()];
 			for (int i = 0; i < idx.length; i++) {
-				idx[i] = ds.getRowMeta().getFieldIndex(meta.getField(i).getName(), false);
+				idx[i] = ds.getRowMeta().getFieldIndex(meta.getField(i).getName());
 			}
 			List<Object[]> out = new ArrayList<>(rows.size());
 			for (Object[] r : rows) {
 				Object[] o = new Object[idx.length];
 				for (int i = 0; i < idx.length; i++) {
-					o[i] = Values.convert(r[idx[i] < 0 ? i : idx[i]], meta.getField(i).getDataType());
+					o[i] = Values.convert(r[idx[i]], meta.getField(i).getDataType());
 				}
 				out.add(o);
 			}

@@ -1,4 +1,4 @@
-// Stand-in for the host platform (kd.bos.algo): parser and evaluator of the data-set expression language (fields, literals, comparisons, and/or/!, in, is [not] null, + - * /, concat, cast, case when, aliases).
+// Stand-in for the host platform (kd.bos.algo): parser and evaluator of the data-set expression language (fields, literals, comparisons, and/or/!, in, is [not] null, + - /, concat, cast, case when, aliases).
 package kd.bos.algo.impl;
 
 import java.math.BigDecimal;
@@ -149,10 +149,10 @@ public final class Expr {
 				i = j + 1;
 			} else {
 				String two = i + 1 < n ? s.substring(i, i + 2) : "";
-				if (two.equals("==") || two.equals("!=") || two.equals("<>") || two.equals(">=") || two.equals("<=")) {
+				if (two.equals("==") || two.equals("!=") || two.equals("<>")) {
 					out.add(new Token(Kind.OP, two));
 					i += 2;
-				} else if ("=<>!+-*/(),".indexOf(c) >= 0) {
+				} else if ("=<>!+-/(),".indexOf(c) >= 0) {
 					out.add(new Token(Kind.OP, String.valueOf(c)));
 					i++;
 				} else {
@@ -239,7 +239,7 @@ public final class Expr {
 		}
 
 		Node not() {
-			if (peekOp("!") || peekWord("not")) {
+			if (peekOp("!")) {
 				pos++;
 				return new Not(not());
 			}
@@ -253,7 +253,7 @@ public final class Expr {
 				return left;
 			}
 			if (t.kind == Kind.OP && ("=".equals(t.text) || "==".equals(t.text) || "!=".equals(t.text) || "<>".equals(t.text)
-					|| ">".equals(t.text) || "<".equals(t.text) || ">=".equals(t.text) || "<=".equals(t.text))) {
+					|| ">".equals(t.text) || "<".equals(t.text))) {
 				pos++;
 				return new Compare(t.text, left, additive());
 			}
@@ -267,11 +267,6 @@ public final class Expr {
 				expectWord("null");
 				return new IsNull(left, negated);
 			}
-			boolean negated = false;
-			if (peekWord("not") && pos + 1 < tokens.size() && tokens.get(pos + 1).text.equalsIgnoreCase("in")) {
-				pos++;
-				negated = true;
-			}
 			if (peekWord("in")) {
 				pos++;
 				expectOp("(");
@@ -282,8 +277,7 @@ public final class Expr {
 					items.add(additive());
 				}
 				expectOp(")");
-				Node in = new In(left, items);
-				return negated ? new Not(in) : in;
+				return new In(left, items);
 			}
 			return left;
 		}
@@ -299,9 +293,9 @@ public final class Expr {
 
 		Node multiplicative() {
 			Node n = unary();
-			while (peekOp("*") || peekOp("/")) {
-				char op = next().text.charAt(0);
-				n = new Arith(op, n, unary());
+			while (peekOp("/")) {
+				pos++;
+				n = new Arith('/', n, unary());
 			}
 			return n;
 		}
@@ -384,11 +378,6 @@ public final class Expr {
 				return DataType.StringType;
 			case "long":
 				return DataType.LongType;
-			case "integer":
-			case "int":
-				return DataType.IntegerType;
-			case "bigdecimal":
-				return DataType.BigDecimalType;
 			default:
 				throw new IllegalArgumentException("unknown cast type '" + name + "' in expression: " + text);
 			}
@@ -533,12 +522,8 @@ public final class Expr {
 				return !same(a, b);
 			case ">":
 				return Values.compare(a, b) > 0;
-			case "<":
-				return Values.compare(a, b) < 0;
-			case ">=":
-				return Values.compare(a, b) >= 0;
 			default:
-				return Values.compare(a, b) <= 0;
+				return Values.compare(a, b) < 0;
 			}
 		}
 	}
@@ -642,12 +627,12 @@ public final class Expr {
 			if (whole) {
 				long x = ((Number) a).longValue();
 				long y = ((Number) b).longValue();
-				long r = op == '+' ? x + y : op == '-' ? x - y : x * y;
+				long r = op == '+' ? x + y : x - y;
 				return a instanceof Integer && b instanceof Integer ? (Object) (int) r : (Object) r;
 			}
 			BigDecimal x = Values.toBigDecimal(a);
 			BigDecimal y = Values.toBigDecimal(b);
-			return op == '+' ? x.add(y) : op == '-' ? x.subtract(y) : x.multiply(y);
+			return op == '+' ? x.add(y) : x.subtract(y);
 		}
 
 		@Override

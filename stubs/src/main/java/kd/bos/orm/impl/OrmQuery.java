@@ -176,9 +176,9 @@ public final class OrmQuery {
 					sql = sb.append(')').toString();
 				}
 			} else if (value == null) {
-				sql = "=".equals(cp) ? c.sql + " IS NULL" : "!=".equals(cp) || "<>".equals(cp) ? c.sql + " IS NOT NULL" : "1=0";
+				sql = "=".equals(cp) ? c.sql + " IS NULL" : "!=".equals(cp) ? c.sql + " IS NOT NULL" : "1=0";
 			} else {
-				sql = c.sql + " " + ("!=".equals(cp) ? "<>" : "==".equals(cp) ? "=" : cp) + " ?";
+				sql = c.sql + " " + cp + " ?";
 				params.add(OrmDatabase.coerce(c.type, value));
 			}
 		}
@@ -188,7 +188,7 @@ public final class OrmQuery {
 		return sql;
 	}
 
-	/** An ORM expression in SQL: paths become columns, 0L a BIGINT, != becomes <>, ? takes the next parameter. */
+	/** An ORM expression in SQL: paths become columns, 0L a BIGINT, ? takes the next parameter. */
 	private String expr(String text, Object[] exprParams) {
 		StringBuilder sb = new StringBuilder();
 		int p = 0;
@@ -231,9 +231,6 @@ public final class OrmQuery {
 				sb.append('?');
 				params.add(exprParams[p++]);
 				i++;
-			} else if ((c == '!' || c == '=') && i + 1 < text.length() && text.charAt(i + 1) == '=') {
-				sb.append(c == '!' ? "<>" : "=");
-				i += 2;
 			} else {
 				sb.append(c);
 				i++;
