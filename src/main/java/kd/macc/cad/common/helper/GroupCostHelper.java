@@ -38,9 +38,8 @@ public class GroupCostHelper {
 		param.put("isExtMarkup", isExtMarkup);
 		if (isExtMarkup) {
 			Map<Long, Long> corpCostaccounMap = new HashMap<>(4);
-			for (DynamicObject corpAccount : QueryServiceHelper.query(COSTACCOUNT, "id",
-					new QFilter("groupaccount", "=", costAccountId).toArray())) {
-				corpCostaccounMap.put(corpAccount.getLong("id"), costAccountId);
+			for (Long corpAccountId : getCorpCostAccountIds(costAccountId)) {
+				corpCostaccounMap.put(corpAccountId, costAccountId);
 			}
 			param.put("corpCostaccounMap", corpCostaccounMap);
 		}
@@ -70,12 +69,20 @@ public class GroupCostHelper {
 			filter.and("costaccount", "=", costAccountId);
 			return filter;
 		}
-		Set<Long> costAccountIds = new HashSet<>(4);
+		Set<Long> costAccountIds = getCorpCostAccountIds(costAccountId);
 		costAccountIds.add(costAccountId);
+		return new QFilter("costaccount", "in", costAccountIds);
+	}
+
+	/**
+	 * 集团账簿下的法人账簿
+	 */
+	private static Set<Long> getCorpCostAccountIds(Long costAccountId) {
+		Set<Long> corpAccountIds = new HashSet<>(4);
 		for (DynamicObject corpAccount : QueryServiceHelper.query(COSTACCOUNT, "id",
 				new QFilter("groupaccount", "=", costAccountId).toArray())) {
-			costAccountIds.add(corpAccount.getLong("id"));
+			corpAccountIds.add(corpAccount.getLong("id"));
 		}
-		return new QFilter("costaccount", "in", costAccountIds);
+		return corpAccountIds;
 	}
 }
