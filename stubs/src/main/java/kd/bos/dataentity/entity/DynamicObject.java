@@ -8,6 +8,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.algo.impl.Values;
+import kd.bos.orm.impl.OrmDatabase;
 import kd.bos.orm.impl.OrmSchema;
 import kd.bos.orm.impl.OrmStore;
 
@@ -125,14 +126,7 @@ public class DynamicObject {
 	}
 
 	public boolean getBoolean(String name) {
-		Object v = raw(name);
-		if (v instanceof Boolean) {
-			return (Boolean) v;
-		}
-		if (v instanceof Number) {
-			return ((Number) v).intValue() != 0;
-		}
-		return v != null && ("1".equals(v.toString().trim()) || "true".equalsIgnoreCase(v.toString().trim()));
+		return Boolean.TRUE.equals(OrmDatabase.coerce("boolean", raw(name)));
 	}
 
 	@Override
