@@ -2,7 +2,6 @@
 package kd.bos.algo.impl;
 
 import java.math.BigDecimal;
-import java.util.Arrays;
 
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
@@ -60,10 +59,5 @@ final class ArrayRow implements Row {
 	@Override
 	public BigDecimal getBigDecimal(String field) {
 		return Values.toBigDecimal(get(field));
-	}
-
-	@Override
-	public String toString() {
-		return Arrays.toString(values);
 	}
 }

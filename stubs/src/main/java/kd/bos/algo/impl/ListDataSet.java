@@ -207,13 +207,4 @@ public class ListDataSet implements DataSet {
 	public JoinDataSet leftJoin(DataSet right) {
 		return join(right, JoinType.LEFT);
 	}
-
-	@Override
-	public String toString() {
-		StringBuilder sb = new StringBuilder(meta.toString());
-		for (Object[] r : rows) {
-			sb.append('\n').append(Arrays.toString(r));
-		}
-		return sb.toString();
-	}
 }
