@@ -1,9 +1,6 @@
 package kd.macc.sca.algox.costrec;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.macc.sca.algox.constants.TaskRecordProp;
+import kd.macc.sca.algox.utils.FactCostReductTaskHelper;
 import kd.macc.sca.algox.utils.IInfoMsgHandler;
 
 /**
@@ -42,21 +39,8 @@ public class DebugInfoMsgHandler implements IInfoMsgHandler {
 	}
 
 	@Override
-	public synchronized void dealInfoMsg(String msg) {
-		if (taskRecordId == null || msg == null) {
-			return;
-		}
-		DynamicObject record = BusinessDataServiceHelper.loadSingle(taskRecordId, "sca_taskrecord");
-		if (record == null) {
-			return;
-		}
-		for (DynamicObject entry : record.getDynamicObjectCollection(TaskRecordProp.ENTITYENTRY)) {
-			if (entry.getInt(TaskRecordProp.SEQ) == seq || entry.getLong("id") == seq) {
-				String detail = entry.getString(TaskRecordProp.DETAIL);
-				entry.set(TaskRecordProp.DETAIL, detail == null ? msg : detail + "\r\n" + msg);
-				SaveServiceHelper.save(new DynamicObject[] { record });
-				return;
-			}
-		}
+	public void dealInfoMsg(String msg) {
+		// 与任务记录的其它写入同一把锁：并行任务同时写同一任务记录时不丢失内容
+		FactCostReductTaskHelper.appendTaskRecordEntryDetail(taskRecordId, seq, msg);
 	}
 }

@@ -114,6 +114,26 @@ public class FactCostReductTaskHelper {
 		}
 	}
 
+	/**
+	 * Appends a line to the detail of the entry with this seq or entry id.
+	 */
+	public static void appendTaskRecordEntryDetail(Long taskRecordId, long seqOrEntryId, String msg) {
+		if (taskRecordId == null || msg == null) {
+			return;
+		}
+		synchronized (LOCK) {
+			DynamicObject record = BusinessDataServiceHelper.loadSingle(taskRecordId, ENTITY);
+			for (DynamicObject entry : record.getDynamicObjectCollection(TaskRecordProp.ENTITYENTRY)) {
+				if (entry.getInt(TaskRecordProp.SEQ) == seqOrEntryId || entry.getLong("id") == seqOrEntryId) {
+					String detail = entry.getString(TaskRecordProp.DETAIL);
+					entry.set(TaskRecordProp.DETAIL, detail == null || detail.isEmpty() ? msg : detail + "\r\n" + msg);
+					SaveServiceHelper.save(new DynamicObject[] { record });
+					return;
+				}
+			}
+		}
+	}
+
 	private static void updateEntry(Long taskRecordId, String item, int seq, String status, String msg,
 			Long reportId) {
 		if (taskRecordId == null) {
