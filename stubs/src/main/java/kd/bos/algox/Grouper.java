@@ -1,9 +1,7 @@
 // Stand-in for the host platform (kd.bos.algox): a grouping of a job step; groups keep the order in which their keys first appear, rows keep their order in a group.
 package kd.bos.algox;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -43,11 +41,7 @@ public class Grouper {
 	}
 
 	private Map<Object, List<Object[]>> groups() {
-		Map<Object, List<Object[]>> groups = new LinkedHashMap<>();
-		for (Object[] r : source.rows()) {
-			groups.computeIfAbsent(Values.key(r, keys), k -> new ArrayList<>()).add(r);
-		}
-		return groups;
+		return Values.group(source.rows(), keys);
 	}
 
 	public DataSetX reduceGroup(GroupReduceFunction f) {
@@ -120,29 +114,6 @@ public class Grouper {
 	}
 
 	private static Object aggregate(Kind kind, int index, DataType type, List<Object[]> group) {
-		if (kind == Kind.SUM) {
-			BigDecimal sum = BigDecimal.ZERO;
-			for (Object[] r : group) {
-				if (r[index] != null) {
-					sum = sum.add(Values.toBigDecimal(r[index]));
-				}
-			}
-			if (DataType.LongType.equals(type)) {
-				return sum.longValue();
-			}
-			return DataType.IntegerType.equals(type) ? (Object) sum.intValue() : sum;
-		}
-		Object best = null;
-		for (Object[] r : group) {
-			Object v = r[index];
-			if (v == null) {
-				continue;
-			}
-			int c = best == null ? 0 : Values.compare(v, best);
-			if (best == null || (kind == Kind.MAX ? c > 0 : c < 0)) {
-				best = v;
-			}
-		}
-		return best;
+		return kind == Kind.SUM ? Values.sum(group, index, type) : Values.extreme(group, index, kind == Kind.MAX);
 	}
 }

@@ -1,15 +1,12 @@
 // Stand-in for the host platform (kd.bos.algo): grouping of an in-memory data set; output is the keys then the aggregates, groups in order of first appearance.
 package kd.bos.algo.impl;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.algo.DataSet;
-import kd.bos.algo.DataType;
 import kd.bos.algo.Field;
 import kd.bos.algo.GroupbyDataSet;
 import kd.bos.algo.ReduceGroupFunction;
@@ -48,11 +45,7 @@ final class ListGroupbyDataSet implements GroupbyDataSet {
 		for (int i = 0; i < keys.length; i++) {
 			idx[i] = meta.getFieldIndex(keys[i]);
 		}
-		Map<Object, List<Object[]>> groups = new LinkedHashMap<>();
-		for (Object[] r : source.take()) {
-			groups.computeIfAbsent(Values.key(r, idx), k -> new ArrayList<>()).add(r);
-		}
-		return groups;
+		return Values.group(source.take(), idx);
 	}
 
 	@Override
@@ -72,38 +65,12 @@ final class ListGroupbyDataSet implements GroupbyDataSet {
 				o[i] = group.get(0)[idx[i]];
 			}
 			for (int i = k; i < fields.length; i++) {
-				o[i] = aggIsSum.get(i - k) ? sum(group, idx[i], fields[i].getDataType()) : max(group, idx[i]);
+				o[i] = aggIsSum.get(i - k) ? Values.sum(group, idx[i], fields[i].getDataType())
+						: Values.extreme(group, idx[i], true);
 			}
 			out.add(o);
 		}
 		return new ListDataSet(new RowMeta(fields), out);
-	}
-
-	/** Sum with null counted as 0, in the column's number type. */
-	private static Object sum(List<Object[]> group, int i, DataType type) {
-		BigDecimal s = BigDecimal.ZERO;
-		for (Object[] r : group) {
-			if (r[i] != null) {
-				s = s.add(Values.toBigDecimal(r[i]));
-			}
-		}
-		if (DataType.LongType.equals(type)) {
-			return s.longValue();
-		}
-		if (DataType.IntegerType.equals(type)) {
-			return s.intValue();
-		}
-		return s;
-	}
-
-	private static Object max(List<Object[]> group, int i) {
-		Object m = null;
-		for (Object[] r : group) {
-			if (r[i] != null && (m == null || Values.compare(r[i], m) > 0)) {
-				m = r[i];
-			}
-		}
-		return m;
 	}
 
 	@Override

@@ -1,8 +1,12 @@
-// Stand-in for the host platform (kd.bos.algo): value conversions and comparisons shared by rows, expressions and the engine.
+// Stand-in for the host platform (kd.bos.algo): value conversions, comparisons and group aggregates shared by rows, expressions and the engines.
 package kd.bos.algo.impl;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 import kd.bos.algo.DataType;
 
@@ -128,5 +132,39 @@ public final class Values {
 			k[i] = key(row[idx[i]]);
 		}
 		return Arrays.asList(k);
+	}
+
+	/** The rows by their values of the key columns; groups in the order their keys first appear, rows in their order. */
+	public static Map<Object, List<Object[]>> group(List<Object[]> rows, int[] keys) {
+		Map<Object, List<Object[]>> groups = new LinkedHashMap<>();
+		for (Object[] r : rows) {
+			groups.computeIfAbsent(key(r, keys), k -> new ArrayList<>()).add(r);
+		}
+		return groups;
+	}
+
+	/** The sum of a column over the rows, null counted as 0, in the column's number type. */
+	public static Object sum(List<Object[]> rows, int i, DataType type) {
+		BigDecimal s = BigDecimal.ZERO;
+		for (Object[] r : rows) {
+			if (r[i] != null) {
+				s = s.add(toBigDecimal(r[i]));
+			}
+		}
+		if (DataType.LongType.equals(type)) {
+			return s.longValue();
+		}
+		return DataType.IntegerType.equals(type) ? (Object) s.intValue() : s;
+	}
+
+	/** The greatest (or least) non-null value of a column over the rows; null when there is none. */
+	public static Object extreme(List<Object[]> rows, int i, boolean greatest) {
+		Object best = null;
+		for (Object[] r : rows) {
+			if (r[i] != null && (best == null || (greatest ? compare(r[i], best) > 0 : compare(r[i], best) < 0))) {
+				best = r[i];
+			}
+		}
+		return best;
 	}
 }
