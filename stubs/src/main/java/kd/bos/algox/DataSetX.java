@@ -7,12 +7,12 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.function.Supplier;
+import java.util.function.UnaryOperator;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Field;
 import kd.bos.algo.JoinType;
 import kd.bos.algo.RowMeta;
-import kd.bos.algo.impl.Expr;
 import kd.bos.algo.impl.ListDataSet;
 import kd.bos.algo.impl.Values;
 import kd.bos.algo.output.Output;
@@ -61,57 +61,25 @@ public class DataSetX {
 		return rowMeta;
 	}
 
+	/**
+	 * A step made by an operation of the data-set engine on this step's rows; its meta is the one
+	 * the operation gives an empty set.
+	 */
+	private DataSetX apply(UnaryOperator<DataSet> op) {
+		RowMeta meta = op.apply(new ListDataSet(rowMeta, new ArrayList<>())).getRowMeta();
+		return next(meta, () -> rowsOf(op.apply(new ListDataSet(rowMeta, rows()))));
+	}
+
 	public DataSetX filter(String expr) {
-		Expr e = Expr.parse(expr);
-		return next(rowMeta, () -> {
-			List<Object[]> out = new ArrayList<>();
-			for (Object[] r : rows()) {
-				if (Boolean.TRUE.equals(e.eval(rowMeta, r))) {
-					out.add(r);
-				}
-			}
-			return out;
-		});
+		return apply(ds -> ds.filter(expr));
 	}
 
 	public DataSetX select(String[] names) {
-		int[] idx = new int[names.length];
-		for (int i = 0; i < names.length; i++) {
-			idx[i] = rowMeta.getFieldIndex(names[i]);
-		}
-		return project(idx);
+		return apply(ds -> ds.select(names));
 	}
 
 	public DataSetX removeFields(String[] names) {
-		Set<Integer> removed = new LinkedHashSet<>();
-		for (String name : names) {
-			removed.add(rowMeta.getFieldIndex(name));
-		}
-		int[] idx = new int[rowMeta.getFieldCount() - removed.size()];
-		for (int i = 0, k = 0; i < rowMeta.getFieldCount(); i++) {
-			if (!removed.contains(i)) {
-				idx[k++] = i;
-			}
-		}
-		return project(idx);
-	}
-
-	private DataSetX project(int[] idx) {
-		Field[] fields = new Field[idx.length];
-		for (int i = 0; i < idx.length; i++) {
-			fields[i] = rowMeta.getField(idx[i]);
-		}
-		return next(new RowMeta(fields), () -> {
-			List<Object[]> out = new ArrayList<>();
-			for (Object[] r : rows()) {
-				Object[] o = new Object[idx.length];
-				for (int i = 0; i < idx.length; i++) {
-					o[i] = r[idx[i]];
-				}
-				out.add(o);
-			}
-			return out;
-		});
+		return apply(ds -> ds.removeFields(names));
 	}
 
 	public DataSetX addFields(Field[] fields, Object[] values) {
@@ -166,7 +134,7 @@ public class DataSetX {
 	}
 
 	public DataSetX orderBy(String[] items) {
-		return next(rowMeta, () -> rowsOf(new ListDataSet(rowMeta, new ArrayList<>(rows())).orderBy(items)));
+		return apply(ds -> ds.orderBy(items));
 	}
 
 	/** One row (the first) for each distinct value of the given fields. */
