@@ -26,7 +26,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * run in {@code sch_task} (id, status RUNNING, runtime now), runs
  * {@code execute(new RequestContext(), params)} of a new instance of the {@link AbstractTask} class on a
  * worker thread, then sets the status COMPLETED, or FAILED when execute throws; gives the sch_task id.</li>
- * <li>{@code String retry(String taskId)}: runs an ended task again, under the same id and with the same
+ * <li>{@code void retry(String taskId)}: runs an ended task again, under the same id and with the same
  * params, as the platform does when it retries a task.</li>
  * <li>{@code boolean isRetry()}: inside a running task, whether this run is a retry (false on the first
  * run).</li>
@@ -53,18 +53,17 @@ public final class TaskDispatcher {
 
 	public static String dispatch(String taskName, String className, Map<String, Object> params) {
 		String id = String.valueOf(OrmDatabase.newId());
-		start(new Run(id, taskName, className, new HashMap<>(params == null ? Map.of() : params)), false);
+		start(new Run(id, taskName, className, new HashMap<>(params)), false);
 		return id;
 	}
 
-	public static String retry(String taskId) {
+	public static void retry(String taskId) {
 		Run run = RUNS.get(taskId);
 		if (run == null) {
 			throw new IllegalArgumentException("no task " + taskId);
 		}
 		await(run);
 		start(run, true);
-		return taskId;
 	}
 
 	public static boolean isRetry() {
