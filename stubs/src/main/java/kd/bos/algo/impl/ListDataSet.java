@@ -9,7 +9,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
-import kd.bos.algo.AlgoContext;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Field;
 import kd.bos.algo.GroupbyDataSet;
@@ -27,7 +26,6 @@ public class ListDataSet implements DataSet {
 	public ListDataSet(RowMeta meta, List<Object[]> rows) {
 		this.meta = meta;
 		this.rows = rows;
-		AlgoContext.register(this);
 	}
 
 	/** The rows, without reading the set. */
