@@ -1,15 +1,11 @@
-// Stand-in for the host platform (kd.bos.logging): the logger interface; `{}` placeholders take the arguments in turn.
+// Stand-in for the host platform (kd.bos.logging): the logger interface; `{}` placeholders take the arguments in turn, and a Throwable left over is logged with its stack.
 package kd.bos.logging;
 
 public interface Log {
 
-	void info(String msg);
-
 	void info(String format, Object... args);
 
 	void warn(String format, Object... args);
-
-	void error(String msg, Throwable t);
 
 	void error(String format, Object... args);
 

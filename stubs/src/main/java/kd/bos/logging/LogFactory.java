@@ -22,11 +22,6 @@ public final class LogFactory {
 		}
 
 		@Override
-		public void info(String msg) {
-			logger.log(Level.INFO, msg);
-		}
-
-		@Override
 		public void info(String format, Object... args) {
 			log(Level.INFO, format, args);
 		}
@@ -34,11 +29,6 @@ public final class LogFactory {
 		@Override
 		public void warn(String format, Object... args) {
 			log(Level.WARNING, format, args);
-		}
-
-		@Override
-		public void error(String msg, Throwable t) {
-			logger.log(Level.SEVERE, msg, t);
 		}
 
 		@Override
