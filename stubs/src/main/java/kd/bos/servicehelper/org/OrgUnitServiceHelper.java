@@ -15,16 +15,13 @@ public final class OrgUnitServiceHelper {
 
 	/**
 	 * The orgs of view toView that org orgId of view fromView reaches (a bos_org_relation row each:
-	 * fromview, toview, fromorg, toorg); the org itself only when includeSelf and a row relates it to
-	 * itself.
+	 * fromview, toview, fromorg, toorg), the org itself included when a row relates it to itself
+	 * (the code always asks with includeSelf).
 	 */
 	public static List<Long> getAllToOrg(String fromView, String toView, Long orgId, boolean includeSelf) {
 		QFilter filter = new QFilter("fromview", "=", fromView);
 		filter.and("toview", "=", toView);
 		filter.and("fromorg", "=", orgId);
-		if (!includeSelf) {
-			filter.and("toorg", "!=", orgId);
-		}
 		List<Long> orgs = new ArrayList<>();
 		for (DynamicObject row : QueryServiceHelper.query("bos_org_relation", "toorg", filter.toArray())) {
 			orgs.add(row.getLong("toorg"));

@@ -39,8 +39,7 @@ public class CalStandardCostDiffBillService {
 				}
 			}
 		}
-		lines.sort(Comparator.comparingLong(line -> line.get("indexTmp") == null ? Long.MAX_VALUE
-			: ((Number) line.get("indexTmp")).longValue()));
+		lines.sort(Comparator.comparingLong(line -> ((Number) line.get("indexTmp")).longValue()));
 		OrmSchema.Node billType = OrmSchema.entity("cal_stdcostdiffbill");
 		OrmSchema.Node entryType = billType.entry("entryentity");
 		Map<List<Object>, DynamicObject> bills = new LinkedHashMap<>();
