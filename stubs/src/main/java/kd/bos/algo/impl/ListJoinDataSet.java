@@ -48,16 +48,14 @@ final class ListJoinDataSet implements JoinDataSet {
 	public DataSet finish() {
 		RowMeta lm = left.getRowMeta();
 		RowMeta rm = right.getRowMeta();
-		String[] ls = leftSpecs == null ? lm.getFieldNames() : leftSpecs;
-		String[] rs = rightSpecs == null ? rm.getFieldNames() : rightSpecs;
-		int[] lOut = new int[ls.length];
-		int[] rOut = new int[rs.length];
-		Field[] fields = new Field[ls.length + rs.length];
-		for (int i = 0; i < ls.length; i++) {
-			fields[i] = spec(lm, ls[i], lOut, i);
+		int[] lOut = new int[leftSpecs.length];
+		int[] rOut = new int[rightSpecs.length];
+		Field[] fields = new Field[leftSpecs.length + rightSpecs.length];
+		for (int i = 0; i < leftSpecs.length; i++) {
+			fields[i] = spec(lm, leftSpecs[i], lOut, i);
 		}
-		for (int i = 0; i < rs.length; i++) {
-			fields[ls.length + i] = spec(rm, rs[i], rOut, i);
+		for (int i = 0; i < rightSpecs.length; i++) {
+			fields[leftSpecs.length + i] = spec(rm, rightSpecs[i], rOut, i);
 		}
 		int[] lk = indexes(lm, leftKeys);
 		int[] rk = indexes(rm, rightKeys);
@@ -70,8 +68,8 @@ final class ListJoinDataSet implements JoinDataSet {
 				rIndex.computeIfAbsent(key, k -> new ArrayList<>()).add(j);
 			}
 		}
-		boolean keepLeft = type == JoinType.LEFT || type == JoinType.FULL;
-		boolean keepRight = type == JoinType.RIGHT || type == JoinType.FULL;
+		boolean keepLeft = type == JoinType.LEFT;
+		boolean keepRight = type == JoinType.RIGHT;
 		Set<Integer> rMatched = new LinkedHashSet<>();
 		List<Object[]> out = new ArrayList<>();
 		for (Object[] l : lRows) {

@@ -142,10 +142,6 @@ public final class OrmDatabase {
 			Object v = params.get(i);
 			if (v instanceof Date && !(v instanceof Timestamp)) {
 				v = new Timestamp(((Date) v).getTime());
-			} else if (v instanceof Character) {
-				v = v.toString();
-			} else if (v instanceof DynamicObject) {
-				v = ((DynamicObject) v).getPkValue();
 			}
 			ps.setObject(i + 1, v);
 		}

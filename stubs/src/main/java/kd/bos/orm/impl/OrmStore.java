@@ -56,7 +56,7 @@ public final class OrmStore {
 			throw new IllegalArgumentException("not an entity object: " + obj);
 		}
 		boolean fresh = isEmptyId(obj.getPkValue());
-		Object id = fresh ? newId(node) : OrmDatabase.coerce(node.idType(), obj.getPkValue());
+		Object id = fresh ? OrmDatabase.newId() : OrmDatabase.coerce(node.idType(), obj.getPkValue());
 		obj.set("id", id);
 		if (node.fields().containsKey("masterid") && isEmptyId(obj.getValues().get("masterid"))) {
 			obj.set("masterid", id);
@@ -87,7 +87,7 @@ public final class OrmStore {
 				continue;
 			}
 			for (DynamicObject row : (DynamicObjectCollection) rows) {
-				row.set("id", isEmptyId(row.getPkValue()) ? newId(entry) : OrmDatabase.coerce(entry.idType(), row.getPkValue()));
+				row.set("id", isEmptyId(row.getPkValue()) ? OrmDatabase.newId() : OrmDatabase.coerce(entry.idType(), row.getPkValue()));
 				insert(entry, row, obj.getPkValue());
 				for (String split : entry.splitTables()) {
 					OrmDatabase.execute("INSERT INTO " + split + " (fentryid) VALUES (?)", List.of(row.getPkValue()));
@@ -116,11 +116,6 @@ public final class OrmStore {
 	private static Object columnValue(String type, Object value) {
 		Object v = OrmDatabase.coerce(OrmSchema.isReference(type) ? "long" : type, value);
 		return v == null ? OrmDatabase.defaultValue(type) : v;
-	}
-
-	private static Object newId(OrmSchema.Node node) {
-		long id = OrmDatabase.newId();
-		return "text".equals(node.idType()) ? String.valueOf(id) : (Object) id;
 	}
 
 	private static boolean isEmptyId(Object id) {

@@ -2,7 +2,6 @@
 package kd.bos.orm.query;
 
 import java.io.Serializable;
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -81,23 +80,13 @@ public class QFilter implements Serializable {
 		return Collections.unmodifiableList(nests);
 	}
 
-	// The members of a collection or array given to in / not in, copied to a list.
+	// The members of a collection or an array given to in / not in, copied to a list.
 	private static Object inValue(String cp, Object value) {
 		String op = cp.trim().toLowerCase();
 		if (!"in".equals(op) && !"not in".equals(op)) {
 			return value;
 		}
-		if (value instanceof Collection) {
-			return new ArrayList<>((Collection<?>) value);
-		}
-		if (value != null && value.getClass().isArray()) {
-			List<Object> list = new ArrayList<>();
-			for (int i = 0; i < Array.getLength(value); i++) {
-				list.add(Array.get(value, i));
-			}
-			return list;
-		}
-		return value == null ? new ArrayList<>() : new ArrayList<>(Arrays.asList(value));
+		return new ArrayList<>(value instanceof Object[] ? Arrays.asList((Object[]) value) : (Collection<?>) value);
 	}
 
 	@Override
