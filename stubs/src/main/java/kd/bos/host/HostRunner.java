@@ -36,7 +36,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
- * Command line: {@code HostRunner [--data FILE]... [--show ENTITY]... [START [ARG]...]}.
+ * Command line: {@code HostRunner [--data FILE]... [--show ENTITY]... [--retry] [START [ARG]...]}.
  * <p>
  * Each data file is JSON: entity name to a list of objects, each with its fields (a reference is
  * given by the id of the object it names, a date as yyyy-MM-dd) and its entries as lists under the
@@ -44,7 +44,8 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * <p>
  * START is either the name of an {@link AbstractTask} class, the ARGs then being its params as
  * key=value (a whole number becomes a Long, anything else stays text); it runs through the
- * scheduler ({@link TaskDispatcher}) and is waited for. Or it is {@code Class#method}: the one ARG
+ * scheduler ({@link TaskDispatcher}) and is waited for; with --retry it is then run once more as the
+ * scheduler's retry of it. Or it is {@code Class#method}: the one ARG
  * is the method's argument, JSON text or the path of a JSON file, parsed to the parameter type
  * (no ARG for a method without parameters); a static method is called as is, another on a new
  * instance. A returned DataSet is printed one JSON object a row, another non-null result as JSON.
@@ -58,18 +59,25 @@ public final class HostRunner {
 	public static void main(String[] args) throws Exception {
 		OrmDatabase.connect().close();
 		List<String> shows = new ArrayList<>();
+		boolean retry = false;
 		int i = 0;
-		for (; i < args.length && args[i].startsWith("--"); i += 2) {
+		for (; i < args.length && args[i].startsWith("--"); i++) {
 			if ("--data".equals(args[i])) {
-				loadData(Files.readString(Path.of(args[i + 1]), StandardCharsets.UTF_8));
+				loadData(Files.readString(Path.of(args[++i]), StandardCharsets.UTF_8));
 			} else if ("--show".equals(args[i])) {
-				shows.add(args[i + 1]);
+				shows.add(args[++i]);
+			} else if ("--retry".equals(args[i])) {
+				retry = true;
 			} else {
 				throw new IllegalArgumentException("unknown option " + args[i]);
 			}
 		}
 		if (i < args.length) {
 			Object result = start(args[i], Arrays.copyOfRange(args, i + 1, args.length));
+			if (retry) {
+				TaskDispatcher.retry((String) result);
+				TaskDispatcher.await((String) result);
+			}
 			if (result instanceof DataSet) {
 				for (Row row : (DataSet) result) {
 					System.out.println(rowJson(((DataSet) result).getRowMeta(), row));

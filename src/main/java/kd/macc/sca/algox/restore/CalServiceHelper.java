@@ -16,6 +16,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.macc.cad.common.utils.CadBgParamUtils;
+import kd.macc.sca.algox.restore.action.AbstractDiffCalcAction;
 import kd.macc.sca.algox.restore.common.DiffCalcDataArgs;
 import kd.macc.sca.algox.task.CalStandardCostDiffBillTask;
 
@@ -63,7 +64,7 @@ public class CalServiceHelper {
 
     /**
      * 差异转出结果推送存货核算：转出参数存入 sca_parparam，由差异转出异步任务（CalStandardCostDiffBillTask）
-     * 按 paramId 调用存货接口生成标准成本差异单；等待任务结束，任务失败时抛出其异常。
+     * 按 paramId 调用存货接口生成标准成本差异单；查询 sch_task 等待任务结束，任务失败时抛出异常。
      */
     public static void transOutCostDiffInfoToCalSystem(DiffCalcDataArgs args, List<Map<String, Object>> stdCostDiffBillSet) {
         DynamicObject param = BusinessDataServiceHelper.newDynamicObject("sca_parparam");
@@ -74,7 +75,7 @@ public class CalServiceHelper {
         taskParams.put("paramId", param.getLong("id"));
         taskParams.put("batchInfo", String.format("%s-%s", args.getTaskRecordId(), stdCostDiffBillSet.size()));
         String taskId = TaskDispatcher.dispatch("CalStandardCostDiffBillTask", CalStandardCostDiffBillTask.class.getName(), taskParams);
-        TaskDispatcher.await(taskId);
+        AbstractDiffCalcAction.waitTasks("CalStandardCostDiffBillTask", Collections.singleton(taskId));
     }
 
     /**

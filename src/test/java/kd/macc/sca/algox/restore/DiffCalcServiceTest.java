@@ -25,7 +25,7 @@ import kd.macc.sca.algox.restore.common.DiffCalcDataArgs;
 /**
  * The difference allocation run started as the runner starts it.
  */
-class DiffCalcServiceTest {
+public class DiffCalcServiceTest {
 
     static final String START = "kd.macc.sca.algox.restore.DiffCalcService#diffCalc";
     static final String ARGS = "{\"orgId\": 1, \"costaccountId\": 10, \"periodId\": 6}";
@@ -35,7 +35,7 @@ class DiffCalcServiceTest {
         OrmDatabase.reset();
     }
 
-    static String read(String name) throws IOException {
+    public static String read(String name) throws IOException {
         try (InputStream in = DiffCalcServiceTest.class.getResourceAsStream("/restore/" + name)) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }

@@ -7,6 +7,8 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -18,6 +20,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.HostRunner;
 import kd.bos.orm.impl.OrmDatabase;
 import kd.bos.orm.query.QFilter;
+import kd.bos.schedule.server.TaskDispatcher;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -46,6 +49,21 @@ class DiffResultCheckTest {
         for (JSONObject entry : DiffCalcServiceTest.entries(task, "entryentity")) {
             assertEquals("4", entry.getString("substatus"), entry.getString("subname") + entry.getString("detail"));
         }
+        // the summary entries add the lower level (20 to CO-A, 60 to CO-B) to CO-A's carried total of 5, once also on a retry
+        Map<String, String> expected = Map.of("1001/1", "20/25/1", "1001/5", "20/25/0", "1002/1", "60/60/0", "1002/5", "60/60/0");
+        assertEquals(expected, resultEntries());
+        DynamicObject taskRecord = BusinessDataServiceHelper.loadSingle(taskRecordId, "sca_taskrecord");
+        taskRecord.set("status", "2");
+        SaveServiceHelper.save(new DynamicObject[]{taskRecord});
+        String resultTaskId = null;
+        for (DynamicObject schTask : QueryServiceHelper.query("sch_task", "id", null)) {
+            if (resultTaskId == null || Long.parseLong(schTask.getString("id")) > Long.parseLong(resultTaskId)) {
+                resultTaskId = schTask.getString("id");
+            }
+        }
+        TaskDispatcher.retry(resultTaskId);
+        TaskDispatcher.await(resultTaskId);
+        assertEquals(expected, resultEntries());
 
         // CO-B's end balance bill no longer matches its lower-level result
         DynamicObject row = QueryServiceHelper.queryOne("sca_purchdiffalloc", "id",
@@ -66,14 +84,14 @@ class DiffResultCheckTest {
     }
 
     /**
-     * A balance row of the period issuing at another unit cost than its end balance makes the
-     * actual-cost check an alert (the earlier period's row in diff-result.json does not).
+     * A balance row carried into the period issuing at another unit cost than its end balance
+     * makes the actual-cost check an alert (the row in diff-result.json that ends before it does not).
      */
     @Test
     void balanceIssuedAtAnotherUnitCostThanItsEndIsAnAlert() throws IOException {
         HostRunner.loadData(DiffCalcServiceTest.read("diff-alloc.json"));
         HostRunner.loadData(DiffCalcServiceTest.read("diff-result.json"));
-        HostRunner.loadData("{\"cal_bal\": [{\"costaccount\": 10, \"period\": 202405, \"endperiod\": 202406, \"accounttype\": \"D\","
+        HostRunner.loadData("{\"cal_bal\": [{\"costaccount\": 10, \"period\": 202404, \"endperiod\": 202406, \"accounttype\": \"D\","
                 + " \"material\": 600, \"baseqty_out\": 10, \"standardcost_out\": 50, \"costdiff_out\": 20, \"baseqty_bal\": 10,"
                 + " \"standardcost_bal\": 50}]}");
         JSONObject task = taskRecord((Long) HostRunner.start(DiffCalcServiceTest.START, DiffCalcServiceTest.read("diff-args.json")));
@@ -109,6 +127,27 @@ class DiffResultCheckTest {
             }
         }
         return warnings;
+    }
+
+    // costobject/type1 -> currorddiff1/totalorddiff1/sub-entries of this period's results
+    static Map<String, String> resultEntries() {
+        Map<String, String> entries = new TreeMap<>();
+        for (String line : HostRunner.show("sca_diffcalcresult")) {
+            JSONObject result = JSON.parseObject(line);
+            if (result.getLongValue("period") != 5L) {
+                continue;
+            }
+            for (JSONObject entry : DiffCalcServiceTest.entries(result, "entryentity1")) {
+                entries.merge(result.getLong("costobject") + "/" + entry.getString("type1"),
+                        plain(entry.getBigDecimal("currorddiff1")) + "/" + plain(entry.getBigDecimal("totalorddiff1")) + "/"
+                                + DiffCalcServiceTest.entries(entry, "subentryentity1").size(), (a, b) -> a + "+" + b);
+            }
+        }
+        return entries;
+    }
+
+    static String plain(BigDecimal value) {
+        return value.stripTrailingZeros().toPlainString();
     }
 
     static JSONObject taskRecord(Long id) {

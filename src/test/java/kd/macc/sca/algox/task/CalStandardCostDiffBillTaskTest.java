@@ -9,7 +9,6 @@ import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -79,16 +78,11 @@ class CalStandardCostDiffBillTaskTest {
 	}
 
 	@Test
-	void missingParamsOrFieldsFailTheTask() {
+	void missingParamsOrAFailingServiceFailTheTask() {
 		assertThrows(KDBizException.class, () -> HostRunner.start(TASK, "batchInfo=1-0"));
 
-		List<Map<String, Object>> noMaterial = new ArrayList<>();
-		for (Object line : JSON.parseArray(lines)) {
-			((JSONObject) line).remove("material");
-			noMaterial.add((JSONObject) line);
-		}
 		KDBizException e = assertThrows(KDBizException.class,
-				() -> HostRunner.start(TASK, "currBatchDms=" + JSON.toJSONString(noMaterial)));
+				() -> HostRunner.start(TASK, "currBatchDms=" + lines.replace("\"adjustamt\":-3", "\"adjustamt\":\"x\"")));
 		assertTrue(e.getMessage().contains("buildDiffBill失败"));
 		assertTrue(bills().isEmpty());
 	}

@@ -11,7 +11,6 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.exception.KDBizException;
 import kd.bos.orm.impl.OrmDatabase;
 import kd.bos.orm.impl.OrmSchema;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -27,18 +26,8 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  */
 public class CalStandardCostDiffBillService {
 
-	private static final String[] REQUIRED = {"calorg", "costaccount", "period", "biztype", "bookdate", "material",
-		"costelement", "adjustamt"};
-
 	public void buildDiffBill(Set<Map<String, Object>> stdCostDiffBillSet) {
 		List<Map<String, Object>> lines = new ArrayList<>(stdCostDiffBillSet);
-		for (Map<String, Object> line : lines) {
-			for (String key : REQUIRED) {
-				if (line.get(key) == null) {
-					throw new KDBizException("standard cost difference bill: line without " + key + ": " + line);
-				}
-			}
-		}
 		lines.sort(Comparator.comparingLong(line -> ((Number) line.get("indexTmp")).longValue()));
 		OrmSchema.Node billType = OrmSchema.entity("cal_stdcostdiffbill");
 		OrmSchema.Node entryType = billType.entry("entryentity");

@@ -16,7 +16,7 @@ public class DiffActCostIsSameCheckService {
 
 	/**
 	 * "success" is "true" when every standard-cost balance row (account type D) of the cost account
-	 * in the period of the calc report with both an issue and an end quantity issues at its end
+	 * that applies to the period of the calc report (period <= it < endperiod) with both an issue and an end quantity issues at its end
 	 * unit cost (to 0.01), else "false".
 	 */
 	public static Map<String, String> checkActCostIsSame(Object calcReportId, Long orgId, Long costaccountId, Object materialIds) {
@@ -26,8 +26,10 @@ public class DiffActCostIsSameCheckService {
 				: "periodissueqty outqty,periodissuestandardcost+periodissuecostdiff outamt,periodendqty endqty,periodendstandardcost+periodendcostdiff endamt";
 		DynamicObject report = QueryServiceHelper.queryOne("sca_calcreport", "period.periodyear periodyear,period.periodnumber periodnumber",
 				new QFilter("id", "=", calcReportId).toArray());
+		int periodNum = report.getInt("periodyear") * 100 + report.getInt("periodnumber");
 		QFilter filter = new QFilter("costaccount", "=", costaccountId);
-		filter.and("period", "=", report == null ? 0 : report.getInt("periodyear") * 100 + report.getInt("periodnumber"));
+		filter.and("period", "<=", periodNum);
+		filter.and("endperiod", ">", periodNum);
 		filter.and("accounttype", "=", "D");
 		boolean same = true;
 		for (DynamicObject bal : QueryServiceHelper.query(isNew ? "cal_bal" : "cal_balance", select, filter.toArray())) {

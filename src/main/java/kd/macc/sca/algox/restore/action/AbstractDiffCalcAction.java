@@ -35,7 +35,7 @@ public abstract class AbstractDiffCalcAction {
     /**
      * sch_task states of a task that has ended, failed ones included.
      */
-    protected List<String> completedTaskStatus = Arrays.asList("COMPLETED", "FAILED");
+    protected static final List<String> completedTaskStatus = Arrays.asList("COMPLETED", "FAILED");
 
     private DiffCalcContext context;
 
@@ -100,6 +100,13 @@ public abstract class AbstractDiffCalcAction {
      * Waits until every task has ended; a task that did not complete fails the step.
      */
     protected void waitTaskExecute(String taskName, Set<String> taskIds) {
+        waitTasks(taskName, taskIds);
+    }
+
+    /**
+     * Waits, reading sch_task, until every task has ended; a task that did not complete fails the step.
+     */
+    public static void waitTasks(String taskName, Set<String> taskIds) {
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.HOUR_OF_DAY, -1);
         Set<String> ids = new HashSet<>(taskIds);

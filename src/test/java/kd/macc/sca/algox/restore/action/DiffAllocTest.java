@@ -20,6 +20,7 @@ import kd.bos.orm.impl.OrmDatabase;
 import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.server.TaskDispatcher;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.macc.sca.algox.restore.DiffCalcServiceTest;
 import kd.macc.sca.algox.restore.action.task.DiffAllocTaskAction;
 
 /**
@@ -30,12 +31,12 @@ class DiffAllocTest {
 	@BeforeEach
 	void load() throws IOException {
 		OrmDatabase.reset();
-		HostRunner.loadData(DiffTransOutTest.read("diff-alloc.json"));
+		HostRunner.loadData(DiffCalcServiceTest.read("diff-alloc.json"));
 	}
 
 	@Test
 	void purchaseDiffGoesToTheConsumersByConsumptionThenToFinishedAndWip() throws IOException {
-		HostRunner.start("kd.macc.sca.algox.restore.DiffCalcService#diffCalc", DiffTransOutTest.read("diff-args.json"));
+		HostRunner.start("kd.macc.sca.algox.restore.DiffCalcService#diffCalc", DiffCalcServiceTest.read("diff-args.json"));
 
 		assertEquals(BILLS, allocBills());
 		assertEquals(ENTRIES, resultEntries());
@@ -44,7 +45,7 @@ class DiffAllocTest {
 	@Test
 	void parallelRunSendsTheBatchAsATaskWithTheHeadersMadeFirst() throws IOException {
 		HostRunner.loadData("{\"cad_bgparam\": [{\"key\": \"ScaDiffAllocConCur\", \"value\": \"1\"}]}");
-		HostRunner.start("kd.macc.sca.algox.restore.DiffCalcService#diffCalc", DiffTransOutTest.read("diff-args.json"));
+		HostRunner.start("kd.macc.sca.algox.restore.DiffCalcService#diffCalc", DiffCalcServiceTest.read("diff-args.json"));
 
 		assertEquals(BILLS, allocBills());
 		assertEquals(ENTRIES, resultEntries());
@@ -72,7 +73,7 @@ class DiffAllocTest {
 	}
 
 	private static void loadTaskData(String taskStatus) throws IOException {
-		HostRunner.loadData(DiffTransOutTest.read("diff-alloc-task.json").replace("\"status\": \"2\"", "\"status\": \"" + taskStatus + "\""));
+		HostRunner.loadData(DiffCalcServiceTest.read("diff-alloc-task.json").replace("\"status\": \"2\"", "\"status\": \"" + taskStatus + "\""));
 	}
 
 	// the raw material's purchase diff of 80 by consumption: 20 to CO-A (all finished), 60 to CO-B (half finished)

@@ -7,7 +7,6 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -19,6 +18,7 @@ import kd.bos.host.HostRunner;
 import kd.bos.orm.impl.OrmDatabase;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.macc.sca.algox.restore.DiffCalcServiceTest;
 
 /**
  * The transfer-out of a level's differences, through the difference allocation run.
@@ -28,12 +28,12 @@ class DiffTransOutTest {
 	@BeforeEach
 	void load() throws IOException {
 		OrmDatabase.reset();
-		HostRunner.loadData(read("diff-transout.json"));
+		HostRunner.loadData(DiffCalcServiceTest.read("diff-transout.json"));
 	}
 
 	@Test
 	void finishAndUnabsorbedDiffsGoOverTheReceiptsByQuantityLessWhatIsVouchered() throws IOException {
-		Long taskRecordId = (Long) HostRunner.start("kd.macc.sca.algox.restore.DiffCalcService#diffCalc", read("diff-args.json"));
+		Long taskRecordId = (Long) HostRunner.start("kd.macc.sca.algox.restore.DiffCalcService#diffCalc", DiffCalcServiceTest.read("diff-args.json"));
 
 		// receipt cost record entry -> diff_p (finish diff 100, 10 already out on 8011) / diff_r (unabsorbed 50)
 		assertEquals(Map.of(8011L, "20.00/15.00", 8021L, "70.00/35.00"), transOutEntries());
@@ -45,8 +45,8 @@ class DiffTransOutTest {
 	@Test
 	void diffsAllocatedInsideANestGroupAreTransferredOutAgainAfterTheLevelsAllocation() throws IOException {
 		OrmDatabase.reset();
-		HostRunner.loadData(read("diff-nest.json"));
-		HostRunner.start("kd.macc.sca.algox.restore.DiffCalcService#diffCalc", read("diff-args.json"));
+		HostRunner.loadData(DiffCalcServiceTest.read("diff-nest.json"));
+		HostRunner.start("kd.macc.sca.algox.restore.DiffCalcService#diffCalc", DiffCalcServiceTest.read("diff-args.json"));
 
 		// A and B use each other, A also uses R: R's 5 goes out before the level's allocation, B's 12 and A's 8 after it
 		Map<Long, List<String>> transOuts = new TreeMap<>();
@@ -71,9 +71,5 @@ class DiffTransOutTest {
 			entries.put(entry.getLong("invbillentryid"), p + "/" + r);
 		}
 		return entries;
-	}
-
-	static String read(String name) throws IOException {
-		return new String(DiffTransOutTest.class.getResourceAsStream("/restore/" + name).readAllBytes(), StandardCharsets.UTF_8);
 	}
 }
