@@ -23,9 +23,6 @@ public class FactCostReductTaskHelper {
 	 * Adds an entry and returns its seq.
 	 */
 	public static int saveTaskRecordEntry(Long taskRecordId, String item, String name, String status, String msg) {
-		if (taskRecordId == null) {
-			return 0;
-		}
 		synchronized (LOCK) {
 			DynamicObject record = BusinessDataServiceHelper.loadSingle(taskRecordId, ENTITY);
 			DynamicObjectCollection entries = record.getDynamicObjectCollection(TaskRecordProp.ENTITYENTRY);
@@ -53,9 +50,6 @@ public class FactCostReductTaskHelper {
 	 * With isAdd false the progress is set rather than added.
 	 */
 	public static void upateTaskRecord(Long taskRecordId, int progress, String status, boolean isAdd) {
-		if (taskRecordId == null) {
-			return;
-		}
 		synchronized (LOCK) {
 			DynamicObject record = BusinessDataServiceHelper.loadSingle(taskRecordId, ENTITY);
 			int newProgress = isAdd ? record.getInt(TaskRecordProp.PROGRESS) + progress : progress;
@@ -93,9 +87,6 @@ public class FactCostReductTaskHelper {
 	 * gets an entry of its own.
 	 */
 	public static void writeErroToTaskRecordEntry(Long taskRecordId, Exception e) {
-		if (taskRecordId == null) {
-			return;
-		}
 		String msg = e.getClass().getName() + ": " + e.getMessage();
 		boolean written = false;
 		synchronized (LOCK) {
@@ -118,7 +109,7 @@ public class FactCostReductTaskHelper {
 	 * Appends a line to the detail of the entry with this seq or entry id.
 	 */
 	public static void appendTaskRecordEntryDetail(Long taskRecordId, long seqOrEntryId, String msg) {
-		if (taskRecordId == null || msg == null) {
+		if (msg == null) {
 			return;
 		}
 		synchronized (LOCK) {
@@ -136,9 +127,6 @@ public class FactCostReductTaskHelper {
 
 	private static void updateEntry(Long taskRecordId, String item, int seq, String status, String msg,
 			Long reportId) {
-		if (taskRecordId == null) {
-			return;
-		}
 		synchronized (LOCK) {
 			DynamicObject record = BusinessDataServiceHelper.loadSingle(taskRecordId, ENTITY);
 			for (DynamicObject entry : record.getDynamicObjectCollection(TaskRecordProp.ENTITYENTRY)) {

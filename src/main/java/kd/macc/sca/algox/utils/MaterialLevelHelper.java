@@ -148,8 +148,9 @@ public class MaterialLevelHelper {
 
     /**
      * Tarjan's strongly connected components, iterative; fills comp with key → component index.
+     * Each component comes after every component it reaches; its keys are sorted.
      */
-    private static List<List<String>> strongComponents(Collection<String> keys, Map<String, Set<String>> subs,
+    public static List<List<String>> strongComponents(Collection<String> keys, Map<String, Set<String>> subs,
                                                        Map<String, Integer> comp) {
         List<List<String>> result = new ArrayList<>(keys.size());
         Map<String, Integer> index = new HashMap<>(keys.size());

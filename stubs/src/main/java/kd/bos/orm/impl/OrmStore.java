@@ -3,6 +3,7 @@ package kd.bos.orm.impl;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -11,17 +12,12 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 public final class OrmStore {
 
-	private static final int CHUNK = 1000;
-
 	private OrmStore() {
 	}
 
 	/** The object with its entries, or null when there is none with this id. */
 	public static DynamicObject load(Object pk, String entityName) {
 		OrmSchema.Node node = OrmSchema.entity(entityName);
-		if (pk == null) {
-			return null;
-		}
 		List<DynamicObject> objs = loadRows(node, node.idColumn(), OrmDatabase.coerce(node.idType(), pk));
 		return objs.isEmpty() ? null : objs.get(0);
 	}
@@ -52,9 +48,6 @@ public final class OrmStore {
 	/** Inserts new objects (giving ids) or updates existing ones; their entries are written anew. */
 	public static void save(DynamicObject obj) {
 		OrmSchema.Node node = obj.getType();
-		if (node == null || node.getParent() != null) {
-			throw new IllegalArgumentException("not an entity object: " + obj);
-		}
 		boolean fresh = isEmptyId(obj.getPkValue());
 		Object id = fresh ? OrmDatabase.newId() : OrmDatabase.coerce(node.idType(), obj.getPkValue());
 		obj.set("id", id);
@@ -136,12 +129,9 @@ public final class OrmStore {
 	private static void deleteEntries(OrmSchema.Node node, List<Object> parentIds) {
 		for (OrmSchema.Node entry : node.entries()) {
 			List<Object> ids = new ArrayList<>();
-			for (int i = 0; i < parentIds.size(); i += CHUNK) {
-				List<Object> chunk = parentIds.subList(i, Math.min(parentIds.size(), i + CHUNK));
-				for (Object[] row : OrmDatabase.select("SELECT " + entry.idColumn() + " FROM " + entry.getTable() + " WHERE "
-					+ entry.parentColumn() + " IN (" + marks(chunk.size()) + ")", chunk)) {
-					ids.add(row[0]);
-				}
+			for (Object[] row : OrmDatabase.select("SELECT " + entry.idColumn() + " FROM " + entry.getTable() + " WHERE "
+				+ entry.parentColumn() + " IN (" + marks(parentIds.size()) + ")", parentIds)) {
+				ids.add(row[0]);
 			}
 			deleteEntries(entry, ids);
 			for (String split : entry.splitTables()) {
@@ -152,13 +142,10 @@ public final class OrmStore {
 	}
 
 	private static void deleteIn(String table, String column, List<Object> ids) {
-		for (int i = 0; i < ids.size(); i += CHUNK) {
-			List<Object> chunk = ids.subList(i, Math.min(ids.size(), i + CHUNK));
-			OrmDatabase.execute("DELETE FROM " + table + " WHERE " + column + " IN (" + marks(chunk.size()) + ")", chunk);
-		}
+		OrmDatabase.execute("DELETE FROM " + table + " WHERE " + column + " IN (" + marks(ids.size()) + ")", ids);
 	}
 
 	private static String marks(int n) {
-		return "?, ".repeat(n - 1) + "?";
+		return String.join(", ", Collections.nCopies(n, "?"));
 	}
 }

@@ -20,9 +20,9 @@ import kd.macc.sca.algox.utils.BigDecimalUtils;
  * Spreads a product quantity and amount over one product structure: save qty = unit qty × product
  * qty, save amount = amount coefficient × product amount. The columns come from fieldKey
  * (proQtyKey, proAmtKey, unitQtyKey, unitAmountCoeffKey, saveQtyKey, saveAmtKey). Level by level,
- * the gap of each parent path goes back into its children as CostRecoverySubMatAmtProcessFunction
- * does it (at most 0.01 to the largest child, more by share), so children add up to their parent
- * and level 1 to the product amount.
+ * the gap of each parent path goes back into its children: a gap over 0.01 is spread by each
+ * child's share of the children's amount, and what is left of it (the whole of a smaller gap) goes
+ * to the largest child, so children add up to their parent and level 1 to the product amount.
  */
 public class CostRecoveryProMatAmtProcessFunction extends GroupReduceFunction {
 

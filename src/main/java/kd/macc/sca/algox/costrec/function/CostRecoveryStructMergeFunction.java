@@ -54,7 +54,7 @@ public class CostRecoveryStructMergeFunction extends AbstractCostRecoveryFunctio
 				continue;
 			}
 			for (Long inOrg : inOrgs) {
-				if (inOrg == null || !orgLines.computeIfAbsent(inOrg, key -> new HashSet<>(16)).add(getLineKey(row))) {
+				if (!orgLines.computeIfAbsent(inOrg, key -> new HashSet<>(16)).add(getLineKey(row))) {
 					continue;
 				}
 				RowX copy = row.copy();

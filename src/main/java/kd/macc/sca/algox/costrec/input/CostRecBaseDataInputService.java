@@ -22,6 +22,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.macc.sca.algox.costrec.CostRecCalcHelper;
 import kd.macc.sca.algox.costrec.CostRecoveryParams;
 import kd.macc.sca.algox.utils.IInfoMsgHandler;
+import kd.macc.sca.algox.utils.MaterialLevelHelper;
 
 /**
  * Reads cost recovery data for the run's parameters. Finished products come from the app's
@@ -256,85 +257,44 @@ public abstract class CostRecBaseDataInputService implements CostRecDataInputSer
 	}
 
 	/**
-	 * Low-level codes over the product graph: strongly connected parts (Tarjan) are nest groups; a
-	 * part's level is one above the highest level of the parts it consumes.
+	 * Low-level codes over the product graph: strongly connected parts are nest groups; a part's
+	 * level is one above the highest level of the parts it consumes.
 	 */
 	private static class LevelBuilder {
 		private final Map<String, Set<String>> graph;
-		private final Map<String, Integer> index = new HashMap<>(64);
-		private final Map<String, Integer> lowLink = new HashMap<>(64);
-		private final List<String> stack = new ArrayList<>(64);
-		private final Map<String, Integer> partOf = new HashMap<>(64);
-		private final List<List<String>> parts = new ArrayList<>(64);
-		private final Map<Integer, Integer> partLevel = new HashMap<>(64);
 
 		LevelBuilder(Map<String, Set<String>> graph) {
 			this.graph = graph;
 		}
 
 		List<Set<String>> build(List<List<String>> nestMatGroups, Set<String> nestMatTreePaths) {
-			for (String node : graph.keySet()) {
-				if (!index.containsKey(node)) {
-					connect(node);
-				}
-			}
+			Map<String, Integer> partOf = new HashMap<>(64);
+			// a part comes after every part it consumes
+			List<List<String>> parts = MaterialLevelHelper.strongComponents(graph.keySet(), graph, partOf);
+			List<Integer> partLevel = new ArrayList<>(parts.size());
 			List<Set<String>> levels = new ArrayList<>(8);
 			for (int p = 0; p < parts.size(); p++) {
 				List<String> part = parts.get(p);
-				int level = level(p);
+				int level = 0;
+				for (String member : part) {
+					for (String sub : graph.get(member)) {
+						int subPart = partOf.get(sub);
+						if (subPart != p) {
+							level = Math.max(level, partLevel.get(subPart) + 1);
+						}
+					}
+				}
+				partLevel.add(level);
 				while (levels.size() <= level) {
 					levels.add(new HashSet<>(16));
 				}
 				levels.get(level).addAll(part);
 				if (part.size() > 1) {
-					List<String> group = new ArrayList<>(new TreeSet<>(part));
-					nestMatGroups.add(group);
-					nestMatTreePaths.add(String.join("@", group) + "@" + group.get(0));
+					nestMatGroups.add(part);
+					nestMatTreePaths.add(String.join("@", part) + "@" + part.get(0));
 				}
 			}
 			return levels;
-		}
-
-		private void connect(String node) {
-			index.put(node, index.size());
-			lowLink.put(node, index.get(node));
-			stack.add(node);
-			for (String sub : graph.get(node)) {
-				if (!index.containsKey(sub)) {
-					connect(sub);
-					lowLink.put(node, Math.min(lowLink.get(node), lowLink.get(sub)));
-				} else if (stack.contains(sub)) {
-					lowLink.put(node, Math.min(lowLink.get(node), index.get(sub)));
-				}
-			}
-			if (lowLink.get(node).equals(index.get(node))) {
-				List<String> part = new ArrayList<>(2);
-				String member;
-				do {
-					member = stack.remove(stack.size() - 1);
-					partOf.put(member, parts.size());
-					part.add(member);
-				} while (!member.equals(node));
-				parts.add(part);
-			}
-		}
-
-		private int level(int p) {
-			Integer level = partLevel.get(p);
-			if (level != null) {
-				return level;
-			}
-			int max = -1;
-			for (String member : parts.get(p)) {
-				for (String sub : graph.get(member)) {
-					int subPart = partOf.get(sub);
-					if (subPart != p) {
-						max = Math.max(max, level(subPart));
-					}
-				}
-			}
-			partLevel.put(p, max + 1);
-			return max + 1;
 		}
 	}
 }

@@ -114,7 +114,7 @@ public abstract class DiffCalcBaseAction extends AbstractDiffCalcAction {
      */
     private void diffAllocLevel(int level, DiffCalcDataArgs args, List<MaterialCodeDto> curCalMats, DebugInfoMsgHandler msgHander,
                                 boolean isParallel) {
-        List<List<MaterialCodeDto>> batchMats = Lists.partition(curCalMats, Math.max(1, getContext().getBatchExecuteSize()));
+        List<List<MaterialCodeDto>> batchMats = Lists.partition(curCalMats, getContext().getBatchExecuteSize());
         if (!isParallel) {
             int batchNo = 0;
             for (List<MaterialCodeDto> mats : batchMats) {

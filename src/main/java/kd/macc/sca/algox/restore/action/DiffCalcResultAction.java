@@ -86,7 +86,7 @@ public class DiffCalcResultAction extends AbstractDiffCalcAction {
         for (List<MaterialCodeDto> mats : getContext().getMatLvlList()) {
             curCalMatIds.addAll(DiffCalcHelper.getDimMatIdMapFromLvl(mats));
         }
-        List<List<Long>> batches = Lists.partition(new ArrayList<>(idMap.keySet()), Math.max(1, getContext().getBatchExecuteSize()));
+        List<List<Long>> batches = Lists.partition(new ArrayList<>(idMap.keySet()), getContext().getBatchExecuteSize());
         String taskName = ResManager.loadKDString("差异分摊-生成计算结果", "DiffCalcResultAction_0", "macc-sca-algox");
         Set<String> taskIds = new HashSet<>(16);
         int batchIndex = 0;

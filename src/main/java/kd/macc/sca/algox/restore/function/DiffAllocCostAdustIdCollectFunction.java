@@ -49,9 +49,6 @@ public class DiffAllocCostAdustIdCollectFunction extends GroupReduceFunction {
 				costadjustIds.add(costadjustId.toString());
 			}
 		}
-		if (keyRow == null) {
-			return;
-		}
 		Object[] values = new Object[KEY_FIELDS.length + 1];
 		for (int i = 0; i < KEY_FIELDS.length; i++) {
 			values[i] = keyRow.get(sourceRowMeta.getFieldIndex(KEY_FIELDS[i]));

@@ -88,7 +88,7 @@ public class DiffAllocSubCalcResultSaveFunction extends GroupReduceFunction {
 			}
 			try (ShardingHintContext ctx = ShardingHintContext.createAndSet("t_sca_diffcalcresult",
 					new HintCondition("fperiodid", "=", periodId), new HintCondition("forgid", "=", orgId))) {
-				for (List<Object[]> batchParams : Lists.partition(paramsList, Math.max(1, batchExecuteSize))) {
+				for (List<Object[]> batchParams : Lists.partition(paramsList, batchExecuteSize)) {
 					DB.executeBatch(new DBRoute("cal"), getInsertSql(), batchParams);
 				}
 			}

@@ -3,6 +3,7 @@ package kd.macc.sca.algox.restore.function;
 import kd.bos.algo.RowMeta;
 import kd.bos.algox.MapFunction;
 import kd.bos.algox.RowX;
+import kd.macc.sca.algox.restore.common.DiffCalcHelper;
 
 /**
  * <p>
@@ -41,35 +42,11 @@ public class DiffCommonDifftypeTranFunction extends MapFunction {
 		if (difftype == null) {
 			return null;
 		}
-		switch (difftype) {
-			case "G":
-				return "orddiff";
-			case "H":
-				return "invoicediff";
-			case "K":
-				return "feediff";
-			case "M":
-				return "stdcostupamt";
-			case "P":
-				return "diffqty";
-			case "Q":
-				return "madediff";
-			case "R":
-				return "unjoindiffamt";
-			case "S":
-				return "madeupamt";
-			case "T":
-				return "otherdiff";
-			case "C":
-				return "falldiff";
-			case "X":
-				return "reservediffx";
-			case "W":
-				return "reservediffw";
-			case "Y":
-				return "reservediffy";
-			default:
-				return null;
+		for (String diffField : DiffCalcHelper.DIFF_FIELD_ARR) {
+			if (DiffCalcHelper.getDiffTypeField(diffField, "").equals("diff_" + difftype.toLowerCase())) {
+				return diffField;
+			}
 		}
+		return null;
 	}
 }
