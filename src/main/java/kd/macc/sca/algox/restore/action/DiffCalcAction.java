@@ -376,8 +376,9 @@ public class DiffCalcAction extends DiffCalcBaseAction {
         //将jion失败的数据补齐
         costRecordCalcInDsx = costRecordCalcInDsx.map(new DiffTransOutDealRightJoinFunction("rentryid", "entryid"));
         // Rows that exist only on the voucher side have had entryid filled from rentryid by the
-        // mapping above. Without that, they could not share a group with their calc rows.
-        costRecordCalcInDsx = costRecordCalcInDsx.groupBy(new String[]{"entryid", "rentryid", "createtype"})
+        // mapping above. Without that, they could not share a group with their calc rows. Their
+        // createtype stays null (the voucher side carries none), so it is no part of the key.
+        costRecordCalcInDsx = costRecordCalcInDsx.groupBy(new String[]{"entryid", "rentryid"})
                 .reduceGroup(new DiffTransOutDealVouDataFunction());
         costRecordCalcInDsx = logDataSetX(costRecordCalcInDsx, ResManager.loadKDString("差异转出关联已生成凭证的金额：", "DiffCalcAction_40", "macc-sca-algox"), msgHander);
         //扣减已生成凭证的金额
