@@ -46,8 +46,8 @@ public class DiffCheckDifftypeTranFunction extends GroupReduceFunction {
 
 		List<RowX> rows = new ArrayList<>(10);
 		for (RowX row : rowXs) {
-			// Runs before the copies are made, so every copy carries the zeroed tracknumber and
-			// configuredcode.
+			// Runs before the copies are made, so every copy carries the zeroed tracknumber,
+			// configuredcode and project.
 			if(isDealNoUpdateCalField){
 			  dealNonUpdateCalFields(row);
 			}
@@ -75,8 +75,9 @@ public class DiffCheckDifftypeTranFunction extends GroupReduceFunction {
 	}
 	
 	/**
-	 * Fields listed under setnull are set to 0L, not null. Only tracknumber and configuredcode are
-	 * recognised, and other names are ignored. Non-empty text must parse as a JSON object.
+	 * Fields listed under setnull are set to 0L, not null. Only tracknumber, configuredcode and
+	 * project are recognised, and other names are ignored. Non-empty text must parse as a JSON
+	 * object.
 	 */
 	private void dealNonUpdateCalFields(RowX row){
 		String noupdatecalfields = row.getString(sourceRowMeta.getFieldIndex("noupdatecalfields"));
@@ -105,6 +106,10 @@ public class DiffCheckDifftypeTranFunction extends GroupReduceFunction {
 
 			if("configuredcode".equals(nullField)){
 				row.set(sourceRowMeta.getFieldIndex("configuredcode"), 0L);
+			}
+
+			if("project".equals(nullField)){
+				row.set(sourceRowMeta.getFieldIndex("project"), 0L);
 			}
 		}
 		

@@ -21,7 +21,8 @@ import kd.bos.orm.impl.OrmDatabase;
 /**
  * Period 11 of org 1, cost account 2. Material 501: allocation orddiff 30 (G) and feediff 10 (K),
  * finish difference type 2 (Q) 20, all in cost center 201; adjustments G 30, K 4, Q 20 (and a
- * February G 100 left out). Material 502: unabsorbed type 1 (P) 5 in cost center 202, adjusted 5.
+ * February G 100 left out; the G adjustment's tracknumber and project are set null by its
+ * noupdatecalfields). Material 502: unabsorbed type 1 (P) 5 in cost center 202, adjusted 5.
  * Rows read "material difftype alloc finish unabs adjust diff".
  */
 class DiffCheckQueryHelperTest {
@@ -72,10 +73,12 @@ class DiffCheckQueryHelperTest {
 
 	@Test
 	void showDiffOnlyDropsBalancedRows() {
+		DiffCheckReportArgs args = args();
+		args.setMuldisplaymodel(",material,tracknumber,project,");
 		assertEquals(Arrays.asList(
 				"0 1 10 0 0 4 6",
 				"501 K 10 0 0 4 6",
-				"501 0 10 0 0 4 6"), rows(DiffCheckQueryHelper.queryDiff(args())));
+				"501 0 10 0 0 4 6"), rows(DiffCheckQueryHelper.queryDiff(args)));
 	}
 
 	@Test
