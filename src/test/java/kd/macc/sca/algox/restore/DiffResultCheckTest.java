@@ -67,7 +67,9 @@ class DiffResultCheckTest {
 
     /**
      * A balance row of the period issuing at another unit cost than its end balance makes the
-     * actual-cost check an alert (the earlier period's row in diff-result.json does not).
+     * actual-cost check an alert (the earlier period's row in diff-result.json does not). Checked
+     * from the balance tables instead, every material of the range is named with its price
+     * difference from the receipts.
      */
     @Test
     void balanceIssuedAtAnotherUnitCostThanItsEndIsAnAlert() throws IOException {
@@ -75,7 +77,9 @@ class DiffResultCheckTest {
         HostRunner.loadData(DiffCalcServiceTest.read("diff-result.json"));
         HostRunner.loadData("{\"cal_bal\": [{\"costaccount\": 10, \"period\": 202405, \"endperiod\": 202406, \"accounttype\": \"D\","
                 + " \"material\": 600, \"baseqty_out\": 10, \"standardcost_out\": 50, \"costdiff_out\": 20, \"baseqty_bal\": 10,"
-                + " \"standardcost_bal\": 50}]}");
+                + " \"standardcost_bal\": 50, \"calrange\": 70, \"baseqty_in\": 10, \"standardcost_in\": 50}, {\"costaccount\": 10,"
+                + " \"period\": 202405, \"endperiod\": 202406, \"accounttype\": \"D\", \"material\": 501, \"calrange\": 70,"
+                + " \"baseqty_in\": 10, \"standardcost_in\": 100, \"baseqty_out\": 10, \"standardcost_out\": 40}]}");
         JSONObject task = taskRecord((Long) HostRunner.start(DiffCalcServiceTest.START, DiffCalcServiceTest.read("diff-args.json")));
 
         assertEquals("5", task.getString("status"));
@@ -84,10 +88,15 @@ class DiffResultCheckTest {
             statuses.add(entry.getString("substatus"));
         }
         assertEquals(List.of("4", "4", "4", "7", "4"), statuses);
+
+        HostRunner.loadData("{\"cad_bgparam\": [{\"key\": \"openDiffCheck\", \"value\": \"0\"}], \"cal_calrange\": [{\"id\": 70,"
+                + " \"number\": \"CR\", \"name\": \"范围\"}], \"sca_taskrecord\": [{\"id\": 903, \"status\": \"2\"}]}");
+        assertEquals(List.of("实际成本对账检查: 详情\n核算范围【CR/范围】—>物料:【R/原料】价格差异：-2.00，物料:【FA/产品A】价格差异：6.00。"),
+                check(903L));
     }
 
     /**
-     * Runs the check step of the run on the given task record; gives its warning entries.
+     * Runs the check step of the run on the given task record; gives its warning and alert entries.
      */
     static List<String> check(Long taskRecordId) throws IOException {
         DiffCalcDataArgs args = JSON.parseObject(DiffCalcServiceTest.read("diff-args.json"), DiffCalcDataArgs.class);
@@ -104,7 +113,7 @@ class DiffResultCheckTest {
         action.execute();
         List<String> warnings = new ArrayList<>();
         for (JSONObject entry : DiffCalcServiceTest.entries(taskRecord(taskRecordId), "entryentity")) {
-            if ("6".equals(entry.getString("substatus"))) {
+            if ("6".equals(entry.getString("substatus")) || "7".equals(entry.getString("substatus"))) {
                 warnings.add(entry.getString("subname") + ": " + entry.getString("detail"));
             }
         }

@@ -386,8 +386,8 @@ public class DiffResultCheckAction extends AbstractDiffCalcAction {
                 String calrangename = row.getString("calrangename");
                 String materialnum = row.getString("materialnum");
                 String materialname = row.getString("materialname");
-                // Messages are keyed by calculation range number, so only the first material row
-                // of each range is reported and later rows of the same range are skipped. HashMap
+                // Messages are keyed by calculation range number: the first material row of a range
+                // starts its message and later rows of the same range are appended to it. HashMap
                 // order decides the order of the joined text.
                 StringBuilder message = messages.get(calrangenum);
                 if (message == null) {
@@ -396,6 +396,9 @@ public class DiffResultCheckAction extends AbstractDiffCalcAction {
                             "DiffResultCheckAction_8","macc-sca-algox",new Object[0]),
                             calrangenum, calrangename, materialnum, materialname, diffPrice));
                     messages.put(calrangenum, message);
+                } else {
+                    message.append(String.format(ResManager.loadKDString("，物料:【%1$s/%2$s】价格差异：%3$s",
+                            "DiffResultCheckAction_9","macc-sca-algox",new Object[0]), materialnum, materialname, diffPrice));
                 }
             }
             for (Map.Entry<String, StringBuilder> message : messages.entrySet()) {
