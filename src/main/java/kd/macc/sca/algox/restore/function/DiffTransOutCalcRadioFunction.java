@@ -83,11 +83,10 @@ public class DiffTransOutCalcRadioFunction extends GroupReduceFunction {
 
 		RowX fillDiffRow = null;
 		BigDecimal maxRadio = BigDecimal.ZERO;
-		// The fill row is the entry with the largest weight, checked against the absolute value of
-		// the current maximum. On ties the entry met first in HashMap order is kept, which is not
-		// row order.
+		// The fill row is the entry with the largest absolute weight. On ties the entry met first in
+		// HashMap order is kept, which is not row order.
 		for (Map.Entry<RowX, BigDecimal> entry : factRowsWeightMap.entrySet()) {
-			if (fillDiffRow == null || entry.getValue().compareTo(maxRadio.abs()) > 0) {
+			if (fillDiffRow == null || entry.getValue().abs().compareTo(maxRadio.abs()) > 0) {
 				maxRadio = entry.getValue();
 				fillDiffRow = entry.getKey();
 			}

@@ -36,8 +36,10 @@ class DiffTransOutTest {
 		Long taskRecordId = (Long) HostRunner.start("kd.macc.sca.algox.restore.DiffCalcService#diffCalc", read("diff-args.json"));
 
 		// receipt cost record entry -> diff_p (finish diff 100, 10 already out on 8011; its 7 out on sub-element 43,
-		// with no diff now, is taken back) / diff_r (unabsorbed 50)
-		assertEquals(Map.of(8011L, "13.00/15.00", 8021L, "70.00/35.00"), transOutEntries());
+		// with no diff now, is taken back) / diff_r (unabsorbed 50); CO-2's four diffs of 0.03 over receipts of 4, 4, 4
+		// and -7 leave each rounding rest on the receipt of the largest absolute ratio
+		assertEquals(Map.of(8011L, "13.00/15.00", 8021L, "70.00/35.00", 8111L, "0.08/0.00", 8121L, "0.08/0.00", 8131L, "0.08/0.00",
+				8141L, "-0.12/0.00"), transOutEntries());
 		// the result check finds the transferred-out amounts equal to the product's differences
 		assertEquals("4", QueryServiceHelper.queryOne("sca_taskrecord", "status", new QFilter("id", "=", taskRecordId).toArray())
 				.getString("status"));
