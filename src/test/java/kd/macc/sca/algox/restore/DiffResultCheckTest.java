@@ -1,6 +1,7 @@
 package kd.macc.sca.algox.restore;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.IOException;
 import java.math.BigDecimal;
@@ -15,9 +16,11 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
 import kd.bos.host.HostRunner;
 import kd.bos.orm.impl.OrmDatabase;
 import kd.bos.orm.query.QFilter;
+import kd.bos.schedule.server.TaskDispatcher;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -93,6 +96,31 @@ class DiffResultCheckTest {
                 + " \"number\": \"CR\", \"name\": \"范围\"}], \"sca_taskrecord\": [{\"id\": 903, \"status\": \"2\"}]}");
         assertEquals(List.of("实际成本对账检查: 详情\n核算范围【CR/范围】—>物料:【R/原料】价格差异：-2.00，物料:【FA/产品A】价格差异：6.00。"),
                 check(903L));
+    }
+
+    /**
+     * The result task retried after a first try that made no summary entries (it found the run
+     * stopped; the run's header of CO-A is there without them) makes them.
+     */
+    @Test
+    void resultTaskRetriedOnAHeaderWithoutSummaryEntriesMakesThem() throws IOException {
+        HostRunner.loadData(DiffCalcServiceTest.read("diff-alloc.json"));
+        HostRunner.loadData(DiffCalcServiceTest.read("diff-result.json"));
+        HostRunner.loadData(DiffCalcServiceTest.read("diff-result-task.json").replace("\"2\"", "\"4\""));
+        assertThrows(KDBizException.class, () -> HostRunner.start("kd.macc.sca.algox.restore.action.task.DiffCalcResultTaskAction",
+                "param={\"args\": {\"orgId\": 1, \"costaccountId\": 10, \"periodId\": 5, \"prePeriodId\": 4, \"taskRecordId\": 900},"
+                        + " \"costobjectIds\": [1001], \"costobjectDiffCalcResultIdMap\": {\"1001\": 800}}"));
+        HostRunner.loadData("{\"sca_taskrecord\": [{\"id\": 900, \"status\": \"2\"}]}");
+        String taskId = QueryServiceHelper.queryOne("sch_task", "id", null).getString("id");
+        TaskDispatcher.retry(taskId);
+        TaskDispatcher.await(taskId);
+
+        List<String> entries = new ArrayList<>();
+        for (DynamicObject entry : QueryServiceHelper.query("sca_diffcalcresult", "entryentity1.type1 type1,entryentity1.totalorddiff1 total",
+                new QFilter("id", "=", 800L).toArray())) {
+            entries.add(entry.getString("type1") + ": " + entry.getBigDecimal("total").stripTrailingZeros().toPlainString());
+        }
+        assertEquals(List.of("1: 25", "5: 25"), entries);
     }
 
     /**

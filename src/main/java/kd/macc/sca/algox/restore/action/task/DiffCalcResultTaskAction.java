@@ -96,8 +96,8 @@ public class DiffCalcResultTaskAction extends AbstractTask {
 
     /**
      * Deletes the result entries held under the given cost objects for this org, cost account and
-     * period. The entryentity1 ids are collected first, then the rows are deleted by fentryid from
-     * three tables.
+     * period. The ids of the existing entryentity1 rows are collected first (a header without them
+     * gives none), then the rows are deleted by fentryid from three tables.
      */
     public void clearData(DiffCalcResultParam originParam) {
         DiffCalcDataArgs args = originParam.getArgs();
@@ -106,6 +106,7 @@ public class DiffCalcResultTaskAction extends AbstractTask {
         qFilter.and("costaccount", "=", args.getCostaccountId());
         qFilter.and("period", "=", args.getPeriodId());
         qFilter.and("costobject", "in", costobjetIds);
+        qFilter.and(QFilter.of("entryentity1.id is not null"));
         Set<Long> entryIdSet = Sets.newHashSetWithExpectedSize(16);
         // Try-with-resources closes the DataSet once the ids have been read.
         try (DataSet ds = QueryServiceHelper.queryDataSet(this.getClass().getName() + "getPreDiffResult",
