@@ -1,6 +1,7 @@
 package kd.macc.sca.algox.restore;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.IOException;
 import java.math.BigDecimal;
@@ -17,6 +18,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
 import kd.bos.host.HostRunner;
 import kd.bos.orm.impl.OrmDatabase;
 import kd.bos.orm.query.QFilter;
@@ -85,7 +87,9 @@ class DiffResultCheckTest {
 
     /**
      * A balance row carried into the period issuing at another unit cost than its end balance
-     * makes the actual-cost check an alert (the row in diff-result.json that ends before it does not).
+     * makes the actual-cost check an alert (the row in diff-result.json that ends before it does
+     * not). Checked from the balance tables instead, every material of the range is named with its
+     * price difference from the receipts.
      */
     @Test
     void balanceIssuedAtAnotherUnitCostThanItsEndIsAnAlert() throws IOException {
@@ -93,7 +97,9 @@ class DiffResultCheckTest {
         HostRunner.loadData(DiffCalcServiceTest.read("diff-result.json"));
         HostRunner.loadData("{\"cal_bal\": [{\"costaccount\": 10, \"period\": 202404, \"endperiod\": 202406, \"accounttype\": \"D\","
                 + " \"material\": 600, \"baseqty_out\": 10, \"standardcost_out\": 50, \"costdiff_out\": 20, \"baseqty_bal\": 10,"
-                + " \"standardcost_bal\": 50}]}");
+                + " \"standardcost_bal\": 50, \"calrange\": 70, \"baseqty_in\": 10, \"standardcost_in\": 50}, {\"costaccount\": 10,"
+                + " \"period\": 202405, \"endperiod\": 202406, \"accounttype\": \"D\", \"material\": 501, \"calrange\": 70,"
+                + " \"baseqty_in\": 10, \"standardcost_in\": 100, \"baseqty_out\": 10, \"standardcost_out\": 40}]}");
         JSONObject task = taskRecord((Long) HostRunner.start(DiffCalcServiceTest.START, DiffCalcServiceTest.read("diff-args.json")));
 
         assertEquals("5", task.getString("status"));
@@ -102,10 +108,40 @@ class DiffResultCheckTest {
             statuses.add(entry.getString("substatus"));
         }
         assertEquals(List.of("4", "4", "4", "7", "4"), statuses);
+
+        HostRunner.loadData("{\"cad_bgparam\": [{\"key\": \"openDiffCheck\", \"value\": \"0\"}], \"cal_calrange\": [{\"id\": 70,"
+                + " \"number\": \"CR\", \"name\": \"范围\"}], \"sca_taskrecord\": [{\"id\": 903, \"status\": \"2\"}]}");
+        assertEquals(List.of("实际成本对账检查: 详情\n核算范围【CR/范围】—>物料:【R/原料】价格差异：-2.00，物料:【FA/产品A】价格差异：6.00。"),
+                check(903L));
     }
 
     /**
-     * Runs the check step of the run on the given task record; gives its warning entries.
+     * The result task retried after a first try that made no summary entries (it found the run
+     * stopped; the run's header of CO-A is there without them) makes them.
+     */
+    @Test
+    void resultTaskRetriedOnAHeaderWithoutSummaryEntriesMakesThem() throws IOException {
+        HostRunner.loadData(DiffCalcServiceTest.read("diff-alloc.json"));
+        HostRunner.loadData(DiffCalcServiceTest.read("diff-result.json"));
+        HostRunner.loadData(DiffCalcServiceTest.read("diff-result-task.json").replace("\"2\"", "\"4\""));
+        assertThrows(KDBizException.class, () -> HostRunner.start("kd.macc.sca.algox.restore.action.task.DiffCalcResultTaskAction",
+                "param={\"args\": {\"orgId\": 1, \"costaccountId\": 10, \"periodId\": 5, \"prePeriodId\": 4, \"taskRecordId\": 900},"
+                        + " \"costobjectIds\": [1001], \"costobjectDiffCalcResultIdMap\": {\"1001\": 800}}"));
+        HostRunner.loadData("{\"sca_taskrecord\": [{\"id\": 900, \"status\": \"2\"}]}");
+        String taskId = QueryServiceHelper.queryOne("sch_task", "id", null).getString("id");
+        TaskDispatcher.retry(taskId);
+        TaskDispatcher.await(taskId);
+
+        List<String> entries = new ArrayList<>();
+        for (DynamicObject entry : QueryServiceHelper.query("sca_diffcalcresult", "entryentity1.type1 type1,entryentity1.totalorddiff1 total",
+                new QFilter("id", "=", 800L).toArray())) {
+            entries.add(entry.getString("type1") + ": " + entry.getBigDecimal("total").stripTrailingZeros().toPlainString());
+        }
+        assertEquals(List.of("1: 25", "5: 25"), entries);
+    }
+
+    /**
+     * Runs the check step of the run on the given task record; gives its warning and alert entries.
      */
     static List<String> check(Long taskRecordId) throws IOException {
         DiffCalcDataArgs args = JSON.parseObject(DiffCalcServiceTest.read("diff-args.json"), DiffCalcDataArgs.class);
@@ -122,7 +158,7 @@ class DiffResultCheckTest {
         action.execute();
         List<String> warnings = new ArrayList<>();
         for (JSONObject entry : DiffCalcServiceTest.entries(taskRecord(taskRecordId), "entryentity")) {
-            if ("6".equals(entry.getString("substatus"))) {
+            if ("6".equals(entry.getString("substatus")) || "7".equals(entry.getString("substatus"))) {
                 warnings.add(entry.getString("subname") + ": " + entry.getString("detail"));
             }
         }
