@@ -86,16 +86,15 @@ class DiffResultCheckTest {
     }
 
     /**
-     * A balance row carried into the period issuing at another unit cost than its end balance
-     * makes the actual-cost check an alert (the row in diff-result.json that ends before it does
-     * not). Checked from the balance tables instead, every material of the range is named with its
+     * A balance row of the period issuing at another unit cost than its end balance makes the
+     * actual-cost check an alert (the earlier period's row in diff-result.json does not). Checked from the balance tables instead, every material of the range is named with its
      * price difference from the receipts.
      */
     @Test
     void balanceIssuedAtAnotherUnitCostThanItsEndIsAnAlert() throws IOException {
         HostRunner.loadData(DiffCalcServiceTest.read("diff-alloc.json"));
         HostRunner.loadData(DiffCalcServiceTest.read("diff-result.json"));
-        HostRunner.loadData("{\"cal_bal\": [{\"costaccount\": 10, \"period\": 202404, \"endperiod\": 202406, \"accounttype\": \"D\","
+        HostRunner.loadData("{\"cal_bal\": [{\"costaccount\": 10, \"period\": 202405, \"endperiod\": 202406, \"accounttype\": \"D\","
                 + " \"material\": 600, \"baseqty_out\": 10, \"standardcost_out\": 50, \"costdiff_out\": 20, \"baseqty_bal\": 10,"
                 + " \"standardcost_bal\": 50, \"calrange\": 70, \"baseqty_in\": 10, \"standardcost_in\": 50}, {\"costaccount\": 10,"
                 + " \"period\": 202405, \"endperiod\": 202406, \"accounttype\": \"D\", \"material\": 501, \"calrange\": 70,"
@@ -150,6 +149,7 @@ class DiffResultCheckTest {
         args.setEndDate(dates[1]);
         args.setPrePeriodId(4L);
         args.setTaskRecordId(taskRecordId);
+        args.setCalcReportId(QueryServiceHelper.queryOne("sca_calcreport", "id", null).getLong("id"));
         DiffCalcContext context = new DiffCalcContext();
         context.setInputArgs(args);
         context.setCalc(true);
