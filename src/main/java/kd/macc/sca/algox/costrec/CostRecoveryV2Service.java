@@ -647,11 +647,11 @@ public class CostRecoveryV2Service {
 		if(!costRecNestTwoCalc && !nestModeNotRecovery && !reWorkSubMaterialIdSet.isEmpty()) {
 			// 返工子项取本期半成品结构数据
 			DataSet reWorkPreConstrDataSet = dataInputService.buildPreConstrDataSet(calOrgId, costaccountId, crParams.getPeriodId(), reWorkSubMaterialIdSet);
-			reWorkPreConstrDataSet = reWorkPreConstrDataSet.groupBy(new String[] { "invOrgId", "calckeycolId"}).reduceGroup(new CostRecoveryNestDeleteFunction(reWorkPreConstrDataSet.getRowMeta(),curNestGroupIdList));
+			reWorkPreConstrDataSet = reWorkPreConstrDataSet.groupBy(new String[] { "invOrgId", "materialId", "calckeycolId"}).reduceGroup(new CostRecoveryNestDeleteFunction(reWorkPreConstrDataSet.getRowMeta(),curNestGroupIdList));
 			preConstrDataSet = preConstrDataSet.union(reWorkPreConstrDataSet);
 		}else if(reCalc){
 			//第二遍计算时，表中数据已经存在了第一遍计算结果，故需要删减，排除子项的。
-			preConstrDataSet = preConstrDataSet.groupBy(new String[] { "invOrgId", "calckeycolId"})
+			preConstrDataSet = preConstrDataSet.groupBy(new String[] { "invOrgId", "materialId", "calckeycolId"})
 					.reduceGroup(new CostRecoveryNestDeleteFunction(preConstrDataSet.getRowMeta(),curNestGroupIdList));
 		}
 		

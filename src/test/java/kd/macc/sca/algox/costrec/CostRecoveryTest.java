@@ -99,6 +99,19 @@ class CostRecoveryTest {
 	}
 
 	@Test
+	void reworkTakesTheProductsOwnStructureLessItsSelfLine() throws IOException {
+		// Each of A and B uses itself (default mode): its own line is spread by its own structure of
+		// the period, whose self line goes back to the rest.
+		HostRunner.loadData(CalcCheckTest.read("nest-data.json")
+				.replace("\"material\": 110, \"pdcompqty\": 1, \"pdcompanount\": 3", "\"material\": 111, \"pdcompqty\": 1, \"pdcompanount\": 3")
+				.replace("\"material\": 111, \"pdcompqty\": 1, \"pdcompanount\": 10", "\"material\": 110, \"pdcompqty\": 1, \"pdcompanount\": 10"));
+		HostRunner.start(START, CalcCheckTest.read("recovery-params.json"));
+
+		assertEquals(lines("110@110=10", "110@102=20", "110@110@102=10"), amounts(bill("sca_costrecovry", 110)));
+		assertEquals(lines("111@111=3", "111@103=27", "111@111@103=3"), amounts(bill("sca_costrecovry", 111)));
+	}
+
+	@Test
 	void failingPreCheckStopsTheRun() throws IOException {
 		// R1 made producible needs an opening structure, which it does not have.
 		HostRunner.loadData(CalcCheckTest.read("recovery-data.json")
