@@ -1319,7 +1319,7 @@ public class CostRecoveryV2Service {
 		rsDataSetX = rsDataSetX.leftJoin(sumGroupByPursInQtyDataSetX)
 				.on("calOrgId", "calOrgId").on("invOrgId", "invOrgId")
 				.on("materialId", "materialId").on("materialVerId", "materialVerId")
-				.on("materialAuxPropId", "materialAuxPropId")
+				.on("materialAuxPropId", "materialAuxPropId").on("calckeycolId", "calckeycolId")
 				.select(rsDataSetX.getRowMeta().getFieldNames(), new String[] { "proPursInQty", "proPursInAmt"  });
 		if (StringUtils.isNotEmpty(debugValue)) {
 			rsDataSetX = DataSetXLogUtil.logDataSetX(rsDataSetX, debugColName, debugValue,"index:" + index + "@reportId:" + reportId + "@purins-lllll",inMsgHandler);

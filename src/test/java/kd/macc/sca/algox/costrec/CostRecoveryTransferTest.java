@@ -45,18 +45,30 @@ class CostRecoveryTransferTest {
 
 	@Test
 	void productBoughtFromAnotherCalOrgTakesTheSellersStructure() throws IOException {
+		// Cal org 7 also makes P under calc key 5, 2 units of 4 R1 (40); the purchase is of key 0.
+		HostRunner.loadData("{\"cad_costobject\": [{\"id\": 507, \"material\": 100, \"manuorg\": 8, \"calckeycol\": 5}],"
+				+ " \"sca_calcresult\": [{\"org\": 7, \"costaccount\": 70, \"period\": 5, \"costobject\": 507, \"entryentity\": ["
+				+ "{\"datatype\": \"1\", \"element\": 50, \"subelement\": 40, \"material\": 102, \"pdcompqty\": 4, \"pdcompanount\": 40},"
+				+ " {\"datatype\": \"99\", \"pdcompqty\": 2}]}]}");
 		HostRunner.start(START, CalcCheckTest.read("trans-params.json").replace("TRANSDIRBILL", "PURINBILL"));
 
 		JSONObject bought = bill(8);
 		assertEquals(7L, bought.getLongValue("org"));
 		assertEquals(70L, bought.getLongValue("costaccount"));
 		assertEquals(lines("100@102=60", "100@0=30"), amounts(bought));
+		JSONObject made = bill(8, 5);
+		CostRecoveryTest.assertAmount("0", made.getBigDecimal("propursinqty"));
+		CostRecoveryTest.assertAmount("2", CostRecoveryTest.entries(made).get(0).getBigDecimal("unitqty"));
 	}
 
 	private static JSONObject bill(long invOrgId) {
+		return bill(invOrgId, 0);
+	}
+
+	private static JSONObject bill(long invOrgId, long calckeycol) {
 		for (String line : HostRunner.show("sca_costrecovry")) {
 			JSONObject bill = JSON.parseObject(line);
-			if (bill.getLongValue("storageorgunit") == invOrgId) {
+			if (bill.getLongValue("storageorgunit") == invOrgId && bill.getLongValue("calckeycol") == calckeycol) {
 				return bill;
 			}
 		}
