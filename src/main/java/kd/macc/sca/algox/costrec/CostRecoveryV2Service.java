@@ -1294,7 +1294,7 @@ public class CostRecoveryV2Service {
 		// case.
 		DataSetX cacheProQtyDataSetX = rsDataSetX
 				.groupBy(new String[] { "calOrgId", "invOrgId", "materialId", "materialVerId", "materialAuxPropId", "calckeycolId" })
-				.max("preProQty").max("proQty").max("proTransInQty");
+				.max("preProQty").max("proQty").max("proTransInQty").max("proTransInAmt");
 		
 		rsDataSetX = DataSetXHelper.unionIfRowDiff(rsDataSetX, sumSalesOutDataSetX);
 		if (StringUtils.isNotEmpty(debugValue)) {
@@ -1312,7 +1312,7 @@ public class CostRecoveryV2Service {
 				.on("materialId", "materialId").on("materialVerId", "materialVerId")
 				.on("materialAuxPropId", "materialAuxPropId").on("calckeycolId", "calckeycolId")
 				.select(rsDataSetX.getRowMeta().getFieldNames(),
-						new String[] { "preProQty", "proQty", "proTransInQty" });
+						new String[] { "preProQty", "proQty", "proTransInQty", "proTransInAmt" });
 		if (StringUtils.isNotEmpty(debugValue)) {
 			rsDataSetX = DataSetXLogUtil.logDataSetX(rsDataSetX, debugColName, debugValue,"index:" + index + "@reportId:" + reportId + "@purins-kkkkk",inMsgHandler);
 		}

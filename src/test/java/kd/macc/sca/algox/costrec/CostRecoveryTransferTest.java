@@ -44,6 +44,14 @@ class CostRecoveryTransferTest {
 	}
 
 	@Test
+	void receivedAmountIsKeptWhenPurchasesAreInRangeToo() throws IOException {
+		HostRunner.start(START, CalcCheckTest.read("trans-params.json").replace("TRANSDIRBILL", "TRANSDIRBILL,PURINBILL"));
+
+		CostRecoveryTest.assertAmount("100", CostRecoveryTest.entries(bill(3)).get(0).getBigDecimal("protransinamt"));
+		CostRecoveryTest.assertAmount("30", CostRecoveryTest.entries(bill(4)).get(0).getBigDecimal("protransinamt"));
+	}
+
+	@Test
 	void productBoughtFromAnotherCalOrgTakesTheSellersStructure() throws IOException {
 		// Cal org 7 also makes P under calc key 5, 2 units of 4 R1 (40); the purchase is of key 0.
 		HostRunner.loadData("{\"cad_costobject\": [{\"id\": 507, \"material\": 100, \"manuorg\": 8, \"calckeycol\": 5}],"
