@@ -66,14 +66,19 @@ class CostRecoveryTest {
 	void openingStructureNotAddingUpStillSpreadsTheWholeBalance() throws IOException {
 		// R1's share edited to 0.3: the opening 90 gives S 54 and R1 27, the gap of 9 goes back by
 		// share (S 60, R1 30), and under S likewise (R2 40, labour 20).
-		HostRunner.loadData(CalcCheckTest.read("recovery-data.json").replace(
+		JSONObject bill = recoverWith(
 				"\"submaterial\": 102, \"element\": 50, \"subelement\": 40, \"isunabsorb\": \"A\", \"qty\": 2.5, \"amountcoeff\": 0.4",
-				"\"submaterial\": 102, \"element\": 50, \"subelement\": 40, \"isunabsorb\": \"A\", \"qty\": 2.5, \"amountcoeff\": 0.3"));
-		HostRunner.start(START, CalcCheckTest.read("recovery-params.json"));
-
-		JSONObject bill = bill("sca_costrecovry", 100);
+				"\"submaterial\": 102, \"element\": 50, \"subelement\": 40, \"isunabsorb\": \"A\", \"qty\": 2.5, \"amountcoeff\": 0.3");
 		assertAmount("290", bill.getBigDecimal("totalamount"));
 		assertEquals(lines("100@101=210", "100@102=80", "100@101@0=70", "100@101@103=140"), amounts(bill));
+	}
+
+	@Test
+	void negativeOpeningQuantityCountsInTheProductQuantity() throws IOException {
+		JSONObject bill = recoverWith("\"periodbeginqty\": 2, \"beginstandardcost\": 80, \"periodbegincostdiff\": 10",
+				"\"periodbeginqty\": -2, \"beginstandardcost\": -80, \"periodbegincostdiff\": -10");
+		assertAmount("-2", bill.getBigDecimal("preproqty"));
+		assertAmount("2", bill.getBigDecimal("totalqty"));
 	}
 
 	@Test
@@ -142,6 +147,15 @@ class CostRecoveryTest {
 		assertEquals("第1层物料成本还原", steps.get(4).getString("subname"));
 		assertEquals("3", steps.get(4).getString("substatus"));
 		assertEquals("1", steps.get(5).getString("substatus"));
+	}
+
+	/**
+	 * Runs the recovery on recovery-data.json with one text replaced; P's bill.
+	 */
+	private static JSONObject recoverWith(String text, String replacement) throws IOException {
+		HostRunner.loadData(CalcCheckTest.read("recovery-data.json").replace(text, replacement));
+		HostRunner.start(START, CalcCheckTest.read("recovery-params.json"));
+		return bill("sca_costrecovry", 100);
 	}
 
 	static JSONObject bill(String entity, long material) {
