@@ -930,7 +930,7 @@ public class CostRecoveryV2Service {
 
 		}
 		
-		rsDataSetX = rsDataSetX.groupBy(new String[] { "level", "treepath", "materialId","materialVerId", "materialAuxPropId", "calckeycolId", "subMaterialId","subMertialVerId","subMerialAuxPropId","subCalckeycolId", "elementId", "subElementId", "isUnAbsorbd" })
+		rsDataSetX = rsDataSetX.groupBy(new String[] { "level", "treepath", "keytreepath", "materialId","materialVerId", "materialAuxPropId", "calckeycolId", "subMaterialId","subMertialVerId","subMerialAuxPropId","subCalckeycolId", "elementId", "subElementId", "isUnAbsorbd" })
 				.reduceGroup(new CostRecoveryTransCalcFunction(rsDataSetX.getRowMeta(), invOrgRelationMap, false));
 		
 		if (StringUtils.isNotEmpty(debugValue)) {

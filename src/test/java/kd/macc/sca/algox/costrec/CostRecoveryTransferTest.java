@@ -6,6 +6,7 @@ import static kd.macc.sca.algox.costrec.CostRecoveryTest.lines;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.IOException;
+import java.math.BigDecimal;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -41,6 +42,29 @@ class CostRecoveryTransferTest {
 		CostRecoveryTest.assertAmount("3", received.getBigDecimal("totalqty"));
 		// Org 3 hands on the structure it received this period: 2/3 and 1/3 of 30.
 		assertEquals(lines("100@102=20", "100@0=10"), amounts(bill(4)));
+	}
+
+	@Test
+	void linesUnderEachCalcKeyOfAHalfProductAreHandedOnApart() throws IOException {
+		// P also uses 1 unit each of S under calc key 1 (2 R1) and calc key 2 (4 R1).
+		String entry = "{\"datatype\": \"1\", \"element\": 50, \"subelement\": 40, \"material\": %d, \"keycolid\": %d, \"pdcompqty\": %d, \"pdcompanount\": %d}";
+		String result = "{\"org\": 1, \"costaccount\": 10, \"period\": 5, \"costobject\": %d, \"entryentity\": [%s, %s]}";
+		String product = "{\"datatype\": \"99\", \"pdcompqty\": 1}";
+		HostRunner.loadData("{\"cad_costobject\": [{\"id\": 511, \"material\": 101, \"manuorg\": 2, \"calckeycol\": 1},"
+				+ " {\"id\": 512, \"material\": 101, \"manuorg\": 2, \"calckeycol\": 2}], \"sca_calcresult\": ["
+				+ String.format(result, 511, String.format(entry, 102, 0, 2, 20), product) + ", "
+				+ String.format(result, 512, String.format(entry, 102, 0, 4, 40), product) + ", "
+				+ String.format(result, 500, String.format(entry, 101, 1, 5, 10), String.format(entry, 101, 2, 5, 20)) + "]}");
+		HostRunner.start(START, CalcCheckTest.read("trans-params.json"));
+
+		// Org 4 gets per unit of P R1 2 of its own, 2 under S of key 1 and 4 under S of key 2.
+		BigDecimal r1 = BigDecimal.ZERO;
+		for (JSONObject line : CostRecoveryTest.entries(bill(4))) {
+			if (line.getIntValue("subentrytype") == 0 && line.getLongValue("submaterial") == 102) {
+				r1 = r1.add(line.getBigDecimal("unitqty"));
+			}
+		}
+		CostRecoveryTest.assertAmount("8", r1);
 	}
 
 	@Test
