@@ -1126,7 +1126,7 @@ public class CostRecoveryV2Service {
 			
 			Map<Long, BigDecimal[]> calOrgInMap = calOrgRelationMap.computeIfAbsent(calOrgInKey,
 					key -> Maps.newHashMapWithExpectedSize(16));
-			calOrgInMap.put(outCalOrgId, bgs);
+			calOrgInMap.merge(outCalOrgId, bgs, (sum, add) -> new BigDecimal[] { sum[0].add(add[0]), sum[1].add(add[1]) });
 			
 			Map<Long, BigDecimal[]> outMap = keyOutOrgIdValInInvMap.computeIfAbsent(outKey,
 					key -> Maps.newHashMapWithExpectedSize(16));

@@ -21,7 +21,8 @@ import kd.bos.orm.impl.OrmDatabase;
  * Cost recovery with transfers and purchases. P is made in inventory org 2 of cal org 1 from R1 (100)
  * and labour (50), 5 units. Org 3 of the same cal org receives 2 units (60) sent this period and 1
  * unit (40) sent in the period before, when P's structure was R1 and labour half each, and sends 1
- * unit (30) on to org 4. Cal org 7 buys 3 units (90) from cal org 1.
+ * unit (30) on to org 4. Cal org 7 buys 3 units (90) into org 8 and 1 unit (30) into org 9 from cal
+ * org 1, makes 2 units in org 9 from R2 (40) and sells 1 unit (20) to cal org 11.
  */
 class CostRecoveryTransferTest {
 
@@ -88,6 +89,8 @@ class CostRecoveryTransferTest {
 		assertEquals(7L, bought.getLongValue("org"));
 		assertEquals(70L, bought.getLongValue("costaccount"));
 		assertEquals(lines("100@102=60", "100@0=30"), amounts(bought));
+		// Cal org 7 hands on what it holds of both receipts and its own: 160 of R2 40, R1 80, labour 40.
+		assertEquals(lines("100@103=5", "100@102=10", "100@0=5"), amounts(bill(12)));
 		JSONObject made = bill(8, 5);
 		CostRecoveryTest.assertAmount("0", made.getBigDecimal("propursinqty"));
 		CostRecoveryTest.assertAmount("2", CostRecoveryTest.entries(made).get(0).getBigDecimal("unitqty"));
