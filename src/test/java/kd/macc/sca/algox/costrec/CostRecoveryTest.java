@@ -43,6 +43,10 @@ class CostRecoveryTest {
 		assertAmount("290", bill.getBigDecimal("totalamount"));
 		assertEquals(lines("100@101=204", "100@102=86", "100@101@0=68", "100@101@103=136"), amounts(bill));
 		assertAmount("300", bill("sca_costrecovry", 101).getBigDecimal("totalamount"));
+		// Each material line carries its material's unit, the raw materials' lines too.
+		for (JSONObject line : entries(bill)) {
+			assertEquals(line.getLongValue("submaterial") == 0 ? 0 : 30, line.getLongValue("baseunit"), line.getString("treepath"));
+		}
 
 		// The next period's structure of P: quantity per unit of P and share of its amount.
 		JSONObject struct = bill("sca_halfprdstructure", 100, 6L);
@@ -56,7 +60,8 @@ class CostRecoveryTest {
 
 		JSONObject task = JSON.parseObject(HostRunner.show("sca_taskrecord").get(0));
 		assertEquals("4", task.getString("status"));
-		assertEquals(6, entries(task).size());
+		// The raw materials R1 and R2 are the first level, S the second and P the third.
+		assertEquals(7, entries(task).size());
 		for (JSONObject entry : entries(task)) {
 			assertEquals("4", entry.getString("substatus"), entry.getString("subname"));
 		}

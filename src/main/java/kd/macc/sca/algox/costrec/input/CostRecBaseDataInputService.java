@@ -130,7 +130,8 @@ public abstract class CostRecBaseDataInputService implements CostRecDataInputSer
 	/**
 	 * Materials to recover are the products finished in the period and those with an opening
 	 * structure. A product comes after the products it consumes; products consuming each other form
-	 * a nest group that shares one level.
+	 * a nest group that shares one level. The sub-materials without a structure of their own (raw
+	 * materials) come first as the lowest level, so that their units are read with the others.
 	 */
 	@Override
 	public List<Set<String>> getMatLvlList(List<List<String>> nestMatGroups, Set<String> nestMatTreePaths) {
@@ -163,12 +164,17 @@ public abstract class CostRecBaseDataInputService implements CostRecDataInputSer
 			graph.computeIfAbsent(CostRecCalcHelper.getKeyIdStr(struct.getLong("material"), struct.getLong("calckeycol")),
 					key -> new TreeSet<>());
 		}
+		Set<String> subMats = new HashSet<>(16);
 		for (String[] edge : edges) {
 			if (graph.containsKey(edge[1]) && !edge[0].equals(edge[1])) {
 				graph.get(edge[0]).add(edge[1]);
+			} else if (!graph.containsKey(edge[1])) {
+				subMats.add(edge[1]);
 			}
 		}
-		return new LevelBuilder(graph).build(nestMatGroups, nestMatTreePaths);
+		List<Set<String>> levels = new LevelBuilder(graph).build(nestMatGroups, nestMatTreePaths);
+		levels.add(0, subMats);
+		return levels;
 	}
 
 	/**
