@@ -647,11 +647,11 @@ public class CostRecoveryV2Service {
 		if(!costRecNestTwoCalc && !nestModeNotRecovery && !reWorkSubMaterialIdSet.isEmpty()) {
 			// 返工子项取本期半成品结构数据
 			DataSet reWorkPreConstrDataSet = dataInputService.buildPreConstrDataSet(calOrgId, costaccountId, crParams.getPeriodId(), reWorkSubMaterialIdSet);
-			reWorkPreConstrDataSet = reWorkPreConstrDataSet.groupBy(new String[] { "invOrgId", "calckeycolId"}).reduceGroup(new CostRecoveryNestDeleteFunction(reWorkPreConstrDataSet.getRowMeta(),curNestGroupIdList));
+			reWorkPreConstrDataSet = reWorkPreConstrDataSet.groupBy(new String[] { "invOrgId", "materialId", "calckeycolId"}).reduceGroup(new CostRecoveryNestDeleteFunction(reWorkPreConstrDataSet.getRowMeta(),curNestGroupIdList));
 			preConstrDataSet = preConstrDataSet.union(reWorkPreConstrDataSet);
 		}else if(reCalc){
 			//第二遍计算时，表中数据已经存在了第一遍计算结果，故需要删减，排除子项的。
-			preConstrDataSet = preConstrDataSet.groupBy(new String[] { "invOrgId", "calckeycolId"})
+			preConstrDataSet = preConstrDataSet.groupBy(new String[] { "invOrgId", "materialId", "calckeycolId"})
 					.reduceGroup(new CostRecoveryNestDeleteFunction(preConstrDataSet.getRowMeta(),curNestGroupIdList));
 		}
 		
@@ -665,7 +665,7 @@ public class CostRecoveryV2Service {
 		// Builds level-1 paths. A material line uses "material@subMaterial", and a non-material
 		// element uses "material@0". Example: material 11 with keycol 2 and sub-material 33 with
 		// keycol 0 gives treepath "11@33" and keytreepath "11-2@33-0".
-		DataSet finishDataSetX1 = finishDataSet.select("invOrgId,1 as level,case when subElementType ='001' then concat(cast(materialId as String),'@',cast(subMaterialId as String)) else concat(cast(materialId as String),'@0') end as treepath,case when subElementType ='001' then concat(cast(materialId as String),'-',cast(calckeycolId as String),'@',cast(subMaterialId as String),'-',cast(subCalckeycolId as String)) else concat(cast(materialId as String),'-',cast(calckeycolId as String),'@0-0') end as keytreepath,materialId,materialVerId,materialAuxPropId,calckeycolId,subMaterialId,subMertialVerId,subMerialAuxPropId,subCalckeycolId,elementId,subElementId,isUnAbsorbd,0.00 as preQty,0.00 as preAmount,0.00 as amountCoeff,finishQty as finQty,finishAmount as finAmount,0.00 as preProQty,productQty as proQty");
+		DataSet finishDataSetX1 = finishDataSet.select("invOrgId,1 as level,case when subElementType ='001' then concat(cast(materialId as String),'@',cast(subMaterialId as String)) else concat(cast(materialId as String),'@0') end as treepath,case when subElementType ='001' then concat(cast(materialId as String),'-',cast(calckeycolId as String),'@',cast(subMaterialId as String),'-',cast(subCalckeycolId as String)) else concat(cast(materialId as String),'-',cast(calckeycolId as String),'@0-0') end as keytreepath,materialId,materialVerId,materialAuxPropId,calckeycolId,subMaterialId,subMertialVerId,subMerialAuxPropId,subCalckeycolId,elementId,subElementId,isUnAbsorbd,0.00 as preQty,0.00 as preAmount,0.00 as amountCoeff,finishQty as finQty,finishAmount as finAmount,-9999999999999.00 as preProQty,productQty as proQty");
 
 		// 期初数据
 		DataSet balDataSet = dataInputService.buildBalanceDataSet(calOrgId, sourceCostaccountId, materialIdSet);
@@ -930,7 +930,7 @@ public class CostRecoveryV2Service {
 
 		}
 		
-		rsDataSetX = rsDataSetX.groupBy(new String[] { "level", "treepath", "materialId","materialVerId", "materialAuxPropId", "calckeycolId", "subMaterialId","subMertialVerId","subMerialAuxPropId","subCalckeycolId", "elementId", "subElementId", "isUnAbsorbd" })
+		rsDataSetX = rsDataSetX.groupBy(new String[] { "level", "treepath", "keytreepath", "materialId","materialVerId", "materialAuxPropId", "calckeycolId", "subMaterialId","subMertialVerId","subMerialAuxPropId","subCalckeycolId", "elementId", "subElementId", "isUnAbsorbd" })
 				.reduceGroup(new CostRecoveryTransCalcFunction(rsDataSetX.getRowMeta(), invOrgRelationMap, false));
 		
 		if (StringUtils.isNotEmpty(debugValue)) {
@@ -1126,7 +1126,7 @@ public class CostRecoveryV2Service {
 			
 			Map<Long, BigDecimal[]> calOrgInMap = calOrgRelationMap.computeIfAbsent(calOrgInKey,
 					key -> Maps.newHashMapWithExpectedSize(16));
-			calOrgInMap.put(outCalOrgId, bgs);
+			calOrgInMap.merge(outCalOrgId, bgs, (sum, add) -> new BigDecimal[] { sum[0].add(add[0]), sum[1].add(add[1]) });
 			
 			Map<Long, BigDecimal[]> outMap = keyOutOrgIdValInInvMap.computeIfAbsent(outKey,
 					key -> Maps.newHashMapWithExpectedSize(16));
@@ -1294,7 +1294,7 @@ public class CostRecoveryV2Service {
 		// case.
 		DataSetX cacheProQtyDataSetX = rsDataSetX
 				.groupBy(new String[] { "calOrgId", "invOrgId", "materialId", "materialVerId", "materialAuxPropId", "calckeycolId" })
-				.max("preProQty").max("proQty").max("proTransInQty");
+				.max("preProQty").max("proQty").max("proTransInQty").max("proTransInAmt");
 		
 		rsDataSetX = DataSetXHelper.unionIfRowDiff(rsDataSetX, sumSalesOutDataSetX);
 		if (StringUtils.isNotEmpty(debugValue)) {
@@ -1312,14 +1312,14 @@ public class CostRecoveryV2Service {
 				.on("materialId", "materialId").on("materialVerId", "materialVerId")
 				.on("materialAuxPropId", "materialAuxPropId").on("calckeycolId", "calckeycolId")
 				.select(rsDataSetX.getRowMeta().getFieldNames(),
-						new String[] { "preProQty", "proQty", "proTransInQty" });
+						new String[] { "preProQty", "proQty", "proTransInQty", "proTransInAmt" });
 		if (StringUtils.isNotEmpty(debugValue)) {
 			rsDataSetX = DataSetXLogUtil.logDataSetX(rsDataSetX, debugColName, debugValue,"index:" + index + "@reportId:" + reportId + "@purins-kkkkk",inMsgHandler);
 		}
 		rsDataSetX = rsDataSetX.leftJoin(sumGroupByPursInQtyDataSetX)
 				.on("calOrgId", "calOrgId").on("invOrgId", "invOrgId")
 				.on("materialId", "materialId").on("materialVerId", "materialVerId")
-				.on("materialAuxPropId", "materialAuxPropId")
+				.on("materialAuxPropId", "materialAuxPropId").on("calckeycolId", "calckeycolId")
 				.select(rsDataSetX.getRowMeta().getFieldNames(), new String[] { "proPursInQty", "proPursInAmt"  });
 		if (StringUtils.isNotEmpty(debugValue)) {
 			rsDataSetX = DataSetXLogUtil.logDataSetX(rsDataSetX, debugColName, debugValue,"index:" + index + "@reportId:" + reportId + "@purins-lllll",inMsgHandler);

@@ -43,6 +43,10 @@ class CostRecoveryTest {
 		assertAmount("290", bill.getBigDecimal("totalamount"));
 		assertEquals(lines("100@101=204", "100@102=86", "100@101@0=68", "100@101@103=136"), amounts(bill));
 		assertAmount("300", bill("sca_costrecovry", 101).getBigDecimal("totalamount"));
+		// Each material line carries its material's unit, the raw materials' lines too.
+		for (JSONObject line : entries(bill)) {
+			assertEquals(line.getLongValue("submaterial") == 0 ? 0 : 30, line.getLongValue("baseunit"), line.getString("treepath"));
+		}
 
 		// The next period's structure of P: quantity per unit of P and share of its amount.
 		JSONObject struct = bill("sca_halfprdstructure", 100, 6L);
@@ -56,7 +60,8 @@ class CostRecoveryTest {
 
 		JSONObject task = JSON.parseObject(HostRunner.show("sca_taskrecord").get(0));
 		assertEquals("4", task.getString("status"));
-		assertEquals(6, entries(task).size());
+		// The raw materials R1 and R2 are the first level, S the second and P the third.
+		assertEquals(7, entries(task).size());
 		for (JSONObject entry : entries(task)) {
 			assertEquals("4", entry.getString("substatus"), entry.getString("subname"));
 		}
@@ -66,14 +71,19 @@ class CostRecoveryTest {
 	void openingStructureNotAddingUpStillSpreadsTheWholeBalance() throws IOException {
 		// R1's share edited to 0.3: the opening 90 gives S 54 and R1 27, the gap of 9 goes back by
 		// share (S 60, R1 30), and under S likewise (R2 40, labour 20).
-		HostRunner.loadData(CalcCheckTest.read("recovery-data.json").replace(
+		JSONObject bill = recoverWith(
 				"\"submaterial\": 102, \"element\": 50, \"subelement\": 40, \"isunabsorb\": \"A\", \"qty\": 2.5, \"amountcoeff\": 0.4",
-				"\"submaterial\": 102, \"element\": 50, \"subelement\": 40, \"isunabsorb\": \"A\", \"qty\": 2.5, \"amountcoeff\": 0.3"));
-		HostRunner.start(START, CalcCheckTest.read("recovery-params.json"));
-
-		JSONObject bill = bill("sca_costrecovry", 100);
+				"\"submaterial\": 102, \"element\": 50, \"subelement\": 40, \"isunabsorb\": \"A\", \"qty\": 2.5, \"amountcoeff\": 0.3");
 		assertAmount("290", bill.getBigDecimal("totalamount"));
 		assertEquals(lines("100@101=210", "100@102=80", "100@101@0=70", "100@101@103=140"), amounts(bill));
+	}
+
+	@Test
+	void negativeOpeningQuantityCountsInTheProductQuantity() throws IOException {
+		JSONObject bill = recoverWith("\"periodbeginqty\": 2, \"beginstandardcost\": 80, \"periodbegincostdiff\": 10",
+				"\"periodbeginqty\": -2, \"beginstandardcost\": -80, \"periodbegincostdiff\": -10");
+		assertAmount("-2", bill.getBigDecimal("preproqty"));
+		assertAmount("2", bill.getBigDecimal("totalqty"));
 	}
 
 	@Test
@@ -96,6 +106,19 @@ class CostRecoveryTest {
 		assertEquals(1, HostRunner.show("sca_costrecovry").stream().filter(b -> b.contains("\"material\":110")).count());
 		assertEquals(lines("110@111=10", "110@102=20", "110@111@103=10"), amounts(bill("sca_costrecovry", 110)));
 		assertEquals(lines("111@110=3", "111@103=27", "111@110@102=3"), amounts(bill("sca_costrecovry", 111)));
+	}
+
+	@Test
+	void reworkTakesTheProductsOwnStructureLessItsSelfLine() throws IOException {
+		// Each of A and B uses itself (default mode): its own line is spread by its own structure of
+		// the period, whose self line goes back to the rest.
+		HostRunner.loadData(CalcCheckTest.read("nest-data.json")
+				.replace("\"material\": 110, \"pdcompqty\": 1, \"pdcompanount\": 3", "\"material\": 111, \"pdcompqty\": 1, \"pdcompanount\": 3")
+				.replace("\"material\": 111, \"pdcompqty\": 1, \"pdcompanount\": 10", "\"material\": 110, \"pdcompqty\": 1, \"pdcompanount\": 10"));
+		HostRunner.start(START, CalcCheckTest.read("recovery-params.json"));
+
+		assertEquals(lines("110@110=10", "110@102=20", "110@110@102=10"), amounts(bill("sca_costrecovry", 110)));
+		assertEquals(lines("111@111=3", "111@103=27", "111@111@103=3"), amounts(bill("sca_costrecovry", 111)));
 	}
 
 	@Test
@@ -129,6 +152,15 @@ class CostRecoveryTest {
 		assertEquals("第1层物料成本还原", steps.get(4).getString("subname"));
 		assertEquals("3", steps.get(4).getString("substatus"));
 		assertEquals("1", steps.get(5).getString("substatus"));
+	}
+
+	/**
+	 * Runs the recovery on recovery-data.json with one text replaced; P's bill.
+	 */
+	private static JSONObject recoverWith(String text, String replacement) throws IOException {
+		HostRunner.loadData(CalcCheckTest.read("recovery-data.json").replace(text, replacement));
+		HostRunner.start(START, CalcCheckTest.read("recovery-params.json"));
+		return bill("sca_costrecovry", 100);
 	}
 
 	static JSONObject bill(String entity, long material) {
