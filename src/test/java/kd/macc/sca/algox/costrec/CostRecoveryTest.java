@@ -87,6 +87,17 @@ class CostRecoveryTest {
 	}
 
 	@Test
+	void rawMaterialOnlyInTheOpeningStructureGetsItsUnit() throws IOException {
+		// R3 is named by P's opening structure alone, not by the period's calc results.
+		HostRunner.loadData("{\"bd_material\": [{\"id\": 104, \"masterid\": 104, \"number\": \"R3\", \"baseunit\": 30}]}");
+		JSONObject bill = recoverWith("\"treepath\": \"100@101@103\", \"keytreepath\": \"100-0@101-0@103-0\", \"submaterial\": 103, \"element\": 50, \"subelement\": 40, \"isunabsorb\": \"A\", \"qty\": 2.5",
+				"\"treepath\": \"100@101@104\", \"keytreepath\": \"100-0@101-0@104-0\", \"submaterial\": 104, \"element\": 50, \"subelement\": 40, \"isunabsorb\": \"A\", \"qty\": 1.2345");
+		JSONObject line = entries(bill).stream().filter(e -> "100@101@104".equals(e.getString("treepath"))).findFirst().get();
+		assertEquals(30, line.getLongValue("baseunit"));
+		assertAmount("2.47", line.getBigDecimal("actqty"));
+	}
+
+	@Test
 	void materialSetNotToRecoverStaysWhole() throws IOException {
 		HostRunner.loadData(CalcCheckTest.read("recovery-data.json"));
 		HostRunner.loadData("{\"sca_matreductset\": [{\"org\": 1, \"costaccount\": 10, \"prdorg\": 2,"

@@ -131,8 +131,9 @@ public abstract class CostRecBaseDataInputService implements CostRecDataInputSer
 	/**
 	 * Materials to recover are the products finished in the period and those with an opening
 	 * structure. A product comes after the products it consumes; products consuming each other form
-	 * a nest group that shares one level. The sub-materials without a structure of their own (raw
-	 * materials) come first as the lowest level, so that their units are read with the others.
+	 * a nest group that shares one level. The sub-materials of the calc results and of the opening
+	 * structures' lines without a structure of their own (raw materials) come first as the lowest
+	 * level, so that their units are read with the others.
 	 */
 	@Override
 	public List<Set<String>> getMatLvlList(List<List<String>> nestMatGroups, Set<String> nestMatTreePaths) {
@@ -160,12 +161,22 @@ public abstract class CostRecBaseDataInputService implements CostRecDataInputSer
 		if (crParams.getManuOrgId() != 0) {
 			structFilter.and("prdorg", "=", crParams.getManuOrgId());
 		}
-		for (DynamicObject struct : QueryServiceHelper.query("sca_halfprdstructure", "material,calckeycol",
+		Set<String> structSubMats = new HashSet<>(16);
+		for (DynamicObject struct : QueryServiceHelper.query("sca_halfprdstructure",
+				"material,calckeycol,entryentity.submaterial submaterial,entryentity.subcalckeycol subcalckeycol",
 				structFilter.toArray())) {
 			graph.computeIfAbsent(CostRecCalcHelper.getKeyIdStr(struct.getLong("material"), struct.getLong("calckeycol")),
 					key -> new TreeSet<>());
+			if (struct.getLong("submaterial") != 0L) {
+				structSubMats.add(CostRecCalcHelper.getKeyIdStr(struct.getLong("submaterial"), struct.getLong("subcalckeycol")));
+			}
 		}
 		Set<String> subMats = new HashSet<>(16);
+		for (String structSubMat : structSubMats) {
+			if (!graph.containsKey(structSubMat)) {
+				subMats.add(structSubMat);
+			}
+		}
 		for (String[] edge : edges) {
 			if (graph.containsKey(edge[1]) && !edge[0].equals(edge[1])) {
 				graph.get(edge[0]).add(edge[1]);
