@@ -16,20 +16,19 @@ public class DiffActCostIsSameCheckService {
 
 	/**
 	 * "success" is "true" when every standard-cost balance row (account type D) of the cost account
-	 * that applies to the period of the calc report (period <= it < endperiod) with both an issue and an end quantity issues at its end
-	 * unit cost (to 0.01), else "false". A row carried from an earlier period has no issue in this one.
+	 * of the period of the calc report (a row carried from an earlier period has no issue in it) with both an issue and an end
+	 * quantity issues at its end unit cost (to 0.01), else "false".
 	 */
 	public static Map<String, String> checkActCostIsSame(Object calcReportId, Long orgId, Long costaccountId, Object materialIds) {
 		boolean isNew = CalBalanceService.isNewPeriodBal();
+		String select = isNew
+				? "baseqty_out outqty,standardcost_out+costdiff_out outamt,baseqty_bal endqty,standardcost_bal+costdiff_bal endamt"
+				: "periodissueqty outqty,periodissuestandardcost+periodissuecostdiff outamt,periodendqty endqty,periodendstandardcost+periodendcostdiff endamt";
 		DynamicObject report = QueryServiceHelper.queryOne("sca_calcreport", "period.periodyear periodyear,period.periodnumber periodnumber",
 				new QFilter("id", "=", calcReportId).toArray());
 		int periodNum = report.getInt("periodyear") * 100 + report.getInt("periodnumber");
-		String ofPeriod = "case when period = " + periodNum + " then ";
-		String select = isNew
-				? ofPeriod + "baseqty_out else 0 end as outqty," + ofPeriod + "standardcost_out+costdiff_out else 0 end as outamt,baseqty_bal endqty,standardcost_bal+costdiff_bal endamt"
-				: ofPeriod + "periodissueqty else 0 end as outqty," + ofPeriod + "periodissuestandardcost+periodissuecostdiff else 0 end as outamt,periodendqty endqty,periodendstandardcost+periodendcostdiff endamt";
 		QFilter filter = new QFilter("costaccount", "=", costaccountId);
-		filter.and("period", "<=", periodNum);
+		filter.and("period", "=", periodNum);
 		filter.and("endperiod", ">", periodNum);
 		filter.and("accounttype", "=", "D");
 		boolean same = true;
