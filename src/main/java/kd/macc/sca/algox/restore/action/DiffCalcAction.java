@@ -1015,7 +1015,7 @@ public class DiffCalcAction extends DiffCalcBaseAction {
         if (matDiffCostadjstDsx != null) {
             purAllocDiffDsx = purAllocDiffDsx.leftJoin(matDiffCostadjstDsx).on("material", "material").on("mversion", "mversion")
                     .on("auxpty", "auxpty").on("configuredcode", "configuredcode").on("tracknumber", "tracknumber").on("project", "project")
-                    .on("lot", "lot").on("wbs", "wbs").on("keycol", "keycol")
+                    .on("lot", "lot").on("wbs", "wbs").on("keycol", "keycol").on("keycolid", "keycolid")
                     .on("costobject", "costobject")
                     .select(purAllocDiffDsx.getRowMeta().getFieldNames(), new String[]{"costadjustids"});
         }

@@ -72,6 +72,31 @@ class DiffAllocTest {
 		assertTrue(allocBills().isEmpty());
 	}
 
+	// a second consumption by CO-A under key column id 5, adjusted by its own bill: each allocation bill keeps its own adjustment
+	@Test
+	void savedAdjustmentIdsJoinEachBillByItsKeyColumnId() throws IOException {
+		HostRunner.loadData("{\"cad_bgparam\": [{\"key\": \"diffAllocSaveCadjId\", \"value\": \"1\"}],"
+				+ "\"cal_costrecord_subentity\": [{\"id\": 902, \"calorg\": 1, \"costaccount\": 10, \"period\": 5, \"bookdate\": \"2024-05-06\","
+				+ " \"calbilltype\": \"OUT\", \"datatype\": \"B\", \"bizbillid\": 7000, \"entry\": [{\"id\": 9021, \"bizbillentryid\": 7002, \"material\": 600, \"baseunit\": 1}]}],"
+				+ "\"cal_stdcostdiffbill\": [{\"billno\": \"SCDB-B2\", \"calorg\": 1, \"costaccount\": 10, \"period\": 5, \"bookdate\": \"2024-05-31\", \"billstatus\": \"C\","
+				+ " \"biztype\": \"B\", \"entryentity\": [{\"invbillid\": 902, \"invbillentryid\": 9021, \"material\": 600, \"diff_g\": 20, \"adjustamt\": 20,"
+				+ " \"subentryentity\": [{\"costelement\": 31, \"costsubelement\": 41, \"ddiff_g\": 20}]}]}],"
+				+ "\"sca_matalloc\": [{\"org\": 1, \"costaccount\": 10, \"period\": 5, \"appnum\": \"sca\", \"allocstatus\": \"2\", \"material\": 600, \"keycolid\": 5,"
+				+ " \"useqty\": 10, \"matusesrcbillentryid\": 7002, \"entryentity\": [{\"costobejctentry\": 1001, \"qty\": 10, \"price\": 5, \"amount\": 50}]}]}");
+		HostRunner.start("kd.macc.sca.algox.restore.DiffCalcService#diffCalc", DiffCalcServiceTest.read("diff-args.json"));
+
+		Map<Long, String> adjustIds = new TreeMap<>();
+		for (DynamicObject bill : QueryServiceHelper.query("sca_purchdiffalloc", "keycolid,costadjustids,entryentity.orddiff orddiff",
+				new QFilter("becostobject", "=", 1001L).toArray())) {
+			assertNull(adjustIds.put(bill.getLong("keycolid"), bill.getString("costadjustids") + " " + bill.getBigDecimal("orddiff").setScale(2)));
+		}
+		assertEquals(Map.of(0L, billId("SCDB-B1") + " 20.00", 5L, billId("SCDB-B2") + " 20.00"), adjustIds);
+	}
+
+	private static long billId(String billno) {
+		return QueryServiceHelper.queryOne("cal_stdcostdiffbill", "id", new QFilter("billno", "=", billno).toArray()).getLong("id");
+	}
+
 	private static void loadTaskData(String taskStatus) throws IOException {
 		HostRunner.loadData(DiffCalcServiceTest.read("diff-alloc-task.json").replace("\"status\": \"2\"", "\"status\": \"" + taskStatus + "\""));
 	}
