@@ -635,7 +635,7 @@ public class ScaCalcHelper {
             // available for the join at 575.
             DataSet notHasRelaMainDs = relaCostobjectDs.copy().filter("mainproobj=0");
             if(!notHasRelaMainDs.isEmpty()) {
-            	notHasRelaMainDs = mainJoinSideDs.join(notHasRelaMainDs).on("productgroup", "productgroup").on("srcbillnumber", "srcbillnumber")
+            	notHasRelaMainDs = mainJoinSideDs.copy().join(notHasRelaMainDs).on("productgroup", "productgroup").on("srcbillnumber", "srcbillnumber")
             			.select(new String[] {"mainCostCenterId","mainCostObjectId"},new String[]{"costcenter","manuorg","costObjectId","billno","srcbillnumber","productgroup","producttype","material","materialnumber","matunitprecision","matversion","auxpty","weight","probill","isoutsource"}).finish();
             }else {
             	notHasRelaMainDs = null;

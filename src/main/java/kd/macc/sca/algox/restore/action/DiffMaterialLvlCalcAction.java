@@ -397,7 +397,7 @@ public class DiffMaterialLvlCalcAction extends AbstractDiffCalcAction {
         DataSet affectAuxptyDs = CostObjectHelper.getHasAuxptyDimMatDs(getContext().getInputArgs().getOrgId(), 
                 getContext().getInputArgs().getCostaccountId(), materialIds, true);
         List<String> fieldNames = new ArrayList<>(Arrays.asList(matGroupDataSet.getRowMeta().getFieldNames()));
-        matGroupDataSet = matGroupDataSet.leftJoin(affectAuxptyDs).on("material", "effectpricemat")
+        matGroupDataSet = matGroupDataSet.leftJoin(affectAuxptyDs.copy()).on("material", "effectpricemat")
                 .select(fieldNames.toArray(new String[0]), new String[]{"effectpricemat affectmat"}).finish();
         fieldNames.add("affectmat");
         matGroupDataSet = matGroupDataSet.leftJoin(affectAuxptyDs).on("submaterial", "effectpricemat")
@@ -966,7 +966,7 @@ public class DiffMaterialLvlCalcAction extends AbstractDiffCalcAction {
 
 
             if (!notHasRelaMainDs.isEmpty()) {
-                notHasRelaMainDs = mainJoinSideDs.join(notHasRelaMainDs).on("productgroup", "productgroup").on("srcbillnumber", "srcbillnumber").select(
+                notHasRelaMainDs = mainJoinSideDs.copy().join(notHasRelaMainDs).on("productgroup", "productgroup").on("srcbillnumber", "srcbillnumber").select(
                                 new String[]{"mainCostCenterId", "mainCostObjectId"},
                                 new String[]{
                                         "costcenter", "costObjectId", "billno", "srcbillnumber", "productgroup", "producttype", "material", "materialnumber",
