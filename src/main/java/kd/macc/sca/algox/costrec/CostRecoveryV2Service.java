@@ -1575,6 +1575,7 @@ public class CostRecoveryV2Service {
 		for (Row row : ds) {
 			idList.add(row.getLong("id"));
 		}
+		ds.close();
 		logger.info("成本还原单据删除：{},{},{}", new Object[] { clearFilter, entity, Integer.valueOf(idList.size()) });
 		List<List<Long>> spList = Lists.partition(idList, batchSize);
 		for (List<Long> listTmp : spList) {

@@ -45,6 +45,7 @@ public class ElementHelper {
         }
         // Returns an empty map when the cost account is not found or no cost type resolves.
         if (CadEmptyUtils.isEmpty(costTypeId)){
+            costObjectDataSet.close();
             return elementInfos;
         }
 
@@ -99,6 +100,7 @@ public class ElementHelper {
                 elementInfos.put(row.getString("id"),row.getString("element")+"@" +row.getString("subelement"));
             }
         }
+        costObjectElementDataSet.close();
         return elementInfos;
     }
 

@@ -162,6 +162,7 @@ public class ScaCalcHelper {
 		    	resultMap.put(key, detailValen);
 		    }
 	    }
+	    equivalentsDs.close();
 	    
 	    return resultMap;
     }

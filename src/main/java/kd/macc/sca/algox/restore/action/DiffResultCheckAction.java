@@ -280,11 +280,11 @@ public class DiffResultCheckAction extends AbstractDiffCalcAction {
         try {
             tip = checkByDiffAlloc(dataArgs);
         } catch (Exception ex) {
-            tip = ex.getMessage();
+            tip = StringUtils.isEmpty(ex.getMessage()) ? wrapExceptionErrorInfo(ex) : ex.getMessage();
             logger.error("实际成本对账检查报错", ex);
         }
-        // An exception with a null message leaves tip empty, so the check is then marked "4" as
-        // passed.
+        // An exception without a message gives its stack trace as the tip, so a failed check is
+        // never marked "4" as passed.
         String status = !StringUtils.isEmpty(tip) ? "7" : "4";
         RestoreCalcReportHelper.changeEntryStatusById(CalcReportEntryEnum.inventoryCheck.id, status);
         if (!StringUtils.isEmpty(tip)) {
@@ -401,6 +401,7 @@ public class DiffResultCheckAction extends AbstractDiffCalcAction {
                             "DiffResultCheckAction_9","macc-sca-algox",new Object[0]), materialnum, materialname, diffPrice));
                 }
             }
+            balSet.close();
             for (Map.Entry<String, StringBuilder> message : messages.entrySet()) {
                 alterSb = alterSb.append(message.getValue()).append('。');
             }

@@ -155,6 +155,7 @@ public class DiffAllocTaskAction extends AbstractTask {
             Row row = iterator.next();
             curPurAllocIds.add(row.getLong("id"));
         }
+        curPurAllocDs.close();
 
         DeleteServiceHelper.delete("sca_purchdiffalloc", new QFilter[] {new QFilter("id", "in", curPurAllocIds)});
 
@@ -179,6 +180,7 @@ public class DiffAllocTaskAction extends AbstractTask {
             // These are entry ids, not header ids. The SQL delete below matches them on fentryid.
             entryIds.add(row.getLong("entryid"));
         }
+        resultEntryDs.close();
 
         DBRoute dbRoute = new DBRoute("cal");
         // 特征场景切分
