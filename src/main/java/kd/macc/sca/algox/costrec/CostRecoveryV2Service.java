@@ -54,6 +54,7 @@ import kd.macc.cad.common.helper.MaccBizMetricsServiceHelper;
 import kd.macc.cad.common.utils.AcaMutexHelper;
 import kd.macc.cad.common.utils.CadBgParamUtils;
 import kd.macc.sca.algox.constants.FactCostReductCalcCheck;
+import kd.macc.sca.algox.constants.TaskRecordProp;
 import kd.macc.sca.algox.costrec.function.CostRecoveryCalculateForPursFunction;
 import kd.macc.sca.algox.costrec.function.CostRecoveryCalculateForTransInFunction;
 import kd.macc.sca.algox.costrec.function.CostRecoveryCalculateForTransSumFunction;
@@ -133,12 +134,12 @@ public class CostRecoveryV2Service {
 			isFail = true;
 			FactCostReductTaskHelper.writeErroToTaskRecordEntry(crParams.getTaskRecordId(), e);
 		} finally {
-			Tuple<Integer, Integer> turper = ReductCheckHelper
+			Tuple<Integer, Integer> failAndTotalCount = ReductCheckHelper
 					.getCostReductCalcReportEntryFailCount(crParams.getCheckResultId());
-			recordBizMetrics(crParams, (!isFail && turper.item1 > 0) ? "02" : resultCode,
+			recordBizMetrics(crParams, (!isFail && failAndTotalCount.item1 > 0) ? "02" : resultCode,
 					System.currentTimeMillis() - start);
 			CostRecoveryHelper.afterCalc(isFail, crParams, crParams.getCheckResultId());
-			FactCostReductTaskHelper.upateTaskRecord(crParams.getTaskRecordId(), 100, isFail ? "3" : "4");
+			FactCostReductTaskHelper.upateTaskRecord(crParams.getTaskRecordId(), 100, isFail ? TaskRecordProp.TASKENTRY_FAIL : TaskRecordProp.TASKENTRY_SUCCESS);
 
 			long costAccountId = crParams.getCostAccountId();
 			long manuOrgId = crParams.getManuOrgId();
@@ -171,8 +172,7 @@ public class CostRecoveryV2Service {
 		 * 5.按层级分批次计算， 6.保存成本还原单
 		 */
 
-		boolean checkFlag = costRecCheck(crParams);
-		if (!checkFlag) {
+		if (!costRecCheck(crParams)) {
 			return;
 		}
 		
@@ -250,7 +250,7 @@ public class CostRecoveryV2Service {
 			String preCalcItem = String.format(lvlMatMsg, idx + 1)
 					+ FactCostReductItemEnum.getName(FactCostReductItemEnum.COSTREDUCT.getValue());
 			int preSeq = FactCostReductTaskHelper.saveTaskRecordEntry(crParams.getTaskRecordId(),
-					FactCostReductCalcCheck.COSTREDUCT, preCalcItem, "1", null);
+					FactCostReductCalcCheck.COSTREDUCT, preCalcItem, TaskRecordProp.TASKENTRY_NOSTART, null);
 			preCreatedSeqMap.put(idx, preSeq);
 		}
 		
@@ -267,7 +267,7 @@ public class CostRecoveryV2Service {
 			int seq = preCreatedSeqMap.get(i);
 
 			FactCostReductTaskHelper.upateTaskRecordEntry(crParams.getTaskRecordId(),
-					FactCostReductCalcCheck.COSTREDUCT, seq, "2", tipMsg.toString());
+					FactCostReductCalcCheck.COSTREDUCT, seq, TaskRecordProp.TASKENTRY_DOING, tipMsg.toString());
 			IInfoMsgHandler inMsgHandler = new DebugInfoMsgHandler(crParams.getTaskRecordId(), seq);
 			// 计算
 			int productCount = materialIdSet.size();
@@ -318,9 +318,9 @@ public class CostRecoveryV2Service {
 			if (i == matList.size() - 1) {
 				progess += 10;
 			}
-			FactCostReductTaskHelper.upateTaskRecord(crParams.getTaskRecordId(), progess, "2");
+			FactCostReductTaskHelper.upateTaskRecord(crParams.getTaskRecordId(), progess, TaskRecordProp.TASKENTRY_DOING);
 			FactCostReductTaskHelper.upateTaskRecordEntry(crParams.getTaskRecordId(),
-					FactCostReductCalcCheck.COSTREDUCT, seq, "4");
+					FactCostReductCalcCheck.COSTREDUCT, seq, TaskRecordProp.TASKENTRY_SUCCESS);
 
 		}
 
@@ -346,8 +346,7 @@ public class CostRecoveryV2Service {
 					if (i == batch) {
 						batchList.get(i - 1).addAll(splitList.get(i));
 					} else {
-						Set<String> mSet = new HashSet<>(splitList.get(i));
-						batchList.add(mSet);
+						batchList.add(new HashSet<>(splitList.get(i)));
 
 					}
 				}
@@ -504,7 +503,7 @@ public class CostRecoveryV2Service {
 
 	private void costRecPurAndSave(CostRecoveryParams crParams, Map<String, Set<Long>> unRecoveryMaterialIdMap,
 			Map<String, Set<String>> unRecoverySubMaterialIdParternMap, Set<String> materialIdSet, DataSet rsDataSet,
-			OrmInput materialDs, IInfoMsgHandler inMsgHandler, int i, CostRecDataInputService dataInputService) {
+			OrmInput materialDs, IInfoMsgHandler inMsgHandler, int levelIndex, CostRecDataInputService dataInputService) {
 		if (rsDataSet == null || rsDataSet.isEmpty()) {
 			return;
 		}
@@ -529,7 +528,7 @@ public class CostRecoveryV2Service {
 			DataSet purInDataSet = dataInputService.buildPurInDataSet(materialIdSet);
 			// Purchase processing runs only when purchase-in data exists for these materials.
 			if(!purInDataSet.isEmpty()) {
-				rsDataSetX = pursInProcess(crParams,crParams.getCalcReportId(),session,i,rsDataSetX,purInDataSet, crParams.getKeyInvOrgIdValCalOrgIdMap(),crParams.getDebugColName(), crParams.getDebugColValue(), inMsgHandler);
+				rsDataSetX = pursInProcess(crParams,crParams.getCalcReportId(),session,levelIndex,rsDataSetX,purInDataSet, crParams.getKeyInvOrgIdValCalOrgIdMap(),crParams.getDebugColName(), crParams.getDebugColValue(), inMsgHandler);
 			}
 			rsDataSetX = DataSetXHelper.unionIfRowDiff(otherSubEntryTypeDsx, rsDataSetX);
 		}else {
@@ -589,7 +588,7 @@ public class CostRecoveryV2Service {
 	 */
 	private DataSet costRecAccountCalc(CostRecDataInputService dataInputService, CostRecoveryParams crParams,
 			DynamicObject costaccountDyo, Set<String> materialIdSet, List<Set<String>> curNestGroupIdList,
-			int i, IInfoMsgHandler inMsgHandler, boolean costRecNestTwoCalc, Map<String, Set<String>> matQueryLastMap, 
+			int levelIndex, IInfoMsgHandler inMsgHandler, boolean costRecNestTwoCalc, Map<String, Set<String>> matQueryLastMap, 
 			boolean reCalc, boolean nestModeNotRecovery) {
 		
 		Long costaccountId = costaccountDyo.getLong("id");
@@ -665,7 +664,7 @@ public class CostRecoveryV2Service {
 		// Builds level-1 paths. A material line uses "material@subMaterial", and a non-material
 		// element uses "material@0". Example: material 11 with keycol 2 and sub-material 33 with
 		// keycol 0 gives treepath "11@33" and keytreepath "11-2@33-0".
-		DataSet finishDataSetX1 = finishDataSet.select("invOrgId,1 as level,case when subElementType ='001' then concat(cast(materialId as String),'@',cast(subMaterialId as String)) else concat(cast(materialId as String),'@0') end as treepath,case when subElementType ='001' then concat(cast(materialId as String),'-',cast(calckeycolId as String),'@',cast(subMaterialId as String),'-',cast(subCalckeycolId as String)) else concat(cast(materialId as String),'-',cast(calckeycolId as String),'@0-0') end as keytreepath,materialId,materialVerId,materialAuxPropId,calckeycolId,subMaterialId,subMertialVerId,subMerialAuxPropId,subCalckeycolId,elementId,subElementId,isUnAbsorbd,0.00 as preQty,0.00 as preAmount,0.00 as amountCoeff,finishQty as finQty,finishAmount as finAmount,-9999999999999.00 as preProQty,productQty as proQty");
+		DataSet levelOneFinishDataSet = finishDataSet.select("invOrgId,1 as level,case when subElementType ='001' then concat(cast(materialId as String),'@',cast(subMaterialId as String)) else concat(cast(materialId as String),'@0') end as treepath,case when subElementType ='001' then concat(cast(materialId as String),'-',cast(calckeycolId as String),'@',cast(subMaterialId as String),'-',cast(subCalckeycolId as String)) else concat(cast(materialId as String),'-',cast(calckeycolId as String),'@0-0') end as keytreepath,materialId,materialVerId,materialAuxPropId,calckeycolId,subMaterialId,subMertialVerId,subMerialAuxPropId,subCalckeycolId,elementId,subElementId,isUnAbsorbd,0.00 as preQty,0.00 as preAmount,0.00 as amountCoeff,finishQty as finQty,finishAmount as finAmount,-9999999999999.00 as preProQty,productQty as proQty");
 
 		// 期初数据
 		DataSet balDataSet = dataInputService.buildBalanceDataSet(calOrgId, sourceCostaccountId, materialIdSet);
@@ -675,7 +674,7 @@ public class CostRecoveryV2Service {
 				.buildPreConstrDataSet(calOrgId, costaccountId, crParams.getPeriodId(), materialIdSet);
 
 		
-		JobSession subSession = AlgoX.createSession(ALGOKEY_PRE + "Lvl-" + String.valueOf(costaccountId) + "-" + i);
+		JobSession subSession = AlgoX.createSession(ALGOKEY_PRE + "Lvl-" + String.valueOf(costaccountId) + "-" + levelIndex);
 		DataSetX subMatFinishDataSetX = subSession.fromInput(new DataSetInput(subPreConstrDataSet));
 		subMatFinishDataSetX = subMatFinishDataSetX.addFields(
 				new Field[] { new Field("finQty", DataType.BigDecimalType),
@@ -721,7 +720,7 @@ public class CostRecoveryV2Service {
 
 		proMatDataSetX = proMatDataSetX.removeFields(new String[] { "qty" });
 
-		DataSetX finishDataSetX = subSession.fromInput(new DataSetInput(finishDataSetX1));
+		DataSetX finishDataSetX = subSession.fromInput(new DataSetInput(levelOneFinishDataSet));
 
 		// A placeholder, far below any real quantity. Rows that do not carry proQty or preProQty
 		// get this value, so a later max() per material picks the real value from whichever branch
@@ -834,13 +833,13 @@ public class CostRecoveryV2Service {
 			DataSet transInDataSet = dataInputService.buildTransInDataSet(costaccountId, calOrgId, materialIdSet);
 			if(!transInDataSet.isEmpty()) {
 				isContainsTransIn = true;
-				rsDataSetX = transInProcess(crParams,crParams.getCalcReportId(),calOrgId, subSession,i,rsDataSetX,transInDataSet,crParams.getDebugColName(), crParams.getDebugColValue(), inMsgHandler);
+				rsDataSetX = transInProcess(crParams,crParams.getCalcReportId(),calOrgId, subSession,levelIndex,rsDataSetX,transInDataSet,crParams.getDebugColName(), crParams.getDebugColValue(), inMsgHandler);
 				
 				rsDataSetX = rsDataSetX
 						.groupBy(
 								new String[] { "periodId", "invOrgId", "materialId","materialVerId", "materialAuxPropId", "calckeycolId" })
 						.reduceGroup(new CostRecoveryCalculateForTransInFunction(rsDataSetX.getRowMeta(), crParams));
-				rsDataSetX = DataSetXLogUtil.logDataSetX(rsDataSetX, crParams.getDebugColName(), crParams.getDebugColValue(), String.format("index:%s@reportId:%s@calOrgId:%s@trans-xxxxx-final",i,crParams.getCalcReportId(),calOrgId), inMsgHandler);
+				rsDataSetX = DataSetXLogUtil.logDataSetX(rsDataSetX, crParams.getDebugColName(), crParams.getDebugColValue(), String.format("index:%s@reportId:%s@calOrgId:%s@trans-xxxxx-final",levelIndex,crParams.getCalcReportId(),calOrgId), inMsgHandler);
 			}
 		}
 		// Without transfer-in data the transfer columns are added at zero, so every account's
@@ -894,13 +893,13 @@ public class CostRecoveryV2Service {
 
 			// The same array object is placed in both maps. A later row for the same in/out org
 			// pair replaces the earlier entry, so the quantities are not summed.
-			BigDecimal[] bgs = new BigDecimal[] { transInQty, transInAmt };
+			BigDecimal[] qtyAmt = new BigDecimal[] { transInQty, transInAmt };
 			Map<Long, BigDecimal[]> inMap = invOrgRelationMap.computeIfAbsent(inKey,
 					key -> Maps.newHashMapWithExpectedSize(16));
-			inMap.put(outInvOrgId, bgs);
+			inMap.put(outInvOrgId, qtyAmt);
 			Map<Long, BigDecimal[]> outMap = keyOutOrgIdValInInvMap.computeIfAbsent(outKey,
 					key -> Maps.newHashMapWithExpectedSize(16));
-			outMap.put(inInvOrgId, bgs);
+			outMap.put(inInvOrgId, qtyAmt);
 			
 			Set<Long> inInvOrgSet = keyOutOrgIdValInInvOrgSetMap.computeIfAbsent(outKey,
 					key -> Sets.newHashSetWithExpectedSize(16));
@@ -1119,18 +1118,18 @@ public class CostRecoveryV2Service {
 			BigDecimal pursInQty = row.getBigDecimal("pursInQty");
 			BigDecimal pursInAmt = row.getBigDecimal("pursInAmt");
 			
-			BigDecimal[] bgs = new BigDecimal[] { pursInQty, pursInAmt };
+			BigDecimal[] qtyAmt = new BigDecimal[] { pursInQty, pursInAmt };
 			Map<Long, BigDecimal[]> inMap = invOrgRelationMap.computeIfAbsent(inKey,
 					key -> Maps.newHashMapWithExpectedSize(16));
-			inMap.put(outCalOrgId, bgs);
+			inMap.put(outCalOrgId, qtyAmt);
 			
 			Map<Long, BigDecimal[]> calOrgInMap = calOrgRelationMap.computeIfAbsent(calOrgInKey,
 					key -> Maps.newHashMapWithExpectedSize(16));
-			calOrgInMap.merge(outCalOrgId, bgs, (sum, add) -> new BigDecimal[] { sum[0].add(add[0]), sum[1].add(add[1]) });
+			calOrgInMap.merge(outCalOrgId, qtyAmt, (sum, add) -> new BigDecimal[] { sum[0].add(add[0]), sum[1].add(add[1]) });
 			
 			Map<Long, BigDecimal[]> outMap = keyOutOrgIdValInInvMap.computeIfAbsent(outKey,
 					key -> Maps.newHashMapWithExpectedSize(16));
-			outMap.put(inInvOrgId, bgs);
+			outMap.put(inInvOrgId, qtyAmt);
 			
 			Set<Long> inCalOrgSet = keyOutCalOrgIdValInCalOrgMap.computeIfAbsent(outKey,
 					key -> Sets.newHashSetWithExpectedSize(16));
@@ -1139,11 +1138,11 @@ public class CostRecoveryV2Service {
 					key -> Maps.newHashMapWithExpectedSize(16));
 			// Unlike invOrgRelationMap, this map adds quantities and amounts for each (sales cal
 			// org, receiving cal org) pair. Example: two receipts of 5 and 7 give 12.
-			BigDecimal[] tmpBgs = outQtyAmtMap.computeIfAbsent(inCalOrgId,
+			BigDecimal[] inCalOrgQtyAmt = outQtyAmtMap.computeIfAbsent(inCalOrgId,
 					key -> new BigDecimal[2]);
-			tmpBgs[0] = BigDecimalUtils.getBigDecimalOrZero(tmpBgs[0]).add(pursInQty);
-			tmpBgs[1] = BigDecimalUtils.getBigDecimalOrZero(tmpBgs[1]).add(pursInAmt);
-			outQtyAmtMap.put(inCalOrgId, tmpBgs);
+			inCalOrgQtyAmt[0] = BigDecimalUtils.getBigDecimalOrZero(inCalOrgQtyAmt[0]).add(pursInQty);
+			inCalOrgQtyAmt[1] = BigDecimalUtils.getBigDecimalOrZero(inCalOrgQtyAmt[1]).add(pursInAmt);
+			outQtyAmtMap.put(inCalOrgId, inCalOrgQtyAmt);
 		}
 		DataSetX calOrgIdRsDsx = rsDataSetX;
 		
@@ -1370,19 +1369,19 @@ public class CostRecoveryV2Service {
 				costaccountColl, unRecoveryMaterialIdMap, unRecoverySubMaterialIdMap, matIdQueryLastMap, conflict);
 
 		for (Map.Entry<String, Set<Long>> entry : unRecoverySubMaterialIdMap.entrySet()) {
-			Set<String> unReducSubMaterialStrs = new HashSet<>(entry.getValue().size());
+			Set<String> subMaterialPatterns = new HashSet<>(entry.getValue().size());
 			for (Long materialId : entry.getValue()) {
-				unReducSubMaterialStrs.add(String.format("@%s@", materialId));
+				subMaterialPatterns.add(String.format("@%s@", materialId));
 			}
-			unRecoverySubMaterialIdParternMap.put(entry.getKey(), unReducSubMaterialStrs);
+			unRecoverySubMaterialIdParternMap.put(entry.getKey(), subMaterialPatterns);
 		}
 
 		for (Map.Entry<String, Set<Long>> entry : matIdQueryLastMap.entrySet()) {
-			Set<String> unReducSubMaterialStrs = new HashSet<>(entry.getValue().size());
+			Set<String> matKeyPrefixes = new HashSet<>(entry.getValue().size());
 			for (Long materialId : entry.getValue()) {
-				unReducSubMaterialStrs.add(String.format("%s-", materialId));
+				matKeyPrefixes.add(String.format("%s-", materialId));
 			}
-			matQueryLastMap.put(entry.getKey(), unReducSubMaterialStrs);
+			matQueryLastMap.put(entry.getKey(), matKeyPrefixes);
 		}
 
 		if (!conflict.isEmpty()) {
@@ -1397,18 +1396,18 @@ public class CostRecoveryV2Service {
 
 			int seq = FactCostReductTaskHelper.saveTaskRecordEntry(crParams.getTaskRecordId(),
 					FactCostReductItemEnum.COSTREDUCT.getValue(),
-					ResManager.loadKDString("获取物料还原参数", "CostRecoveryV2Service_10", "macc-sca-algox", new Object[0]), "2",
+					ResManager.loadKDString("获取物料还原参数", "CostRecoveryV2Service_10", "macc-sca-algox", new Object[0]), TaskRecordProp.TASKENTRY_DOING,
 					tipMsg.toString());
-			FactCostReductTaskHelper.upateTaskRecord(crParams.getTaskRecordId(), 0, "2");
+			FactCostReductTaskHelper.upateTaskRecord(crParams.getTaskRecordId(), 0, TaskRecordProp.TASKENTRY_DOING);
 			FactCostReductTaskHelper.upateTaskRecordEntry(crParams.getTaskRecordId(),
-					FactCostReductItemEnum.COSTREDUCT.getValue(), seq, "7");
+					FactCostReductItemEnum.COSTREDUCT.getValue(), seq, TaskRecordProp.TASKENTRY_ALERT);
 		}
 	}
 
 	private List<Set<String>> getMatLvlList(CostRecoveryParams crParams, CostRecDataInputService dataInputService, List<List<String>> nestMatGroupsIds) {
 		String curItem = FactCostReductItemEnum.getName(FactCostReductItemEnum.GETMATLOWLEVEL.getValue());
 		int seq = FactCostReductTaskHelper.saveTaskRecordEntry(crParams.getTaskRecordId(),
-				FactCostReductCalcCheck.GETMATLOWLEVEL, curItem, "2", null);
+				FactCostReductCalcCheck.GETMATLOWLEVEL, curItem, TaskRecordProp.TASKENTRY_DOING, null);
 		
 		Set<String> nestMatTreePaths = new HashSet<>(10);
 		// Empty levels are removed so level numbers in task messages and progress count only real
@@ -1425,19 +1424,19 @@ public class CostRecoveryV2Service {
 			matList.removeAll(removeList);
 		}
 		
-		FactCostReductTaskHelper.upateTaskRecord(crParams.getTaskRecordId(), 10, "2");
+		FactCostReductTaskHelper.upateTaskRecord(crParams.getTaskRecordId(), 10, TaskRecordProp.TASKENTRY_DOING);
 
 		// No levels marks the entry "3", and the caller then stops without calculating.
 		if (CollectionUtils.isEmpty(matList)) {
 			String errorMsg = ResManager.loadKDString("未获取到低阶码层级数据。", "CostRecoveryV2Service_5", "macc-sca-algox",
 					new Object[0]);
 			FactCostReductTaskHelper.upateTaskRecordEntryWithMsg(crParams.getTaskRecordId(),
-					FactCostReductCalcCheck.GETMATLOWLEVEL, seq, errorMsg, 0L, "3");
+					FactCostReductCalcCheck.GETMATLOWLEVEL, seq, errorMsg, 0L, TaskRecordProp.TASKENTRY_FAIL);
 
 		} else {
 			String tipStr = getNestGroupTip(nestMatTreePaths, nestMatGroupsIds);
 			FactCostReductTaskHelper.upateTaskRecordEntry(crParams.getTaskRecordId(),
-					FactCostReductCalcCheck.GETMATLOWLEVEL, seq, "4", tipStr);
+					FactCostReductCalcCheck.GETMATLOWLEVEL, seq, TaskRecordProp.TASKENTRY_SUCCESS, tipStr);
 		}
 		return matList;
 	}
@@ -1497,12 +1496,11 @@ public class CostRecoveryV2Service {
 		}
 		String curItem = FactCostReductItemEnum.getName(FactCostReductItemEnum.RECALCREDUCTPARAM.getValue());
 		int seq = FactCostReductTaskHelper.saveTaskRecordEntry(crParams.getTaskRecordId(),
-				FactCostReductItemEnum.COSTREDUCT.getValue(), curItem, "2", null);
-		BopHalfprdStructureEngineV2 bopHalfprdStructureEngine = new BopHalfprdStructureEngineV2();
-		bopHalfprdStructureEngine.genBopHalfprdStructure(crParams);
-		FactCostReductTaskHelper.upateTaskRecord(crParams.getTaskRecordId(), 1, "2");
+				FactCostReductItemEnum.COSTREDUCT.getValue(), curItem, TaskRecordProp.TASKENTRY_DOING, null);
+		new BopHalfprdStructureEngineV2().genBopHalfprdStructure(crParams);
+		FactCostReductTaskHelper.upateTaskRecord(crParams.getTaskRecordId(), 1, TaskRecordProp.TASKENTRY_DOING);
 		FactCostReductTaskHelper.upateTaskRecordEntry(crParams.getTaskRecordId(),
-				FactCostReductItemEnum.COSTREDUCT.getValue(), seq, "4");
+				FactCostReductItemEnum.COSTREDUCT.getValue(), seq, TaskRecordProp.TASKENTRY_SUCCESS);
 	}
 
 	/**
@@ -1515,7 +1513,7 @@ public class CostRecoveryV2Service {
 		if (CadEmptyUtils.isEmpty(materialIds)) {
 			curItem = FactCostReductItemEnum.getName(FactCostReductItemEnum.CLEARPREDATA.getValue());
 			seq = FactCostReductTaskHelper.saveTaskRecordEntry(crParams.getTaskRecordId(),
-					FactCostReductCalcCheck.CLEARPREDATA, curItem, "2", null);
+					FactCostReductCalcCheck.CLEARPREDATA, curItem, TaskRecordProp.TASKENTRY_DOING, null);
 		}
 
 		int batchSize = CadBgParamUtils.getCadParamForInt("costRecDelBatchSize", 200);
@@ -1536,12 +1534,12 @@ public class CostRecoveryV2Service {
 		clearFilter.and("ismodify", "=", Boolean.FALSE);
 		batchDelete(clearFilter, "sca_halfprdstructure", batchSize);
 		if (CadEmptyUtils.isEmpty(materialIds)) {
-			FactCostReductTaskHelper.upateTaskRecord(crParams.getTaskRecordId(), 10, "2");
+			FactCostReductTaskHelper.upateTaskRecord(crParams.getTaskRecordId(), 10, TaskRecordProp.TASKENTRY_DOING);
 			FactCostReductTaskHelper.upateTaskRecordEntry(crParams.getTaskRecordId(),
-					FactCostReductCalcCheck.CLEARPREDATA, seq, "4");
+					FactCostReductCalcCheck.CLEARPREDATA, seq, TaskRecordProp.TASKENTRY_SUCCESS);
 			curItem = FactCostReductItemEnum.getName(FactCostReductItemEnum.CLEARCURRDATA.getValue());
 			seq = FactCostReductTaskHelper.saveTaskRecordEntry(crParams.getTaskRecordId(),
-					FactCostReductCalcCheck.CLEARCURRDATA, curItem, "2", null);
+					FactCostReductCalcCheck.CLEARCURRDATA, curItem, TaskRecordProp.TASKENTRY_DOING, null);
 
 		}
 
@@ -1558,9 +1556,9 @@ public class CostRecoveryV2Service {
 		}
 		batchDelete(clearFilter, "sca_costrecovry", batchSize);
 		if (CadEmptyUtils.isEmpty(materialIds)) {
-			FactCostReductTaskHelper.upateTaskRecord(crParams.getTaskRecordId(), 10, "2");
+			FactCostReductTaskHelper.upateTaskRecord(crParams.getTaskRecordId(), 10, TaskRecordProp.TASKENTRY_DOING);
 			FactCostReductTaskHelper.upateTaskRecordEntry(crParams.getTaskRecordId(),
-					FactCostReductCalcCheck.CLEARCURRDATA, seq, "4");
+					FactCostReductCalcCheck.CLEARCURRDATA, seq, TaskRecordProp.TASKENTRY_SUCCESS);
 		}
 
 	}
@@ -1577,9 +1575,8 @@ public class CostRecoveryV2Service {
 		}
 		ds.close();
 		logger.info("成本还原单据删除：{},{},{}", new Object[] { clearFilter, entity, Integer.valueOf(idList.size()) });
-		List<List<Long>> spList = Lists.partition(idList, batchSize);
-		for (List<Long> listTmp : spList) {
-			DeleteServiceHelper.delete(MetadataServiceHelper.getDataEntityType(entity), listTmp.toArray());
+		for (List<Long> batchIds : Lists.partition(idList, batchSize)) {
+			DeleteServiceHelper.delete(MetadataServiceHelper.getDataEntityType(entity), batchIds.toArray());
 		}
 	}
 
@@ -1589,7 +1586,7 @@ public class CostRecoveryV2Service {
 	private boolean costRecCheck(CostRecoveryParams crParams) {
 		String curItem = FactCostReductItemEnum.getName(FactCostReductItemEnum.CALCTASKCHECK.getValue());
 		int seq = FactCostReductTaskHelper.saveTaskRecordEntry(crParams.getTaskRecordId(),
-				FactCostReductCalcCheck.CALCTASKCHECK, curItem, "2", null);
+				FactCostReductCalcCheck.CALCTASKCHECK, curItem, TaskRecordProp.TASKENTRY_DOING, null);
 
 		// The check receives a JSON copy adjusted by changeSomeValue. Its fail count is read back
 		// from crParams, which doCheck updates.
@@ -1597,16 +1594,16 @@ public class CostRecoveryV2Service {
 		param = CostRecoveryHelper.changeSomeValue(param);
 		ReductCheckHelper.doCheck(param, crParams);
 		int failCount = crParams.getCheckNoPassCount();
-		FactCostReductTaskHelper.upateTaskRecord(crParams.getTaskRecordId(), 10, "2", false);
+		FactCostReductTaskHelper.upateTaskRecord(crParams.getTaskRecordId(), 10, TaskRecordProp.TASKENTRY_DOING, false);
 		if (failCount == 0) {
 			FactCostReductTaskHelper.upateTaskRecordEntry(crParams.getTaskRecordId(),
-					FactCostReductCalcCheck.CALCTASKCHECK, seq, "4");
+					FactCostReductCalcCheck.CALCTASKCHECK, seq, TaskRecordProp.TASKENTRY_SUCCESS);
 		} else {
 			Map<String, String> failMap = ReductCheckHelper
 					.getCostReductCalcReportEntryFailInfo(crParams.getCheckResultId());
 			String notPassMsg = String.valueOf(failMap.get("notPassMsg"));
 			FactCostReductTaskHelper.upateTaskRecordEntryWithMsg(crParams.getTaskRecordId(),
-					FactCostReductCalcCheck.CALCTASKCHECK, seq, notPassMsg, crParams.getCheckResultId(), "3");
+					FactCostReductCalcCheck.CALCTASKCHECK, seq, notPassMsg, crParams.getCheckResultId(), TaskRecordProp.TASKENTRY_FAIL);
 		}
 		return failCount == 0;
 	}
@@ -1617,10 +1614,10 @@ public class CostRecoveryV2Service {
 		if (StringUtils.isNotEmpty(debugString)) {
 			// The keyword has the form "column=value". Without "=" no debug column is set. With
 			// "a=b=c", the value taken is "b".
-			String[] ss = debugString.split("=");
-			if (ss.length > 1) {
-				crParams.setDebugColName(ss[0]);
-				crParams.setDebugColValue(ss[1]);
+			String[] colAndValue = debugString.split("=");
+			if (colAndValue.length > 1) {
+				crParams.setDebugColName(colAndValue[0]);
+				crParams.setDebugColValue(colAndValue[1]);
 			}
 		}
 		QFilter filter = new QFilter("key", "=", "costrec_matpreci");
@@ -1690,9 +1687,9 @@ public class CostRecoveryV2Service {
 	 * Accepts only values in (0, 1]. Example: "1" is kept, while "0", "1.2" and unparsable text
 	 * give null.
 	 */
-	private BigDecimal getCalcRadio(String recNestRadioRange) {
+	private BigDecimal getCalcRadio(String ratioText) {
 		try {
-			BigDecimal radio = new BigDecimal(recNestRadioRange);// (0,1]
+			BigDecimal radio = new BigDecimal(ratioText);// (0,1]
 			if (radio.compareTo(BigDecimal.ZERO) <= 0 || radio.compareTo(BigDecimal.ONE) > 0) {
 				return null;
 			}
@@ -1902,7 +1899,7 @@ public class CostRecoveryV2Service {
 		try {
 			Map<String, String> labels = new HashMap<>();
 			String orgName = "";
-			DynamicObject orgDyn = (DynamicObject) BusinessDataServiceHelper
+			DynamicObject orgDyn = BusinessDataServiceHelper
 					.loadSingleFromCache(Long.valueOf(crParams.getCalOrgId()), "bos_org");
 			if (orgDyn != null) {
 				orgName = orgDyn.getString("name");
@@ -1917,7 +1914,7 @@ public class CostRecoveryV2Service {
 			labels.put("costAccountName", costAccountName);
 			
 			String periodName = "";
-			DynamicObject periodDyn = (DynamicObject) BusinessDataServiceHelper
+			DynamicObject periodDyn = BusinessDataServiceHelper
 					.loadSingleFromCache(Long.valueOf(crParams.getPeriodId()), "bd_period");
 			if (periodDyn != null) {
 				periodName = periodDyn.getString("name");

@@ -141,7 +141,7 @@ public class InitMterialWriteInCheck extends AbstractSingleCalcCheckAction {
         Set<Long> extMaterial = new HashSet<>(16);
         for (DynamicObject matParamSet : matParamSets) {
             // 如果没有指定物料, 则按物料分类获取所有物料
-            if (CadEmptyUtils.isEmpty(Long.valueOf(matParamSet.getLong("material")))) {
+            if (CadEmptyUtils.isEmpty(matParamSet.getLong("material"))) {
                 matgroup.add(matParamSet.getLong("materialgroup"));
             }
             extMaterial.add(matParamSet.getLong("material"));

@@ -39,7 +39,7 @@ public class CostRecoveryNestDeleteFunction extends ReduceGroupFunction {
         int level;
         String topMatKey = null; //顶层记录物料+核算键
         //父节点路径
-        String tmpTree;
+        String parentPath;
         //所有父物料路径
         Set<String> parentKeys = new HashSet<>();
         //子物料+子核算键
@@ -61,8 +61,8 @@ public class CostRecoveryNestDeleteFunction extends ReduceGroupFunction {
                 // A row above level 1 must contain "@" in its key path, otherwise substring
                 // throws. Example: "a@b@c" records parent "a@b", marking that path as having
                 // children.
-                tmpTree = keytreepath.substring(0, keytreepath.lastIndexOf("@"));
-                parentKeys.add(tmpTree);
+                parentPath = keytreepath.substring(0, keytreepath.lastIndexOf("@"));
+                parentKeys.add(parentPath);
             }
 
             // The top key comes from the first row, so all rows of a group are expected to share
@@ -82,12 +82,12 @@ public class CostRecoveryNestDeleteFunction extends ReduceGroupFunction {
 
                 keytreepath = CostRecCalcHelper.getKeytreepath(treepath);
             }
-            String[] tmpStrs = keytreepath.split("@");
+            String[] pathKeys = keytreepath.split("@");
             isDelete = false;
             // Single-segment paths, such as the top row, are always kept.
-            if (tmpStrs.length >= 2) {
+            if (pathKeys.length >= 2) {
                 // The last segment is the row's own key. The values "0-0" and "0" count as empty.
-                String keyId = tmpStrs[tmpStrs.length - 1];
+                String keyId = pathKeys[pathKeys.length - 1];
                 // 仅检查非空键的叶子节点
                 if (!"0-0".equals(keyId) && !"0".equals(keyId)
                         && !parentKeys.contains(keytreepath)) {

@@ -82,7 +82,7 @@ public class CostRecoverySubMatAmtProcessFunction extends GroupReduceFunction {
 
         Map<Integer, List<RowX>> levelMap = Maps.newLinkedHashMap();
         Map<String, ParentBigDecimal> parentBigDeciamlMap = Maps.newHashMap();
-        Map<String, BigDecimal> difAmtMap = Maps.newHashMap();
+        Map<String, BigDecimal> maxAmtMap = Maps.newHashMap();
 
         Iterator it = iterable.iterator();
         while (it.hasNext()) {
@@ -122,11 +122,10 @@ public class CostRecoverySubMatAmtProcessFunction extends GroupReduceFunction {
         }
 
         // 将map的key放到tree中，默认按由低到高排序
-        TreeSet<Integer> sortSet = new TreeSet(
-                (left, right) -> ((Integer)left).compareTo((Integer)right));
+        TreeSet<Integer> sortSet = new TreeSet<>(
+                (left, right) -> left.compareTo(right));
         // 将map中的所有key值，放入tree中
         sortSet.addAll(levelMap.keySet());
-        sortSet.comparator();
         it = sortSet.iterator();
 
         ParentBigDecimal topBigDecimal = new ParentBigDecimal();
@@ -144,24 +143,24 @@ public class CostRecoverySubMatAmtProcessFunction extends GroupReduceFunction {
 
             Map<String, BigDecimal> currDifAmtMap = Maps.newHashMap();
             Map<String, List<RowX>> currDifAmtForListMap = Maps.newHashMapWithExpectedSize(16);
-            Map<String, RowX> tmpRowMap = Maps.newHashMap();
+            Map<String, RowX> maxRowMap = Maps.newHashMap();
 
             for (RowX row : list) {
                 String keytreepath = row.getString(srcMeta.getFieldIndex("keytreepath"));
                 // A keytreepath must contain "@". Without one, lastIndexOf returns -1 and
                 // substring throws. The part before the last "@" is the parent path and is the key
                 // into parentBigDeciamlMap.
-                String tmpTree = keytreepath.substring(0, keytreepath.lastIndexOf("@"));
+                String parentPath = keytreepath.substring(0, keytreepath.lastIndexOf("@"));
                 // 取出上一层的金额，和当前的单位数量（如果有金额系数，则需要乘以金额系数）
-                ParentBigDecimal tmpBigDecimal = parentBigDeciamlMap.get(tmpTree);
+                ParentBigDecimal parentSum = parentBigDeciamlMap.get(parentPath);
                 // A row with no parent entry gets no finQty or finAmount and takes no part in the
                 // adjustment. It is still emitted at the end.
-                if (tmpBigDecimal == null) {
-                    logger.info(String.format("还原异常SubMat：treepath %s, tmpTree：%s", keytreepath, tmpTree));
+                if (parentSum == null) {
+                    logger.info(String.format("还原异常SubMat：treepath %s, tmpTree：%s", keytreepath, parentPath));
                     continue;
                 }
 
-                BigDecimal parentAmt = tmpBigDecimal.amt;
+                BigDecimal parentAmt = parentSum.amt;
 
                 BigDecimal unitQty = BigDecimalUtils.getBigDecimalOrZero(row.getBigDecimal(srcMeta.getFieldIndex("qty")));
                 // 取出父件的金额系数
@@ -175,26 +174,26 @@ public class CostRecoverySubMatAmtProcessFunction extends GroupReduceFunction {
                 row.set(srcMeta.getFieldIndex("finAmount"), finAmount);
 
                 // 记录同一父路径下金额最大的行
-                BigDecimal compareAmt = difAmtMap.get(tmpTree);
+                BigDecimal compareAmt = maxAmtMap.get(parentPath);
                 // Keeps the largest child per parent path. On a tie the strict ">" keeps the
                 // earlier row.
                 if (compareAmt == null || (finAmount.compareTo(compareAmt) > 0)) {
-                    difAmtMap.put(tmpTree, finAmount);
-                    tmpRowMap.put(tmpTree, row);
+                    maxAmtMap.put(parentPath, finAmount);
+                    maxRowMap.put(parentPath, row);
                 }
 
                 // The gap starts at the parent amount and each child's finAmount is taken off.
                 // Example: parent 100 with three children of 33.33 leaves 0.01.
-                if (currDifAmtMap.get(tmpTree) == null) {
-                    currDifAmtMap.put(tmpTree, parentAmt);
+                if (currDifAmtMap.get(parentPath) == null) {
+                    currDifAmtMap.put(parentPath, parentAmt);
                 }
 
-                List<RowX> rowList = currDifAmtForListMap.computeIfAbsent(tmpTree, p -> Lists.newArrayList());
+                List<RowX> rowList = currDifAmtForListMap.computeIfAbsent(parentPath, p -> Lists.newArrayList());
                 rowList.add(row);
 
-                BigDecimal tmp = currDifAmtMap.get(tmpTree);
+                BigDecimal restAmt = currDifAmtMap.get(parentPath);
                 // 上层金额需要减去当前物料计算出来的金额，得到差异金额
-                currDifAmtMap.put(tmpTree, tmp.subtract(finAmount));
+                currDifAmtMap.put(parentPath, restAmt.subtract(finAmount));
             }
 
             // 调差金额
@@ -205,29 +204,29 @@ public class CostRecoverySubMatAmtProcessFunction extends GroupReduceFunction {
                     // A gap of at most 0.01 either way goes wholly to the largest child.
                     if (difAmt.abs().compareTo(new BigDecimal("0.01")) <= 0) {
                         // 金额差 <= 1分
-                        RowX row = tmpRowMap.get(parentTreePath);
-                        BigDecimal bigde = row.getBigDecimal(srcMeta.getFieldIndex("finAmount"));
-                        bigde = bigde.add(difAmt);
-                        row.set(srcMeta.getFieldIndex("finAmount"), bigde);
+                        RowX row = maxRowMap.get(parentTreePath);
+                        BigDecimal amount = row.getBigDecimal(srcMeta.getFieldIndex("finAmount"));
+                        amount = amount.add(difAmt);
+                        row.set(srcMeta.getFieldIndex("finAmount"), amount);
                     } else {
                         logger.info(String.format("多级调差：%s parentTreePath：%s", difAmt, parentTreePath));
                         List<RowX> rowList = currDifAmtForListMap.get(parentTreePath);
                         // 该树路径下的金额合计
                         BigDecimal tmpTotalAmt = BigDecimal.ZERO;
                         for (RowX row : rowList) {
-                            BigDecimal tmp = row.getBigDecimal(srcMeta.getFieldIndex("finAmount"));
-                            tmpTotalAmt = tmpTotalAmt.add(tmp);
+                            BigDecimal rowAmt = row.getBigDecimal(srcMeta.getFieldIndex("finAmount"));
+                            tmpTotalAmt = tmpTotalAmt.add(rowAmt);
                         }
 
                         // A zero total would make the share division below fail, so the gap goes
                         // to the largest row instead.
                         if (tmpTotalAmt.compareTo(BigDecimal.ZERO) == 0) {
                             // 分摊的总额为0，则将调差金额，调到金额最大的那一行中
-                            RowX row = tmpRowMap.get(parentTreePath);
+                            RowX row = maxRowMap.get(parentTreePath);
                             if (null != row) {
-                                BigDecimal bigde = row.getBigDecimal(srcMeta.getFieldIndex("finAmount"));
-                                bigde = bigde.add(difAmt);
-                                row.set(srcMeta.getFieldIndex("finAmount"), bigde);
+                                BigDecimal amount = row.getBigDecimal(srcMeta.getFieldIndex("finAmount"));
+                                amount = amount.add(difAmt);
+                                row.set(srcMeta.getFieldIndex("finAmount"), amount);
                             }
                         } else {
                             // The weighted spread applies only to positive gaps of at least 1, and
@@ -236,8 +235,8 @@ public class CostRecoverySubMatAmtProcessFunction extends GroupReduceFunction {
                             if (difAmt.compareTo(BigDecimal.ONE) >= 0 && !"0".equals(crParams.getRecNestRadioType())) {
                                 radioCalc(rowList, difAmt, tmpTotalAmt, crParams.getRecNestRadioType());
                             } else {
-                                RowX tmpRow = null;
-                                BigDecimal compareTmp = BigDecimal.ZERO;
+                                RowX maxRow = null;
+                                BigDecimal maxAmt = BigDecimal.ZERO;
                                 // calDifAmt keeps the full gap, so each share is taken from it.
                                 // difAmt tracks what is left and stops the loop once it reaches
                                 // zero.
@@ -247,23 +246,23 @@ public class CostRecoverySubMatAmtProcessFunction extends GroupReduceFunction {
                                     if (difAmt.compareTo(BigDecimal.ZERO) == 0) {
                                         break;
                                     }
-                                    BigDecimal tmp = row.getBigDecimal(srcMeta.getFieldIndex("finAmount"));
+                                    BigDecimal rowAmt = row.getBigDecimal(srcMeta.getFieldIndex("finAmount"));
 
-                                    if (tmpRow == null || tmp.compareTo(compareTmp) > 0) {
-                                        compareTmp = tmp;
-                                        tmpRow = row;
+                                    if (maxRow == null || rowAmt.compareTo(maxAmt) > 0) {
+                                        maxAmt = rowAmt;
+                                        maxRow = row;
                                     }
 
                                     // 金额占比 = 还原金额 / 金额的总和
-                                    BigDecimal radio = tmp.divide(tmpTotalAmt, 10, RoundingMode.HALF_UP);
+                                    BigDecimal radio = rowAmt.divide(tmpTotalAmt, 10, RoundingMode.HALF_UP);
                                     // 金额的差额
                                     BigDecimal tmpDifAmt = calDifAmt.multiply(radio).setScale(crParams.getAmtScale(),
                                             RoundingMode.HALF_UP);
 
                                     logger.info(String.format("树路径：%s 原值:%s 二级差异：%s ",
                                             row.getString(srcMeta.getFieldIndex("treepath")),
-                                            tmp, tmpDifAmt));
-                                    row.set(srcMeta.getFieldIndex("finAmount"), tmp.add(tmpDifAmt));
+                                            rowAmt, tmpDifAmt));
+                                    row.set(srcMeta.getFieldIndex("finAmount"), rowAmt.add(tmpDifAmt));
 
                                     // 剩余差异 = 差异 - 本行分摊的差额
                                     difAmt = difAmt.subtract(tmpDifAmt);
@@ -271,9 +270,9 @@ public class CostRecoverySubMatAmtProcessFunction extends GroupReduceFunction {
                                 // 如果经过金额占比分摊后，还是有调差，则调到金额最大的那一行
                                 if (difAmt.compareTo(BigDecimal.ZERO) != 0) {
                                     logger.info(String.format("二次调差后还有的差异：%s ", difAmt));
-                                    if (null != tmpRow) {
-                                        BigDecimal tmp = tmpRow.getBigDecimal(srcMeta.getFieldIndex("finAmount"));
-                                        tmpRow.set(srcMeta.getFieldIndex("finAmount"), tmp.add(difAmt));
+                                    if (null != maxRow) {
+                                        BigDecimal rowAmt = maxRow.getBigDecimal(srcMeta.getFieldIndex("finAmount"));
+                                        maxRow.set(srcMeta.getFieldIndex("finAmount"), rowAmt.add(difAmt));
                                     }
                                 }
                             }
@@ -333,8 +332,8 @@ public class CostRecoverySubMatAmtProcessFunction extends GroupReduceFunction {
     private void radioCalc(List<RowX> rowList, BigDecimal diffAmt, BigDecimal tmpTotalAmt, String radioType) {
         List<Tuple<RowX, BigDecimal>> rowRadioList = new ArrayList<>(rowList.size());
         for (RowX row : rowList) {
-            BigDecimal tmp = row.getBigDecimal(srcMeta.getFieldIndex("finAmount"));
-            BigDecimal radio = tmp.divide(tmpTotalAmt, 10, RoundingMode.HALF_UP);
+            BigDecimal rowAmt = row.getBigDecimal(srcMeta.getFieldIndex("finAmount"));
+            BigDecimal radio = rowAmt.divide(tmpTotalAmt, 10, RoundingMode.HALF_UP);
             rowRadioList.add(Tuple.create(row, radio));
         }
 
@@ -377,8 +376,8 @@ public class CostRecoverySubMatAmtProcessFunction extends GroupReduceFunction {
         if (weightSum.compareTo(BigDecimal.ZERO) <= 0) {
             for (int i = 0; i < rowRadioList.size(); i++) {
                 Tuple<RowX, BigDecimal> rowRadio = rowRadioList.get(i);
-                BigDecimal tmp = rowRadio.item1.getBigDecimal(srcMeta.getFieldIndex("finAmount"));
-                BigDecimal radio = tmp.divide(tmpTotalAmt, 10, RoundingMode.HALF_UP);
+                BigDecimal rowAmt = rowRadio.item1.getBigDecimal(srcMeta.getFieldIndex("finAmount"));
+                BigDecimal radio = rowAmt.divide(tmpTotalAmt, 10, RoundingMode.HALF_UP);
                 rowRadioList.set(i, Tuple.create(rowRadio.item1, radio));
             }
         } else {
@@ -394,17 +393,17 @@ public class CostRecoverySubMatAmtProcessFunction extends GroupReduceFunction {
         for (int i = 0; i < rowRadioList.size(); i++) {
             Tuple<RowX, BigDecimal> rowRadio = rowRadioList.get(i);
 
-            BigDecimal tmp = rowRadio.item1.getBigDecimal(srcMeta.getFieldIndex("finAmount"));
+            BigDecimal rowAmt = rowRadio.item1.getBigDecimal(srcMeta.getFieldIndex("finAmount"));
             // Each part comes from the full diffAmt, rounded to the amount scale.
             BigDecimal partialDiff = diffAmt.multiply(rowRadio.item2).setScale(crParams.getAmtScale(), RoundingMode.HALF_UP);
-            rowRadio.item1.set(srcMeta.getFieldIndex("finAmount"), tmp.add(partialDiff));
+            rowRadio.item1.set(srcMeta.getFieldIndex("finAmount"), rowAmt.add(partialDiff));
             remainingDiff = remainingDiff.subtract(partialDiff);
         }
 
         // The rounding remainder goes to the row with the largest original share.
         if (remainingDiff.compareTo(BigDecimal.ZERO) != 0) {
-            BigDecimal tmp = rowRadioList.get(0).item1.getBigDecimal(srcMeta.getFieldIndex("finAmount"));
-            rowRadioList.get(0).item1.set(srcMeta.getFieldIndex("finAmount"), tmp.add(remainingDiff));
+            BigDecimal rowAmt = rowRadioList.get(0).item1.getBigDecimal(srcMeta.getFieldIndex("finAmount"));
+            rowRadioList.get(0).item1.set(srcMeta.getFieldIndex("finAmount"), rowAmt.add(remainingDiff));
         }
     }
 }
