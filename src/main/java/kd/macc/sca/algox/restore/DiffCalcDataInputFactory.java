@@ -139,13 +139,13 @@ public class DiffCalcDataInputFactory {
             // material segment always consumes one count. If every name in the set is one of the
             // handled dimensions, the key ends without a separator. Names not handled here still
             // use up a count but write nothing.
-            int i = diffMatLvlDim.size();
+            int remainingDims = diffMatLvlDim.size();
             String matNumber = curCalMatNumbers.get(matData.getMaterial());
             sb.append(matNumber != null ? matNumber : "");
             // Example with dimensions {material, auxpty, lot}, number "M01", auxiliary value "Red"
             // and lot "L1": the key is "M01@Red@L1". A missing value keeps its place as an empty
             // segment, as in "M01@@L1".
-            if (--i != 0) {
+            if (--remainingDims != 0) {
                 sb.append("@");
             }
             if (diffMatLvlDim.contains("auxpty")) {
@@ -156,7 +156,7 @@ public class DiffCalcDataInputFactory {
                     valStr = auxptyMap.get(matData.getAuxpty());
                 }
                 sb.append(valStr != null ? valStr : "");
-                if (--i != 0) {
+                if (--remainingDims != 0) {
                     sb.append("@");
                 }
             }
@@ -166,7 +166,7 @@ public class DiffCalcDataInputFactory {
                     valStr = configuredcodeMap.get(matData.getConfiguredcode());
                 }
                 sb.append(valStr != null ? valStr : "");
-                if (--i != 0) {
+                if (--remainingDims != 0) {
                     sb.append("@");
                 }
             }
@@ -176,7 +176,7 @@ public class DiffCalcDataInputFactory {
                     valStr = tracknumberMap.get(matData.getTracknumber());
                 }
                 sb.append(valStr != null ? valStr : "");
-                if (--i != 0) {
+                if (--remainingDims != 0) {
                     sb.append("@");
                 }
             }
@@ -186,7 +186,7 @@ public class DiffCalcDataInputFactory {
                     valStr = projectMap.get(matData.getProject());
                 }
                 sb.append(valStr != null ? valStr : "");
-                if (--i != 0) {
+                if (--remainingDims != 0) {
                     sb.append("@");
                 }
             }
@@ -195,7 +195,7 @@ public class DiffCalcDataInputFactory {
             if (diffMatLvlDim.contains("lot")) {
                 String valStr = matData.getLot();
                 sb.append(StringUtils.isEmpty(valStr) ? "" : valStr);
-                if (--i != 0) {
+                if (--remainingDims != 0) {
                     sb.append("@");
                 }
             }
@@ -207,7 +207,7 @@ public class DiffCalcDataInputFactory {
                     valStr = wbsMap.get(matData.getWbs());
                 }
                 sb.append(valStr != null ? valStr : "");
-                if (--i != 0) {
+                if (--remainingDims != 0) {
                     sb.append("@");
                 }
             }
@@ -225,12 +225,12 @@ public class DiffCalcDataInputFactory {
         Set<String> values = new HashSet<>(matToNames.values());
 
         StringBuilder sb = new StringBuilder();
-        boolean flag = false;
+        boolean notFirst = false;
         for (String msg : values) {
-            if (flag) {
+            if (notFirst) {
                 sb.append(",");
             } else {
-                flag = true;
+                notFirst = true;
             }
             // Trailing "@" separators are trimmed here. These are left when the key ends with
             // empty segments, or when a dimension name is not one handled by getMaterialInfoMap.
@@ -243,11 +243,11 @@ public class DiffCalcDataInputFactory {
      * Each value has the form "number/name", for example "M01/Bolt". Ids with no material record
      * are left out of the map.
      */
-    public static Map<Long, String> getMaterialInfoMap(Set<Long> lvlmats) {
+    public static Map<Long, String> getMaterialInfoMap(Set<Long> materialIds) {
         DataSet materialInfoDs = QueryServiceHelper.queryDataSet(ALGOKEY_PRE + "getMaterialInfo", "bd_material",
                 "id,number,name",
-                new QFilter("id", "in", lvlmats).toArray(), "number");
-        Map<Long, String> curCalMatNumbers = Maps.newHashMapWithExpectedSize(lvlmats.size());
+                new QFilter("id", "in", materialIds).toArray(), "number");
+        Map<Long, String> curCalMatNumbers = Maps.newHashMapWithExpectedSize(materialIds.size());
         for (Row row : materialInfoDs) {
             curCalMatNumbers.put(row.getLong("id"), String.format("%s/%s", row.getString("number"), row.getString("name")));
         }
@@ -258,10 +258,10 @@ public class DiffCalcDataInputFactory {
      * Precision is read from the base unit. It is aliased to the plain name "precision" so
      * downstream code can read it without the prefix.
      */
-    public static OrmInput getMaterialDs(Set<Long> lvlmats) {
+    public static OrmInput getMaterialDs(Set<Long> materialIds) {
         return new OrmInput(ALGOKEY_PRE + "getMaterialInfo", "bd_material",
                 "id,baseunit,baseunit.precision precision",
-                new QFilter("id", "in", lvlmats).toArray());
+                new QFilter("id", "in", materialIds).toArray());
     }
 
     /**
@@ -298,13 +298,13 @@ public class DiffCalcDataInputFactory {
         qFilter.and("bookdate", ">=", args.getStartDate());
         qFilter.and("bookdate", "<=", args.getEndDate());
         qFilter.and("entryentity.costobject", "in", costobjectIds);
-        String selectcoField = "id," +
+        String selectFields = "id," +
                 "material material," +
                 "sourcebillentry, " +
                 "entryentity.qty qty";
         return QueryServiceHelper.queryDataSet(ALGOKEY_PRE + "getCostobjectFact",
                 "cad_factnedoutputbill",
-                selectcoField,
+                selectFields,
                 qFilter.toArray(),
                 null);
     }
@@ -661,8 +661,8 @@ public class DiffCalcDataInputFactory {
      * Same filters as the OrmInput overload except period, org and bill type. field adds
      * caller-chosen columns.
      */
-    public static DataSet getCalCostRecordInfoByBizEntryId(DiffCalcDataArgs args, Set<Long> costRecordEntryIds, String field) {
-        QFilter filter = new QFilter("entry.bizbillentryid", "in", costRecordEntryIds);
+    public static DataSet getCalCostRecordInfoByBizEntryId(DiffCalcDataArgs args, Set<Long> bizBillEntryIds, String field) {
+        QFilter filter = new QFilter("entry.bizbillentryid", "in", bizBillEntryIds);
         filter.and("costaccount", "=", args.getCostaccountId());
         filter.and("bookdate", ">=", args.getStartDate());
         filter.and("bookdate", "<=", args.getEndDate());
@@ -680,11 +680,11 @@ public class DiffCalcDataInputFactory {
     /**
      * 获取核算单
      *
-     * @param costRecordEntryIds 业务单据分录id
+     * @param bizBillEntryIds 业务单据分录id
      */
     public static OrmInput getCalCostRecordInfoByBizEntryId(DiffCalcDataArgs args,
-            Set<Long> costRecordEntryIds) {
-        QFilter filter = new QFilter("entry.bizbillentryid", "in", costRecordEntryIds);
+            Set<Long> bizBillEntryIds) {
+        QFilter filter = new QFilter("entry.bizbillentryid", "in", bizBillEntryIds);
         filter.and("costaccount", "=", args.getCostaccountId());
         filter.and("period", "=", args.getPeriodId());
         filter.and("bookdate", ">=", args.getStartDate());
@@ -706,10 +706,8 @@ public class DiffCalcDataInputFactory {
                         + "entry.noupdatecalfields noupdatecalfields";
         selectField += getCostRecordbillExFileds();
         // Incoming records only, excluding data type A, in the current period and date range.
-        OrmInput costrecordOrmInput = new OrmInput(ALGOKEY_PRE + "getCalCostRecord", "cal_costrecord_subentity",
+        return new OrmInput(ALGOKEY_PRE + "getCalCostRecord", "cal_costrecord_subentity",
                 selectField, filter.toArray());
-
-        return costrecordOrmInput;
     }
 
     /**
@@ -755,34 +753,34 @@ public class DiffCalcDataInputFactory {
     }
 
     /**
-     * Computes a batch size that splits totalSize into as few groups as the cap "batch" allows,
+     * Computes a batch size that splits totalSize into as few groups as the cap "maxBatchSize" allows,
      * with the groups as even as possible. The result is the chunk length handed to
-     * Lists.partition. Example: batch=1000, totalSize=2500 gives 2 groups, which is too few, so 3
+     * Lists.partition. Example: maxBatchSize=1000, totalSize=2500 gives 2 groups, which is too few, so 3
      * groups are needed. 2500 is not divisible by 3, so the result is 2500/3+1=834 and the groups
-     * hold 834, 834 and 832. With batch=1000 and totalSize=2400 the result is 800, giving three
+     * hold 834, 834 and 832. With maxBatchSize=1000 and totalSize=2400 the result is 800, giving three
      * groups of 800. With totalSize=3000 the division is exact and the cap 1000 is returned
-     * unchanged. Callers only reach this when totalSize exceeds batch, so the result never exceeds
-     * batch.
+     * unchanged. Callers only reach this when totalSize exceeds maxBatchSize, so the result never exceeds
+     * maxBatchSize.
      */
-    protected static int getBatchAvgSize(int batch, int totalSize) {
+    protected static int getBatchAvgSize(int maxBatchSize, int totalSize) {
         // A zero or negative cap would make the division below throw. Returning 1 instead means
         // every id gets a batch of its own.
-        if (batch <= 0) {
+        if (maxBatchSize <= 0) {
             return 1;
         }
-        int patchSize = totalSize / batch;
+        int batchCount = totalSize / maxBatchSize;
         // Integer division rounded down. If that product misses totalSize, one more group is
         // needed to cover the remainder.
-        if (totalSize != patchSize * batch) {
-            patchSize++;
+        if (totalSize != batchCount * maxBatchSize) {
+            batchCount++;
             // If the group count divides totalSize exactly, every group gets the same size.
             // Otherwise the size is rounded up so the last group is the short one.
-            if (totalSize % patchSize == 0) {
-                return totalSize / patchSize;
+            if (totalSize % batchCount == 0) {
+                return totalSize / batchCount;
             }
-            return totalSize / patchSize + 1;
+            return totalSize / batchCount + 1;
         }
-        return batch;
+        return maxBatchSize;
     }
 
     /**
@@ -817,14 +815,14 @@ public class DiffCalcDataInputFactory {
      * 获取调整单-移入差异调整（采集数据）
      */
     public static DataSetX getCostAdjustCollData(DiffCalcDataArgs args, Set<Long> materialIds,
-            JobSession session, int diffAllocMatSize, boolean isCon) {
+            JobSession session, int diffAllocMatSize, boolean isBatch) {
         // Bill type B selects the move-in adjustment bills described above.
         // getCostAdjustTranoutData uses type A for move-out.
-        QFilter billType = new QFilter("biztype", "=", "B");
-        QFilter orgId = new QFilter("calorg", "=", args.getOrgId());
+        QFilter bizTypeFilter = new QFilter("biztype", "=", "B");
+        QFilter orgFilter = new QFilter("calorg", "=", args.getOrgId());
         QFilter qfCostAccount = new QFilter("costaccount", "=", args.getCostaccountId());
-        QFilter period = new QFilter("bookdate", ">=", args.getStartDate());
-        period.and("bookdate", "<=", args.getEndDate());
+        QFilter bookdateFilter = new QFilter("bookdate", ">=", args.getStartDate());
+        bookdateFilter.and("bookdate", "<=", args.getEndDate());
         List<DataSetX> inputs = new ArrayList<>(10);
         // The ddiff_* sub-entry columns are renamed to curr* diff names. getCostAdjustTranoutData
         // renames the same columns to excomp* names, so the two results can be told apart after
@@ -848,20 +846,20 @@ public class DiffCalcDataInputFactory {
                         + "entryentity.subentryentity.ddiff_x AS currreservediffx,"
                         + "entryentity.subentryentity.ddiff_w AS currreservediffw,"
                         + "entryentity.subentryentity.ddiff_y AS currreservediffy";
-        // Batching happens only when both conditions hold. With isCon false, the whole id set goes
+        // Batching happens only when both conditions hold. With isBatch false, the whole id set goes
         // into one query no matter how large it is.
-        if (materialIds.size() > diffAllocMatSize && isCon) {
+        if (materialIds.size() > diffAllocMatSize && isBatch) {
             // 分批查询后合并
             int batch = getBatchAvgSize(diffAllocMatSize, materialIds.size());
             List<List<Long>> lists = Lists.partition(new ArrayList<>(materialIds), batch);
             for (List<Long> list : lists) {
-                QFilter material = new QFilter("entryentity.material.id", "in", new ArrayList<>(list));
+                QFilter materialFilter = new QFilter("entryentity.material.id", "in", new ArrayList<>(list));
                 DataSetX costAdjust = JsonEntryServiceHelper.queryJsonSubEntryDataSetX(
                         ALGOKEY_PRE + "getCostAdjustColl",
                         "cal_stdcostdiffbill",
                         selectFields,
                         "entryentity.subentryentity",
-                        new QFilter[]{qfCostAccount, billType, orgId, period, material}, session);
+                        new QFilter[]{qfCostAccount, bizTypeFilter, orgFilter, bookdateFilter, materialFilter}, session);
                 inputs.add(costAdjust);
             }
             // The first batch is the seed, and every later batch is unioned onto it, so a single
@@ -886,26 +884,26 @@ public class DiffCalcDataInputFactory {
             return resultDs;
         }
 
-        QFilter material = new QFilter("entryentity.material.id", "in", materialIds);
+        QFilter materialFilter = new QFilter("entryentity.material.id", "in", materialIds);
         return JsonEntryServiceHelper.queryJsonSubEntryDataSetX(ALGOKEY_PRE + "getCostAdjustColl", "cal_stdcostdiffbill",
                 selectFields, "entryentity.subentryentity",
-                new QFilter[]{qfCostAccount, billType, orgId, period, material}, session);
+                new QFilter[]{qfCostAccount, bizTypeFilter, orgFilter, bookdateFilter, materialFilter}, session);
     }
 
     /**
      * 获取调整单-移出差异调整（采集数据）
      */
     public static DataSetX getCostAdjustTranoutData(DiffCalcDataArgs args, Set<Long> materialIds, JobSession session) {
-        QFilter billType = new QFilter("biztype", "=", "A");
-        QFilter orgId = new QFilter("calorg", "=", args.getOrgId());
+        QFilter bizTypeFilter = new QFilter("biztype", "=", "A");
+        QFilter orgFilter = new QFilter("calorg", "=", args.getOrgId());
         QFilter qfCostAccount = new QFilter("costaccount", "=", args.getCostaccountId());
-        QFilter period = new QFilter("bookdate", ">=", args.getStartDate());
-        period.and("bookdate", "<=", args.getEndDate());
-        QFilter material = new QFilter("entryentity.material.id", "in", materialIds);
+        QFilter bookdateFilter = new QFilter("bookdate", ">=", args.getStartDate());
+        bookdateFilter.and("bookdate", "<=", args.getEndDate());
+        QFilter materialFilter = new QFilter("entryentity.material.id", "in", materialIds);
         // These are the same createtype codes that the finished, unabsorbed and
         // purchase-difference queries in this class write: Y, Z and W.
         Set<String> createtypeSet = Sets.newHashSet("Y", "Z", "W");
-        QFilter createType = new QFilter("createtype", "in", createtypeSet);
+        QFilter createTypeFilter = new QFilter("createtype", "in", createtypeSet);
         String selectFields = "id AS costadjustid,billno AS adjuestbillno,"
                 + "entryentity.id AS costadjustentryid,entryentity.seq AS costadjustseq,"
                 + "entryentity.invbillid AS recordid,entryentity.invbillentryid AS rentryid,"
@@ -929,7 +927,7 @@ public class DiffCalcDataInputFactory {
                 + "createtype";
         return JsonEntryServiceHelper.queryJsonSubEntryDataSetX(ALGOKEY_PRE + "getCostAdjustColl", "cal_stdcostdiffbill",
                 selectFields, "entryentity.subentryentity",
-                new QFilter[]{qfCostAccount, billType, orgId, period, material, createType}, session, true);
+                new QFilter[]{qfCostAccount, bizTypeFilter, orgFilter, bookdateFilter, materialFilter, createTypeFilter}, session, true);
     }
 
     public static DataSet getFallPrice(DiffCalcDataArgs args, Set<Long> materialIds) {
@@ -988,9 +986,8 @@ public class DiffCalcDataInputFactory {
      * fields [a, b, c] with b cast to Long become "a, c, cast(b as Long)as b".
      */
     public static <T> DataSet changFiledDataType(DataSet dataSet, String filedName, Class<T> clazz) {
-        dataSet = dataSet.select(arraysToString(addFileds(removeFiled(dataSet.getRowMeta().getFieldNames(), filedName),
+        return dataSet.select(arraysToString(addFileds(removeFiled(dataSet.getRowMeta().getFieldNames(), filedName),
                 "cast(" + filedName + " as " + clazz.getSimpleName() + ")as " + filedName + "")));
-        return dataSet;
     }
 
     /**
@@ -1003,7 +1000,7 @@ public class DiffCalcDataInputFactory {
     }
 
     public static String[] addFileds(String[] source, String... addFiled) {
-        return (String[]) ArrayUtils.addAll(source, addFiled);
+        return ArrayUtils.addAll(source, addFiled);
     }
 
     /**
@@ -1016,9 +1013,9 @@ public class DiffCalcDataInputFactory {
             removeFiledSet.add(removeFiled);
         }
         List<String> fileds = new ArrayList<>(source.length);
-        for (String string : source) {
-            if (!removeFiledSet.contains(string)) {
-                fileds.add(string);
+        for (String field : source) {
+            if (!removeFiledSet.contains(field)) {
+                fileds.add(field);
             }
         }
         return fileds.toArray(new String[fileds.size()]);
@@ -1199,14 +1196,13 @@ public class DiffCalcDataInputFactory {
         RowMeta rowMeta = new RowMeta(new Field[]{new Field("material", DataType.LongType),
                 new Field("subelement", DataType.LongType)});
         // 存储物料子要素关联
-        List<Object[]> array = new ArrayList<>(10);
+        List<Object[]> rows = new ArrayList<>(10);
         for (Map.Entry<Long, Long[]> entry : matIdToPairMap.entrySet()) {
             // The service maps each material to an element and sub-element pair. Only the
             // sub-element at index 1 is kept.
-            array.add(new Object[]{entry.getKey(), entry.getValue()[1]});
+            rows.add(new Object[]{entry.getKey(), entry.getValue()[1]});
         }
-        DataSet matSubElementDataSet = Algo.create("dataset").createDataSet(array.iterator(), rowMeta);
-        return matSubElementDataSet;
+        return Algo.create("dataset").createDataSet(rows.iterator(), rowMeta);
     }
 
     public static OrmInput getElementDs() {
@@ -1226,8 +1222,7 @@ public class DiffCalcDataInputFactory {
         qFilter.and("billstatus", "=", 'C');
         qFilter.and("entryentity.material", "in", curMaterialIds);
         // Uses a fixed algo key, not the DiffCalc- prefix used by the rest of this class.
-        OrmInput ormInput = new OrmInput(algoKey, "sca_matusecollect", selectFields, qFilter.toArray());
-        return ormInput;
+        return new OrmInput(algoKey, "sca_matusecollect", selectFields, qFilter.toArray());
     }
 
     /**
@@ -1668,16 +1663,16 @@ public class DiffCalcDataInputFactory {
         // groupSize must be positive, because the ceiling division below throws on zero.
         int length = sourceList.size();
         // Ceiling division. For example, 250 items in groups of 100 make 3 groups.
-        int num = (length + groupSize - 1) / groupSize;
+        int groupCount = (length + groupSize - 1) / groupSize;
 
-        List<List<Long>> newList = new ArrayList<>(num);
-        for (int i = 0; i < num; i++) {
+        List<List<Long>> groups = new ArrayList<>(groupCount);
+        for (int i = 0; i < groupCount; i++) {
             int fromIndex = i * groupSize;
             int toIndex = (i + 1) * groupSize < length ? (i + 1) * groupSize : length;
             // The groups are subList views of sourceList. Changing the size of the source
             // afterwards invalidates them.
-            newList.add(sourceList.subList(fromIndex, toIndex));
+            groups.add(sourceList.subList(fromIndex, toIndex));
         }
-        return newList;
+        return groups;
     }
 }
