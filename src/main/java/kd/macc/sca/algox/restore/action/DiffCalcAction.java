@@ -116,7 +116,7 @@ public class DiffCalcAction extends DiffCalcBaseAction {
 
         JobSession session = AlgoX.createSession("DiffCalcAction-diffTransout");
         // 1.分摊差异构建
-        DataSetX costobjectDiffDsDsX = null;
+        DataSetX costobjectDiffDsX = null;
         DataSetX factDsX = session.fromInput(new DataSetInput(factDs));
         DataSetX purAllocDsX = session.fromInput(new DataSetInput(purAllocDs));
         DataSetX costrecordDsx = session.fromInput(costrecordDs);
@@ -156,10 +156,10 @@ public class DiffCalcAction extends DiffCalcBaseAction {
         }
         if (isRework) {
             //分配完工的差异新增字段 sourcebillentry 完工入库单分录为0
-            costobjectDiffDsDsX = purAllocDsX;
+            costobjectDiffDsX = purAllocDsX;
             // In rework the allocated diffs all get sourcebillentry 0, so every one of them is
             // spread over finish receipts in costobjectFactDsxDeal.
-            costobjectDiffDsDsX = costobjectDiffDsDsX.addFields(new Field[]{new Field("sourcebillentry", DataType.LongType)}, new Object[]{0L});
+            costobjectDiffDsX = costobjectDiffDsX.addFields(new Field[]{new Field("sourcebillentry", DataType.LongType)}, new Object[]{0L});
         } else {
             if (getContext().isContainsMaterialOtherDim() && matDimDsX != null) {
                 finishDiffDsX = DiffCalcHelper.joinDimMatDsXToFilterDs(finishDiffDsX, matDimDsX, getContext().getDiffMatLvlDim());
@@ -172,15 +172,15 @@ public class DiffCalcAction extends DiffCalcBaseAction {
             unAbsoubDiffDsX = unAbsoubDiffDsX.map(new DiffTransOutTransDiffTypeFunction());
 
             //合并完工差异和未吸收差异
-            costobjectDiffDsDsX = DataSetXHelper.union(finishDiffDsX, unAbsoubDiffDsX);
-            costobjectDiffDsDsX = logDataSetX(costobjectDiffDsDsX, ResManager.loadKDString("本阶差异数据：", "DiffCalcAction_13", "macc-sca-algox"), msgHander);
+            costobjectDiffDsX = DataSetXHelper.union(finishDiffDsX, unAbsoubDiffDsX);
+            costobjectDiffDsX = logDataSetX(costobjectDiffDsX, ResManager.loadKDString("本阶差异数据：", "DiffCalcAction_13", "macc-sca-algox"), msgHander);
             //新增一组差异金额的空字段
-            costobjectDiffDsDsX = DataSetXHelper.addBigDecimalFields(costobjectDiffDsDsX, DiffCalcHelper.DIFF_FIELD_ARR);
+            costobjectDiffDsX = DataSetXHelper.addBigDecimalFields(costobjectDiffDsX, DiffCalcHelper.DIFF_FIELD_ARR);
             // The DIFF_FIELD_ARR columns are added just before this map, so the row meta it
             // receives already carries them.
-            costobjectDiffDsDsX = costobjectDiffDsDsX.map(new DiffCommonDifftypeTranFunction("", "amount"));
+            costobjectDiffDsX = costobjectDiffDsX.map(new DiffCommonDifftypeTranFunction("", "amount"));
             //按照预设的字段进行筛选
-            costobjectDiffDsDsX = costobjectDiffDsDsX.select(DiffCalcHelper.stringArrUnion(DIFF_TRANSOUT_GROUP_FIELDS, DiffCalcHelper.DIFF_FIELD_ARR));
+            costobjectDiffDsX = costobjectDiffDsX.select(DiffCalcHelper.stringArrUnion(DIFF_TRANSOUT_GROUP_FIELDS, DiffCalcHelper.DIFF_FIELD_ARR));
 
             //期初产生的分配差异
             purAllocDsX = purAllocDsX.addFields(new Field[]{new Field("sourcebillentry", DataType.LongType)}, new Object[]{0L});
@@ -189,15 +189,15 @@ public class DiffCalcAction extends DiffCalcBaseAction {
             // their columns up with the selected finish/unabsorbed rows before the union.
             purAllocDsX = DataSetXHelper.groupBySum(purAllocDsX, DIFF_TRANSOUT_GROUP_FIELDS, DiffCalcHelper.DIFF_FIELD_ARR);
             //合并期初产生的分配差异
-            costobjectDiffDsDsX = DataSetXHelper.union(purAllocDsX, costobjectDiffDsDsX);
+            costobjectDiffDsX = DataSetXHelper.union(purAllocDsX, costobjectDiffDsX);
         }
-        costobjectDiffDsDsX = logDataSetX(costobjectDiffDsDsX, ResManager.loadKDString("差异数据：", "DiffCalcAction_14", "macc-sca-algox"), msgHander);
+        costobjectDiffDsX = logDataSetX(costobjectDiffDsX, ResManager.loadKDString("差异数据：", "DiffCalcAction_14", "macc-sca-algox"), msgHander);
         // Rows from the union that share every group field are merged here into one row per key.
-        costobjectDiffDsDsX = DataSetXHelper.groupBySum(costobjectDiffDsDsX, DIFF_TRANSOUT_GROUP_FIELDS, DiffCalcHelper.DIFF_FIELD_ARR);
-        costobjectDiffDsDsX = logDataSetX(costobjectDiffDsDsX, ResManager.loadKDString("汇总差异金额：", "DiffCalcAction_15", "macc-sca-algox"), msgHander);
+        costobjectDiffDsX = DataSetXHelper.groupBySum(costobjectDiffDsX, DIFF_TRANSOUT_GROUP_FIELDS, DiffCalcHelper.DIFF_FIELD_ARR);
+        costobjectDiffDsX = logDataSetX(costobjectDiffDsX, ResManager.loadKDString("汇总差异金额：", "DiffCalcAction_15", "macc-sca-algox"), msgHander);
         // 2,差异转出比例计算
         // 关联上事实数据
-        DataSetX costobjectDiffAndFactDsx = costobjectFactDsxDeal(args, costobjectDiffDsDsX, factDsX, msgHander, gradeFields, groupFieldMap, groupWeightMap);
+        DataSetX costobjectDiffAndFactDsx = costobjectFactDsxDeal(args, costobjectDiffDsX, factDsX, msgHander, gradeFields, groupFieldMap, groupWeightMap);
         //2.1 关联计算成本单记录-只要关联上，那么就走实际成本差异处理
         costobjectDiffAndFactDsx = costobjectDiffAndFactDsx.leftJoin(costrecordDsx).on("sourcebillentry", "srcbillentryid")
                 .select(costobjectDiffAndFactDsx.getRowMeta().getFieldNames(), costrecordDsx.getRowMeta().getFieldNames());
@@ -290,12 +290,12 @@ public class DiffCalcAction extends DiffCalcBaseAction {
      * receipts of their cost object. Rows with a positive sourcebillentry are transferred in full.
      * A row whose sourcebillentry is neither 0 nor positive goes to neither branch.
      */
-    private DataSetX costobjectFactDsxDeal(DiffCalcDataArgs args, DataSetX costobjectDiffDsDsX, DataSetX factDsX, DebugInfoMsgHandler msgHander,
+    private DataSetX costobjectFactDsxDeal(DiffCalcDataArgs args, DataSetX costobjectDiffDsX, DataSetX factDsX, DebugInfoMsgHandler msgHander,
                                            Set<String> gradeFields, Map<Long, String> groupFieldMap, Map<String, BigDecimal> groupWeightMap) {
         //无源单分录的差异，需按完工入库分配
-        DataSetX needAllocDsx = costobjectDiffDsDsX.filter("sourcebillentry=0");
+        DataSetX needAllocDsx = costobjectDiffDsX.filter("sourcebillentry=0");
         //已有源单分录的差异，无需分配
-        DataSetX nonNeedAllocDsx = costobjectDiffDsDsX.filter("sourcebillentry>0");
+        DataSetX nonNeedAllocDsx = costobjectDiffDsX.filter("sourcebillentry>0");
 
         // 关联完工入库时取的字段
         String[] factArr = new String[]{"sourcebillentry", "qty"};
@@ -317,7 +317,7 @@ public class DiffCalcAction extends DiffCalcBaseAction {
         // diff row therefore fans out to one row per finish receipt entry of its cost object. A
         // cost object with no receipt keeps one row with null receipt columns.
         DataSetX costobjectDiffAndFactDsx = needAllocDsx.leftJoin(factDsX).on("costobject", "costobject")
-                .select(DiffCalcHelper.removeArr(costobjectDiffDsDsX.getRowMeta().getFieldNames(), new String[]{"sourcebillentry"}), factArr);
+                .select(DiffCalcHelper.removeArr(costobjectDiffDsX.getRowMeta().getFieldNames(), new String[]{"sourcebillentry"}), factArr);
         costobjectDiffAndFactDsx = logDataSetX(costobjectDiffAndFactDsx, ResManager.loadKDString("关联完工入库单：", "DiffCalcAction_16", "macc-sca-algox"), msgHander);
         costobjectDiffAndFactDsx = DataSetXHelper.addBigDecimalFields(costobjectDiffAndFactDsx, DiffCalcHelper.fieldsAddPre(DiffCalcHelper.DIFF_FIELD_ARR, "comp"));
         // The group key leaves out sourcebillentry and profitcenter, so all receipt rows of one
@@ -461,7 +461,7 @@ public class DiffCalcAction extends DiffCalcBaseAction {
         DataSet costobjectDs = DiffCalcDataInputFactory.getCostobjectDs(costobjectIds);
         // The copy is taken because the join below consumes costobjectDs. The probill loop reads
         // the copy.
-        DataSet calcInCopyDataSet = costobjectDs.copy();
+        DataSet costobjectCopyDs = costobjectDs.copy();
         calcInDataSet = calcInDataSet.leftJoin(costobjectDs).on("costobject", "id")
                 .select(DiffCalcHelper.stringArrUnion(
                         new String[]{"costobject", "product", "element", "subelement", "createtype", "profitcenter"},
@@ -471,7 +471,7 @@ public class DiffCalcAction extends DiffCalcBaseAction {
         logDataSet(calcInDataSet, ResManager.loadKDString("未分摊的差异：", "DiffCalcAction_18", "macc-sca-algox"), msgHander);
         Set<Long> probills = Sets.newHashSetWithExpectedSize(10);
 
-        for (Row row : calcInCopyDataSet) {
+        for (Row row : costobjectCopyDs) {
             //收集成本对象的生产单据分录
             Long probillId = row.getLong("probill");
             if (!CadEmptyUtils.isEmpty(probillId)) {
@@ -489,8 +489,8 @@ public class DiffCalcAction extends DiffCalcBaseAction {
                 Long billtype = row.getLong("billtype");
                 Long inwardept = row.getLong("inwardept");
                 Long location = row.getLong("location");
-                Object[] params = new Object[]{billtype, inwardept, warehouse, location};
-                probillToBillInfoMap.put(entryId, params);
+                Object[] billInfo = new Object[]{billtype, inwardept, warehouse, location};
+                probillToBillInfoMap.put(entryId, billInfo);
             }
         }
         return getDiffTransOutParamByNotFact(args, calcInDataSet, probillToBillInfoMap);
@@ -515,10 +515,10 @@ public class DiffCalcAction extends DiffCalcBaseAction {
             if (isCompAmtZero(row)) {
                 continue;
             }
-            // params holds billtype, inwardept, warehouse and location, in that order. It is read
+            // billInfo holds billtype, inwardept, warehouse and location, in that order. It is read
             // by index below, and each value falls back to 0L when the cost object has no probill
             // entry.
-            Object[] params = probillToBillInfoMap.get(probill);
+            Object[] billInfo = probillToBillInfoMap.get(probill);
             Map<String, Object> stdCostDiffBill = new HashMap<>(16);
             stdCostDiffBill.put("indexTmp", index++);//单据行号，排序中，无实际意义，返回时根据key获取数据
             stdCostDiffBill.put("isupdatecost", false);
@@ -526,7 +526,7 @@ public class DiffCalcAction extends DiffCalcBaseAction {
             stdCostDiffBill.put("costaccount", args.getCostaccountId());
             stdCostDiffBill.put("profitcenter", row.getLong("profitcenter"));//利润中心
             stdCostDiffBill.put("period", args.getPeriodId());
-            stdCostDiffBill.put("billtype", params == null ? 0L : params[0]);
+            stdCostDiffBill.put("billtype", billInfo == null ? 0L : billInfo[0]);
             stdCostDiffBill.put("biztype", "A");
             stdCostDiffBill.put("cstype", "bd_supplier");
             stdCostDiffBill.put("createtype", row.getString("createtype"));
@@ -534,12 +534,12 @@ public class DiffCalcAction extends DiffCalcBaseAction {
             stdCostDiffBill.put("bookdate", DateUtils.getDayStartTime(args.getEndDate()));//入账日期
             stdCostDiffBill.put("currency", args.getCurrencyId());
             stdCostDiffBill.put("material", row.getLong("material"));//调整单据行-物料
-            stdCostDiffBill.put("storageorgunit", params == null ? 0L : params[1]);//调整对象-库存组织
+            stdCostDiffBill.put("storageorgunit", billInfo == null ? 0L : billInfo[1]);//调整对象-库存组织
             stdCostDiffBill.put("mversion", row.getLong("mversion"));//物料版本-版本号
             stdCostDiffBill.put("assist", row.getLong("auxpty"));//调整对象-辅助属性
             stdCostDiffBill.put("baseunit", row.getLong("baseunit"));//调整对象-基本单位
-            stdCostDiffBill.put("warehouse", params == null ? 0L : params[2]);
-            stdCostDiffBill.put("location", params == null ? 0L : params[3]);
+            stdCostDiffBill.put("warehouse", billInfo == null ? 0L : billInfo[2]);
+            stdCostDiffBill.put("location", billInfo == null ? 0L : billInfo[3]);
             stdCostDiffBill.put("lot", row.getString("lot"));//调整对象-批号
             //默认库存类型和库存状态
             stdCostDiffBill.put("invtype", 688884005529250816L);

@@ -12,6 +12,7 @@ import java.util.Set;
 import kd.bos.algo.DataSet;
 import kd.macc.cad.common.dto.MaterialCodeDto;
 import kd.macc.cad.common.utils.CadBgParamUtils;
+import kd.macc.sca.algox.constants.TaskRecordProp;
 import kd.macc.sca.algox.costrec.DebugInfoMsgHandler;
 import kd.macc.sca.algox.restore.DiffCalcDataInputFactory;
 import kd.macc.sca.algox.restore.DiffReportItemEnum;
@@ -47,7 +48,7 @@ public abstract class DiffCalcBaseAction extends AbstractDiffCalcAction {
         long time = System.currentTimeMillis();
         DiffCalcDataArgs args = getContext().getInputArgs();
         String curItem = DiffReportItemEnum.getName(DiffReportItemEnum.DIFF_ALLOC.getValue());
-        long taskEntryId = getResultManager().getTaskRecorder().saveTaskRecordEntry(curItem, DiffReportItemEnum.DIFF_ALLOC.getValue(), "2");
+        long taskEntryId = getResultManager().getTaskRecorder().saveTaskRecordEntry(curItem, DiffReportItemEnum.DIFF_ALLOC.getValue(), TaskRecordProp.TASKENTRY_DOING);
         DebugInfoMsgHandler msgHander = new DebugInfoMsgHandler(args.getTaskRecordId(), taskEntryId);
         List<List<MaterialCodeDto>> matLvlList = getContext().getMatLvlList();
         for (List<MaterialCodeDto> mats : matLvlList) {
@@ -81,7 +82,7 @@ public abstract class DiffCalcBaseAction extends AbstractDiffCalcAction {
             }
             logger.info("差异分摊-第{}层耗时：{}", level, System.currentTimeMillis() - start);
         }
-        getResultManager().getTaskRecorder().upateTaskRecordDetail(DiffReportItemEnum.DIFF_ALLOC.getValue(), "4");
+        getResultManager().getTaskRecorder().upateTaskRecordDetail(DiffReportItemEnum.DIFF_ALLOC.getValue(), TaskRecordProp.TASKENTRY_SUCCESS);
         logger.info("差异分摊-差异转出和分配-结束：{}", System.currentTimeMillis() - time);
     }
 

@@ -28,6 +28,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.macc.cad.common.dto.MaterialCodeDto;
+import kd.macc.sca.algox.constants.TaskRecordProp;
 import kd.macc.sca.algox.costrec.DebugInfoMsgHandler;
 import kd.macc.sca.algox.restore.DiffCalcDataInputFactory;
 import kd.macc.sca.algox.restore.DiffReportItemEnum;
@@ -79,7 +80,7 @@ public class DiffCalcResultAction extends AbstractDiffCalcAction {
         long time = System.currentTimeMillis();
         DiffCalcDataArgs args = getContext().getInputArgs();
         String curItem = DiffReportItemEnum.getName(DiffReportItemEnum.CALC_RESULT.getValue());
-        long taskEntryId = getResultManager().getTaskRecorder().saveTaskRecordEntry(curItem, DiffReportItemEnum.CALC_RESULT.getValue(), "2");
+        long taskEntryId = getResultManager().getTaskRecorder().saveTaskRecordEntry(curItem, DiffReportItemEnum.CALC_RESULT.getValue(), TaskRecordProp.TASKENTRY_DOING);
         Map<Long, Long> idMap = getContext().getCostobjectDiffCalcResultIdMap();
         idMap.putAll(DiffCalcDataInputFactory.getCurDiffCalcResultId(args));
         Set<Long> curCalMatIds = new HashSet<>(16);
@@ -108,8 +109,8 @@ public class DiffCalcResultAction extends AbstractDiffCalcAction {
         if (!taskIds.isEmpty()) {
             waitTaskExecute(taskName, taskIds);
         }
-        getResultManager().getTaskRecorder().upateTaskRecordDetail(DiffReportItemEnum.CALC_RESULT.getValue(), "4");
-        updateTaskRecordProcess(10, "2");
+        getResultManager().getTaskRecorder().upateTaskRecordDetail(DiffReportItemEnum.CALC_RESULT.getValue(), TaskRecordProp.TASKENTRY_SUCCESS);
+        updateTaskRecordProcess(10, TaskRecordProp.TASKENTRY_DOING);
         logger.info("差异分摊-生成计算结果-结束：{}", System.currentTimeMillis() - time);
     }
 

@@ -39,6 +39,7 @@ import kd.macc.cad.common.dto.MaterialCodeDto;
 import kd.macc.cad.common.helper.CostObjectHelper;
 import kd.macc.sca.algox.utils.CadEmptyUtils;
 import kd.macc.sca.algox.calc.input.LevelMatCode;
+import kd.macc.sca.algox.constants.TaskRecordProp;
 import kd.macc.sca.algox.costrec.DebugInfoMsgHandler;
 import kd.macc.sca.algox.enums.CalcReportEntryEnum;
 import kd.macc.sca.algox.restore.CalServiceHelper;
@@ -90,7 +91,7 @@ public class DiffMaterialLvlCalcAction extends AbstractDiffCalcAction {
         long taskEntryId = 0L;
         // 提前记录
         if (!getContext().getInputArgs().isRetryMode()) {
-            taskEntryId = this.getResultManager().getTaskRecorder().saveTaskRecordEntry(curItem, DiffReportItemEnum.MATERIAL_LVL_CALC.getValue(), "2");
+            taskEntryId = this.getResultManager().getTaskRecorder().saveTaskRecordEntry(curItem, DiffReportItemEnum.MATERIAL_LVL_CALC.getValue(), TaskRecordProp.TASKENTRY_DOING);
         }
         long time = System.currentTimeMillis();
         DiffCalcDataArgs args = getContext().getInputArgs();
@@ -99,8 +100,8 @@ public class DiffMaterialLvlCalcAction extends AbstractDiffCalcAction {
         materialLvlDeal(args,msgHander);
         RestoreCalcReportHelper.clearReportEntryById(CalcReportEntryEnum.lowLevelCodeCalc.id);
         // 更新任务记录
-        this.getResultManager().getTaskRecorder().upateTaskRecordDetail(DiffReportItemEnum.MATERIAL_LVL_CALC.getValue(), "4");
-        updateTaskRecordProcess(5, "2");
+        this.getResultManager().getTaskRecorder().upateTaskRecordDetail(DiffReportItemEnum.MATERIAL_LVL_CALC.getValue(), TaskRecordProp.TASKENTRY_SUCCESS);
+        updateTaskRecordProcess(5, TaskRecordProp.TASKENTRY_DOING);
         logger.info("差异分摊-低阶码计算-结束：{}", (System.currentTimeMillis() - time));
     }
 
@@ -496,7 +497,7 @@ public class DiffMaterialLvlCalcAction extends AbstractDiffCalcAction {
         if (costobjectIds.isEmpty()) {
             return;
         }
-        twoLvlDs = getDiffAllocData(costobjectIds);
+        twoLvlDs = getCostobjectMatDimDs(costobjectIds);
         twoLvlDs = DiffCalcHelper.clearDiffDimValue(twoLvlDs, diffMatLvlDim, false).distinct();
         for (Row row : twoLvlDs) {
             needInMats.add(DiffCalcHelper.getRowDimString(row));
@@ -511,8 +512,8 @@ public class DiffMaterialLvlCalcAction extends AbstractDiffCalcAction {
             // is dropped from needInMats and only its first member is put back. This keeps a
             // nested group from being split across levels by the carried level.
             boolean isNeedAdd = false;
-            for (String matId : nestGroup) {
-                if (needInMats.contains(matId)) {
+            for (String matKey : nestGroup) {
+                if (needInMats.contains(matKey)) {
                     isNeedAdd = true;
                     break;
                 }
@@ -540,8 +541,8 @@ public class DiffMaterialLvlCalcAction extends AbstractDiffCalcAction {
         // Materials found in no level at all are parsed from their key and appended to the
         // inserted second level. Materials already on a deeper level keep their place.
         needInMats.removeAll(allMats);
-        for (String matId : needInMats) {
-            MaterialCodeDto mat = DiffCalcHelper.getDiffMaterialDtoFromString(matId);
+        for (String matKey : needInMats) {
+            MaterialCodeDto mat = DiffCalcHelper.getDiffMaterialDtoFromString(matKey);
             twoMats.add(mat);
         }
         // An empty inserted level is taken out again, so the level count only grows when something
@@ -559,7 +560,7 @@ public class DiffMaterialLvlCalcAction extends AbstractDiffCalcAction {
      * @param costobjectIds
      * @return
      */
-    private static DataSet getDiffAllocData(Collection<Long> costobjectIds) {
+    private static DataSet getCostobjectMatDimDs(Collection<Long> costobjectIds) {
         QFilter qFilter = new QFilter("id", QCP.in, costobjectIds);
         return QueryServiceHelper.queryDataSet("getDiffCalcResult","cad_costobject",
                 "material,calckeycol.matvers AS matversion,calckeycol.auxproperty AS auxpty," +
@@ -580,13 +581,13 @@ public class DiffMaterialLvlCalcAction extends AbstractDiffCalcAction {
      */
     private static DataSet getDiffAllocData(DiffCalcDataArgs args) {
         // Reads the previous period, and only biztype "01".
-        QFilter reWorkMaterialAllocQF = new QFilter("org", QCP.equals, args.getOrgId());
-        reWorkMaterialAllocQF.and("costaccount", QCP.equals, args.getCostaccountId());
-        reWorkMaterialAllocQF.and("period", QCP.equals, args.getPrePeriodId());
-        reWorkMaterialAllocQF.and("biztype", QCP.equals, "01");
+        QFilter filter = new QFilter("org", QCP.equals, args.getOrgId());
+        filter.and("costaccount", QCP.equals, args.getCostaccountId());
+        filter.and("period", QCP.equals, args.getPrePeriodId());
+        filter.and("biztype", QCP.equals, "01");
         String selectcoField = "becostobject costobject";
         return QueryServiceHelper.queryDataSet("getDiffAllocData", "sca_purchdiffalloc", selectcoField,
-                new QFilter[]{reWorkMaterialAllocQF}, null);
+                new QFilter[]{filter}, null);
     }
 
     /**
@@ -596,12 +597,12 @@ public class DiffMaterialLvlCalcAction extends AbstractDiffCalcAction {
      * @return
      */
     private static DataSet getCalcDiffData(DiffCalcDataArgs args) {
-        QFilter reWorkMaterialAllocQF = new QFilter("org", QCP.equals, args.getOrgId());
-        reWorkMaterialAllocQF.and("costaccount", QCP.equals, args.getCostaccountId());
-        reWorkMaterialAllocQF.and("period", QCP.equals, args.getPeriodId());
+        QFilter filter = new QFilter("org", QCP.equals, args.getOrgId());
+        filter.and("costaccount", QCP.equals, args.getCostaccountId());
+        filter.and("period", QCP.equals, args.getPeriodId());
         String selectcoField = "costobject";
         return QueryServiceHelper.queryDataSet("getDiffAllocData", "sca_finishdiffbill", selectcoField,
-                new QFilter[]{reWorkMaterialAllocQF}, null);
+                new QFilter[]{filter}, null);
 
 
     }
@@ -614,12 +615,12 @@ public class DiffMaterialLvlCalcAction extends AbstractDiffCalcAction {
      * @return
      */
     private static DataSet getUnAbsorbDiffData(DiffCalcDataArgs args) {
-        QFilter reWorkMaterialAllocQF = new QFilter("org", QCP.equals, args.getOrgId());
-        reWorkMaterialAllocQF.and("costaccount", QCP.equals, args.getCostaccountId());
-        reWorkMaterialAllocQF.and("period", QCP.equals, args.getPeriodId());
+        QFilter filter = new QFilter("org", QCP.equals, args.getOrgId());
+        filter.and("costaccount", QCP.equals, args.getCostaccountId());
+        filter.and("period", QCP.equals, args.getPeriodId());
         String selectcoField = "costobject";
         return QueryServiceHelper.queryDataSet("getDiffAllocData", "sca_unabsorbdiff", selectcoField,
-                new QFilter[]{reWorkMaterialAllocQF}, null);
+                new QFilter[]{filter}, null);
     }
 
     /**
@@ -683,13 +684,13 @@ public class DiffMaterialLvlCalcAction extends AbstractDiffCalcAction {
      * @return
      */
     private Set<String> getMatLvlMaterials(List<List<MaterialCodeDto>> matLvls) {
-        Set<String> materialIds = Sets.newHashSet();
+        Set<String> materialKeys = Sets.newHashSet();
         for (List<MaterialCodeDto> matList : matLvls) {
             for (MaterialCodeDto mat : matList) {
-                materialIds.add(mat.getMaterialKey());
+                materialKeys.add(mat.getMaterialKey());
             }
         }
-        return materialIds;
+        return materialKeys;
     }
 
     /**
@@ -712,9 +713,8 @@ public class DiffMaterialLvlCalcAction extends AbstractDiffCalcAction {
         StringBuilder selectFields = new StringBuilder();
         selectFields.append("material.id AS submaterial,");
         selectFields.append("srcauxpty");
-        DataSet tmpDataSet = QueryServiceHelper.queryDataSet(ALGO_KEY_PRE + "matalloc",
+        return QueryServiceHelper.queryDataSet(ALGO_KEY_PRE + "matalloc",
                 "sca_matalloc", selectFields.toString(), filter.toArray(), null);
-        return tmpDataSet;
     }
 
     /**
@@ -754,9 +754,8 @@ public class DiffMaterialLvlCalcAction extends AbstractDiffCalcAction {
         selectFields.append(",entryentity.costobejctentry.calckeycol.wbs AS wbs");
         selectFields.append(",entryentity.costobejctentry.productgroup AS productgroup");
         selectFields.append(",entryentity.costobejctentry.srcbillnumber AS srcbillnumber");
-        DataSet tmpDataSet = QueryServiceHelper.queryDataSet(ALGO_KEY_PRE + "matalloc", "sca_matalloc",
+        return QueryServiceHelper.queryDataSet(ALGO_KEY_PRE + "matalloc", "sca_matalloc",
                 selectFields.toString(), filter.toArray(), null);
-        return tmpDataSet;
     }
 
 
@@ -818,9 +817,9 @@ public class DiffMaterialLvlCalcAction extends AbstractDiffCalcAction {
         if (joinMatAlloc.isEmpty()) {
             return mainMatAlloc;
         }
-        DataSet probillIdDs = joinMatAlloc.copy().select("costobject").distinct();
+        DataSet costobjectIdDs = joinMatAlloc.copy().select("costobject").distinct();
         Set<Long> costobjectIds = Sets.newHashSetWithExpectedSize(16);
-        for (Row row : probillIdDs) {
+        for (Row row : costobjectIdDs) {
             costobjectIds.add(row.getLong("costobject"));
         }
         DataSet relaCostobjectDs = null;
@@ -1011,7 +1010,7 @@ public class DiffMaterialLvlCalcAction extends AbstractDiffCalcAction {
         if (!CalServiceHelper.isBizGroupModel()) {
             QFilter acctGrpRecordFilter = new QFilter("entryentity.costaccount.id", QCP.equals, args.getCostaccountId());
             acctGrpRecordFilter.and("entryentity.period", QCP.equals, args.getPeriodId());
-            acctGrpRecordData = new OrmInput("DiffMatLvl-CalMatGroup",
+            acctGrpRecordData = new OrmInput(ALGO_KEY_PRE + "CalMatGroup",
                     "cal_account_grouprecord",
                     "entryentity.type as type,bizgrouprecordid,entryentity.costrecordentryid as billentryid,entryentity.material.id as materialid",
                     new QFilter[]{acctGrpRecordFilter});
@@ -1047,7 +1046,7 @@ public class DiffMaterialLvlCalcAction extends AbstractDiffCalcAction {
         billtypes.add("im_mdc_omreturnorder");
         billtypes.add("im_mdc_omfeedorder");
         exFilter.or("bizentityobject", QCP.in, billtypes);
-        OrmInput billData = new OrmInput("DiffMatLvl-costrecord",
+        OrmInput billData = new OrmInput(ALGO_KEY_PRE + "costrecord",
                 "cal_costrecord_subentity",
                 "entry.id as costrecordentryid,entry.assist auxpty,entry" +
                         ".configuredcode configuredcode,entry" +
@@ -1078,9 +1077,7 @@ public class DiffMaterialLvlCalcAction extends AbstractDiffCalcAction {
         resultX = resultX.groupBy(new String[]{"bizgrouprecordid"}).reduceGroup(new DiffMaterialLvlDealGroupFunction());
         // The distinct columns are the same as LVL_COL, so the result can be unioned with the
         // allocation rows in getMatLvlSourceDs.
-        resultX = resultX.distinct(new String[]{"material", "materialnumber", "auxpty",
-                "matversion", "configuredcode", "tracknumber", "project", "lot", "wbs", "submaterial", "submaterialnumber", "subauxpty",
-                "submatversion", "subconfiguredcode", "subtracknumber", "subproject", "sublot", "subwbs"});
+        resultX = resultX.distinct(LVL_COL);
         DataSetOutput resultSet = new DataSetOutput(resultX.getRowMeta());
         resultX.output(resultSet);
         try {

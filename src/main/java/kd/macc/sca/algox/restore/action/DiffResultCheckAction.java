@@ -25,6 +25,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.macc.cad.common.utils.CadBgParamUtils;
+import kd.macc.sca.algox.constants.TaskRecordProp;
 import kd.macc.sca.algox.enums.CalcReportEntryEnum;
 import kd.macc.sca.algox.restore.DiffReportItemEnum;
 import kd.macc.sca.algox.restore.action.task.DiffCheckArgs;
@@ -58,13 +59,13 @@ public class DiffResultCheckAction extends AbstractDiffCalcAction {
         boolean diffAllocWarn = this.diffAllocCheck(dataArgs);
 
         RestoreCalcReportHelper.changeEntryStatusById(CalcReportEntryEnum.costCheck.id);
-        boolean dataCheck = this.diffDataCheck(dataArgs);
+        boolean dataCheckWarn = this.diffDataCheck(dataArgs);
         RestoreCalcReportHelper.clearReportEntryById(CalcReportEntryEnum.costCheck.id);
         RestoreCalcReportHelper.clearReportEntryById(CalcReportEntryEnum.inventoryCheck.id);
 
         // A problem found by either check marks the task record process with 2 and "5".
-        if (dataCheck || diffAllocWarn) {
-            this.updateTaskRecordProcess(2,"5");
+        if (dataCheckWarn || diffAllocWarn) {
+            this.updateTaskRecordProcess(2,TaskRecordProp.TASK_ALERT);
         }
         logger.info("差异分摊计算结果检查--结束:{}",System.currentTimeMillis()-start);
     }
@@ -96,7 +97,7 @@ public class DiffResultCheckAction extends AbstractDiffCalcAction {
         String curItem=ResManager.loadKDString("计算后数据检查","DiffResultCheckAction_5",
                 "macc-sca-algox",new Object[0]);
         long itemId = this.getResultManager().getTaskRecorder()
-                .saveTaskRecordEntry(curItem,0L, "2");
+                .saveTaskRecordEntry(curItem,0L, TaskRecordProp.TASKENTRY_DOING);
         int warnSize = 0;
         DiffCheckArgs args = getDiffCheckArgs(dataArgs);
         // Concurrent mode is opt-in: only the value "1" of ScaDiffCheckConCur sends the ten checks
@@ -152,7 +153,7 @@ public class DiffResultCheckAction extends AbstractDiffCalcAction {
                     DynamicObjectCollection taskRecordEntrys = taskRecordDyn.getDynamicObjectCollection("entryentity");
                     for (DynamicObject entry : taskRecordEntrys) {
                         String taskstatus = entry.getString("substatus");
-                        if("6".equals(taskstatus)||"3".equals(taskstatus)){
+                        if(TaskRecordProp.TASKENTRY_ERROR.equals(taskstatus)||TaskRecordProp.TASKENTRY_FAIL.equals(taskstatus)){
                             warnSize++;
                         }
                     }
@@ -184,7 +185,7 @@ public class DiffResultCheckAction extends AbstractDiffCalcAction {
             logger.info("差异分摊-计算结果检查出现错误:"+ex.getMessage(), ex);
             String errorInfo = wrapExceptionErrorInfo(ex);
             this.getResultManager().getTaskRecorder()
-                    .upateTaskRecordDetail(itemId, "3", -1,
+                    .upateTaskRecordDetail(itemId, TaskRecordProp.TASKENTRY_FAIL, -1,
                             ResManager.loadKDString("检查项存在异常。","DiffResultCheckAction_6","macc-sca-algox",new Object[0]),errorInfo,"",false);
             // An exception by itself does not make the result true; only warnings counted before
             // it do. The diffResultCheckError switch is not applied on this path.
@@ -199,7 +200,7 @@ public class DiffResultCheckAction extends AbstractDiffCalcAction {
             }
         }
         this.getResultManager().getTaskRecorder()
-                .upateTaskRecordDetail(itemId, warnSize > 0 ? "3" : "4");
+                .upateTaskRecordDetail(itemId, warnSize > 0 ? TaskRecordProp.TASKENTRY_FAIL : TaskRecordProp.TASKENTRY_SUCCESS);
         return (warnSize > 0);
     }
 
@@ -226,11 +227,11 @@ public class DiffResultCheckAction extends AbstractDiffCalcAction {
             //查询已完成的任务数量
             QFilter completedFilter = new QFilter("id", "in", taskIds);
             completedFilter.and("status", "in", completedTaskStatus);
-            DynamicObjectCollection runningTasks = QueryServiceHelper.query("sch_task", "id", completedFilter.toArray());
+            DynamicObjectCollection completedTasks = QueryServiceHelper.query("sch_task", "id", completedFilter.toArray());
 
             // The count comparison works because taskIds is a set, so each id is counted once on
             // both sides.
-            if (runningTasks.size() == taskIds.size()) {
+            if (completedTasks.size() == taskIds.size()) {
                 //查询是否有执行失败的任务
                 QFilter failTtaskFilter = new QFilter("id", "in", taskIds);
                 failTtaskFilter.and("status", "!=", "COMPLETED");
@@ -252,8 +253,7 @@ public class DiffResultCheckAction extends AbstractDiffCalcAction {
                 }
                 //使用pg数据库查询
                 if (pgQuery) {
-                    QFilter filter1 = new QFilter("id", "=", 0L);
-                    QueryServiceHelper.queryOne("sca_parparam", "id", filter1.toArray());
+                    QueryServiceHelper.queryOne("sca_parparam", "id", new QFilter("id", "=", 0L).toArray());
                 }
             }
         }
@@ -275,7 +275,7 @@ public class DiffResultCheckAction extends AbstractDiffCalcAction {
         String curItem = DiffReportItemEnum.getName(DiffReportItemEnum.CHECKACTRESULT.getValue());
         Tuple2<Integer, Long> recorderTuple = this.getResultManager().getTaskRecorder()
                 .saveTaskRecordEntryRtEntryId(curItem, DiffReportItemEnum.CHECKACTRESULT.getValue(),
-                        "2", null);
+                        TaskRecordProp.TASKENTRY_DOING, null);
         String tip = null;
         try {
             tip = checkByDiffAlloc(dataArgs);
@@ -289,14 +289,14 @@ public class DiffResultCheckAction extends AbstractDiffCalcAction {
         RestoreCalcReportHelper.changeEntryStatusById(CalcReportEntryEnum.inventoryCheck.id, status);
         if (!StringUtils.isEmpty(tip)) {
             this.getResultManager().getTaskRecorder()
-                    .upateTaskRecordDetail(DiffReportItemEnum.CHECKACTRESULT.getValue(), "7",
+                    .upateTaskRecordDetail(DiffReportItemEnum.CHECKACTRESULT.getValue(), TaskRecordProp.TASKENTRY_ALERT,
                             recorderTuple.t1,
                             ResManager.loadKDString("详情","DiffResultCheckAction_1","macc-sca-algox",new Object[0]), tip,
                             null, true);
             return true;
         }
         this.getResultManager().getTaskRecorder()
-                .upateTaskRecordDetail(DiffReportItemEnum.CHECKACTRESULT.getValue(), "4", recorderTuple.t1,
+                .upateTaskRecordDetail(DiffReportItemEnum.CHECKACTRESULT.getValue(), TaskRecordProp.TASKENTRY_SUCCESS, recorderTuple.t1,
                         null);
         return false;
     }
@@ -413,7 +413,7 @@ public class DiffResultCheckAction extends AbstractDiffCalcAction {
         // Only the row whose period equals the checked period contributes begin, receipt and issue
         // figures. A row from an earlier period contributes its end balance as the opening balance
         // and zero movement. End figures come from every row.
-        String select = "calrange.id as calrangeid,calrange.number as calrangenum,calrange.name as calrangename,material.id as materialid,material.number as materialnum,material.name as materialname,"
+        return "calrange.id as calrangeid,calrange.number as calrangenum,calrange.name as calrangename,material.id as materialid,material.number as materialnum,material.name as materialname,"
                 + "case when period = " + periodNum + " then periodbeginqty else periodendqty  end as periodbeginqty,"
                 + "case when period = " + periodNum + " then beginstandardcost + periodbegincostdiff else periodendstandardcost + periodendcostdiff end as periodbeginamount,"
                 + "case when period = " + periodNum + " then periodinqty else 0 end as periodinqty,"
@@ -421,11 +421,10 @@ public class DiffResultCheckAction extends AbstractDiffCalcAction {
                 + "case when period = " + periodNum + " then periodissueqty else 0 end as periodoutqty,"
                 + "case when period = " + periodNum + " then periodissuestandardcost + periodissuecostdiff else 0 end as periodoutamount,"
                 + "periodendqty as periodendqty," + "periodendstandardcost + periodendcostdiff as periodendamount";
-        return select;
     }
 
     private static String getNewBalSelectFields(int periodNum) {
-        String select = "calrange.id as calrangeid,calrange.number as calrangenum,calrange.name as calrangename,material.id as materialid,material.number as materialnum,material.name as materialname,"
+        return "calrange.id as calrangeid,calrange.number as calrangenum,calrange.name as calrangename,material.id as materialid,material.number as materialnum,material.name as materialname,"
                 + "case when period = " + periodNum + " then baseqty else baseqty_bal  end as periodbeginqty,"
                 + "case when period = " + periodNum + " then standardcost + costdiff else standardcost_bal + costdiff_bal end as periodbeginamount,"
                 + "case when period = " + periodNum + " then baseqty_in else 0 end as periodinqty,"
@@ -433,7 +432,6 @@ public class DiffResultCheckAction extends AbstractDiffCalcAction {
                 + "case when period = " + periodNum + " then baseqty_out else 0 end as periodoutqty,"
                 + "case when period = " + periodNum + " then standardcost_out + costdiff_out else 0 end as periodoutamount,"
                 + "baseqty_bal as periodendqty," + "standardcost_bal + costdiff_bal as periodendamount";
-        return select;
     }
 
 }

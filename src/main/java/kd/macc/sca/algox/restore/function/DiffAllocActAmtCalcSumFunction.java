@@ -46,7 +46,7 @@ public class DiffAllocActAmtCalcSumFunction extends GroupReduceFunction {
 				row.set(sourceRowMeta.getFieldIndex(prefix + "actcostupamt"), actAmt);
 			}
 			Long costobject = row.getLong(sourceRowMeta.getFieldIndex("costobject"));
-			row.set(sourceRowMeta.getFieldIndex("batchgroupId"), (int) Math.floorMod(costobject == null ? 0L : costobject, (long) batchSize));
+			row.set(sourceRowMeta.getFieldIndex("batchgroupId"), Math.floorMod(costobject == null ? 0L : costobject, batchSize));
 			collector.collect(row);
 		}
 	}

@@ -54,7 +54,7 @@ public class DiffCheckDifftypeTranFunction extends GroupReduceFunction {
 
 			for (String field : DiffCalcHelper.DIFF_FIELD_ARR) {
 				BigDecimal val = row.getBigDecimal(sourceRowMeta.getFieldIndex(field));
-				String type = getDiffTypeField(field);
+				String type = getDiffType(field);
 				// compareTo rather than equals, so 0 and 0.00 both count as zero.
 				if (val == null || BigDecimal.ZERO.compareTo(val) == 0) {
 					continue;
@@ -118,7 +118,7 @@ public class DiffCheckDifftypeTranFunction extends GroupReduceFunction {
 	/**
 	 * Returns null for any field without a letter, which tells reduce to skip it.
 	 */
-	private String getDiffTypeField(String diffField) {
+	private String getDiffType(String diffField) {
 	    switch (diffField) {
         case "orddiff":
           return "G";

@@ -60,8 +60,8 @@ public class DiffMaterialLvlDealGroupFunction extends GroupReduceFunction{
 
     @Override
     public void reduce(Iterable<RowX> iterable, Collector collector) {
-        Set<String> srcBillMatIDs = new HashSet<>(16); //存放源单物料
-        Set<String> targBillMatIDs = new HashSet<>(16); //存放目标单物料
+        Set<String> srcMatKeys = new HashSet<>(16); //存放源单物料
+        Set<String> targetMatKeys = new HashSet<>(16); //存放目标单物料
         Set<String> matGroupSet = Sets.newHashSet(); //存放两级物料信息，用于生成笛卡尔积
 
 
@@ -85,17 +85,17 @@ public class DiffMaterialLvlDealGroupFunction extends GroupReduceFunction{
                     row.getLong(getSourceRowMeta().getFieldIndex("wbs")));
             //type为0表示源单；其他表示目标单
             if("0".equals(row.getString(getSourceRowMeta().getFieldIndex("type")))){
-                srcBillMatIDs.add(materialData);
+                srcMatKeys.add(materialData);
             }else{
-                targBillMatIDs.add(materialData);
+                targetMatKeys.add(materialData);
             }
         }
 
         //生成笛卡尔积
-        for(String srcMatId: srcBillMatIDs){
-            for(String tarMatId: targBillMatIDs){
-                if(!srcMatId.equals(tarMatId)){
-                    matGroupSet.add(String.format("%s---%s",srcMatId,tarMatId));
+        for(String srcMatKey: srcMatKeys){
+            for(String targetMatKey: targetMatKeys){
+                if(!srcMatKey.equals(targetMatKey)){
+                    matGroupSet.add(String.format("%s---%s",srcMatKey,targetMatKey));
                 }
             }
         }

@@ -47,9 +47,9 @@ public class DiffTransOutCalcRadioFunction extends GroupReduceFunction {
 	}
 
 	@Override
-	public void reduce(Iterable<RowX> iteraRows, Collector cols) {
+	public void reduce(Iterable<RowX> rows, Collector collector) {
 		List<RowX> listRows = Lists.newArrayList();
-		for (RowX row : iteraRows) {
+		for (RowX row : rows) {
 			listRows.add(row);
 		}
 		if (listRows.size() == 1) {
@@ -58,7 +58,7 @@ public class DiffTransOutCalcRadioFunction extends GroupReduceFunction {
 						listRows.get(0).getBigDecimal(sourceRowMeta.getFieldIndex(field)));
 			}
 		} else {
-			int returnCode = factAmtCalcV1(listRows);
+			int returnCode = factAmtCalc(listRows);
 			if (returnCode == 0) {
 				RowX row = listRows.get(0);
 				row.set(sourceRowMeta.getFieldIndex("sourcebill"), 0L);
@@ -71,14 +71,14 @@ public class DiffTransOutCalcRadioFunction extends GroupReduceFunction {
 				listRows.add(row);
 			}
 		}
-		for (RowX lRow : listRows) {
-			cols.collect(lRow);
+		for (RowX row : listRows) {
+			collector.collect(row);
 		}
 	}
 
 
 	// 实际转移比例计算逻辑
-	private int factAmtCalcV1(List<RowX> listRows) {
+	private int factAmtCalc(List<RowX> listRows) {
 		Map<RowX, BigDecimal> factRowsWeightMap = getFactRowsWeight(listRows);
 
 		RowX fillDiffRow = null;
@@ -136,8 +136,7 @@ public class DiffTransOutCalcRadioFunction extends GroupReduceFunction {
 		}
 
 		//按分级产品组权重计算
-		boolean gradeWeightCalc = gradeWeightCalc(rowWeightMap, rows);
-		if(gradeWeightCalc){
+		if(gradeWeightCalc(rowWeightMap, rows)){
 			return rowWeightMap;
 		}
 

@@ -235,7 +235,7 @@ public class DiffCheckQueryHelper {
 		// Per-object subtotal: every difference type is relabelled "0" and regrouped, so each key
 		// set collapses to one row. Subtotals are built from all types, before the difference type
 		// filter.
-		DataSetX sumbDsx = resultDsx.map(new MapFunction() {
+		DataSetX subtotalDsx = resultDsx.map(new MapFunction() {
 			@Override
 			public RowMeta getResultRowMeta() {
 				return sourceRowMeta;
@@ -248,12 +248,12 @@ public class DiffCheckQueryHelper {
 			}
 		});
 
-		sumbDsx = sumbDsx.groupBy(groupArr.toArray(new String[] {})).sum("allocamt").sum("finishamt").sum("unabsamt")
+		subtotalDsx = subtotalDsx.groupBy(groupArr.toArray(new String[] {})).sum("allocamt").sum("finishamt").sum("unabsamt")
 				.sum("adjustamt").sum("diffamount");
 
 		// Grand total row: all keys are zeroed and difftype is set to "1", so the regroup yields a
 		// single row. lot is a string key and gets " " instead of 0.
-		DataSetX countAllDsx = sumbDsx.map(new MapFunction() {
+		DataSetX countAllDsx = subtotalDsx.map(new MapFunction() {
 			@Override
 			public RowMeta getResultRowMeta() {
 				return sourceRowMeta;
@@ -300,9 +300,9 @@ public class DiffCheckQueryHelper {
 		// subtotals are returned.
 		if (args.isShowdiffdetail()) {
 			resultDsx = resultDsx.filter(diffTypeSql);
-			resultDsx = resultDsx.union(sumbDsx);
+			resultDsx = resultDsx.union(subtotalDsx);
 		} else {
-			resultDsx = sumbDsx;
+			resultDsx = subtotalDsx;
 		}
 
 		// 追加总计行

@@ -30,6 +30,7 @@ import kd.bos.xdb.hint.HintCondition;
 import kd.bos.xdb.hint.ShardingHintContext;
 import kd.macc.cad.common.dto.MaterialCodeDto;
 import kd.macc.cad.common.helper.TaskMonitorHelper;
+import kd.macc.sca.algox.constants.TaskRecordProp;
 import kd.macc.sca.algox.restore.action.DiffCalcAction;
 import kd.macc.sca.algox.restore.common.DiffCalcContext;
 import kd.macc.sca.algox.restore.common.DiffCalcDataArgs;
@@ -44,7 +45,7 @@ public class DiffAllocTaskAction extends AbstractTask {
     private static final Log logger = LogFactory.getLog(DiffAllocTaskAction.class);
 
     @Override
-    public void execute(RequestContext paramRequestContext, Map<String, Object> paramMap) throws KDException {
+    public void execute(RequestContext requestContext, Map<String, Object> paramMap) throws KDException {
 
         // 1.获取入参
         DiffAllocParam originParam = null;
@@ -75,7 +76,7 @@ public class DiffAllocTaskAction extends AbstractTask {
             new QFilter("id", "=", originParam.getArgs().getTaskRecordId()).toArray());
         // Only status "2" lets the batch run. Any other status stops it before any data is cleared
         // or written. A missing task record does not stop it.
-        if (taskRecord != null && !"2".equals(taskRecord.getString("status"))) {
+        if (taskRecord != null && !TaskRecordProp.TASKENTRY_DOING.equals(taskRecord.getString("status"))) {
             logger.error("差异分摊-任务状态不为运行中{}", taskRecord.getString("status"));
             throw new KDBizException(
                 ResManager.loadKDString("当前任务已中止，取消执行。", "DiffAllocTaskAction_0", "macc-sca-algox", new Object[0]));
@@ -193,7 +194,7 @@ public class DiffAllocTaskAction extends AbstractTask {
             List<List<Long>> allList = Lists.partition(Lists.newArrayList(entryIds), 2000);
             for (List<Long> list : allList) {
                 String deleteSql = "delete from t_sca_subdiffresultentry where fentryid in "
-                    + getInStringFromSet2(list) + "";
+                    + getInStringFromSet2(list);
                 DB.execute(dbRoute, deleteSql);
             }
         }

@@ -27,6 +27,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.xdb.hint.HintCondition;
 import kd.bos.xdb.hint.ShardingHintContext;
 import kd.macc.cad.common.helper.TaskMonitorHelper;
+import kd.macc.sca.algox.constants.TaskRecordProp;
 import kd.macc.sca.algox.restore.action.DiffCalcResultAction;
 import kd.macc.sca.algox.restore.common.DiffCalcContext;
 import kd.macc.sca.algox.restore.common.DiffCalcDataArgs;
@@ -40,7 +41,7 @@ public class DiffCalcResultTaskAction extends AbstractTask {
     private static final Log logger = LogFactory.getLog(DiffCalcResultTaskAction.class);
 
     @Override
-    public void execute(RequestContext paramRequestContext, Map<String, Object> paramMap) throws KDException {
+    public void execute(RequestContext requestContext, Map<String, Object> paramMap) throws KDException {
 
         // 1.获取入参
         DiffCalcResultParam originParam = null;
@@ -66,7 +67,7 @@ public class DiffCalcResultTaskAction extends AbstractTask {
             new QFilter("id", "=", originParam.getArgs().getTaskRecordId()).toArray());
         // Only status "2" lets the batch run. Any other status aborts it before clearing. A
         // missing task record does not abort it.
-        if (taskRecord != null && !"2".equals(taskRecord.getString("status"))) {
+        if (taskRecord != null && !TaskRecordProp.TASKENTRY_DOING.equals(taskRecord.getString("status"))) {
             logger.error("差异分摊-任务状态不为运行中{}", taskRecord.getString("status"));
             throw new KDBizException(ResManager.loadKDString("当前任务已中止，取消执行。", "DiffCalcResultTaskAction_0",
                 "macc-sca-algox", new Object[0]));
@@ -129,13 +130,13 @@ public class DiffCalcResultTaskAction extends AbstractTask {
                 List<List<Long>> allList = Lists.partition(Lists.newArrayList(entryIdSet), 2000);
                 for (List<Long> list : allList) {
                     String deleteSql = "delete from t_sca_comdiffresultentry where fentryid in "
-                        + getInStringFromSet2(list) + "";
+                        + getInStringFromSet2(list);
                     DB.execute(dbRoute, deleteSql);
                     deleteSql = "delete from t_sca_comdiffresultentry_v where fentryid in "
-                        + getInStringFromSet2(list) + "";
+                        + getInStringFromSet2(list);
                     DB.execute(dbRoute, deleteSql);
                     deleteSql = "delete from t_sca_comdiffressubentry where fentryid in "
-                        + getInStringFromSet2(list) + "";
+                        + getInStringFromSet2(list);
                     DB.execute(dbRoute, deleteSql);
                 }
             }

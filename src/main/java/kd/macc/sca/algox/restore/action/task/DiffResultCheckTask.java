@@ -22,6 +22,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.macc.sca.algox.constants.TaskRecordProp;
 import kd.macc.sca.algox.restore.common.DiffCalcHelper;
 import kd.macc.sca.algox.restore.common.DiffCalcTaskRecorder;
 import kd.macc.sca.algox.restore.report.DiffCheckQueryHelper;
@@ -146,7 +147,7 @@ public class DiffResultCheckTask extends AbstractTask {
         }
         DiffCalcTaskRecorder recorder = new DiffCalcTaskRecorder(args.getTaskRecordId());
         for (String problem : problems) {
-            recorder.saveTaskRecordEntryRtEntryId(title, 0L, "6", problem);
+            recorder.saveTaskRecordEntryRtEntryId(title, 0L, TaskRecordProp.TASKENTRY_ERROR, problem);
         }
         logger.info("差异分摊计算结果检查-{}：{}个问题，耗时{}", taskName, problems.size(), System.currentTimeMillis() - start);
         return problems.size();
