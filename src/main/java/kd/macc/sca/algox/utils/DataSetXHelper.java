@@ -23,8 +23,7 @@ public class DataSetXHelper {
 		// union needs the same columns in the same order. dataSet2 must hold every field of
 		// dataSet1; its extra fields are dropped.
 		dataSet2 = dataSet2.select(dataSet1.getRowMeta().getFieldNames());
-		dataSet1 = dataSet1.union(dataSet2);
-		return dataSet1;
+		return dataSet1.union(dataSet2);
 	}
 	
 	
@@ -43,12 +42,12 @@ public class DataSetXHelper {
 
 	//dataSet1 -表结构大 ； dataSet2 表结构小，dataSet2 补齐缺少字段后向 dataSet1合并
 	public static DataSetX unionIfRowDiff(DataSetX dataSet1,DataSetX dataSet2,String defaultString) {
-		List<Field> srcFileds = Lists.newArrayList(dataSet1.getRowMeta().getFields());
+		List<Field> missingFields = Lists.newArrayList(dataSet1.getRowMeta().getFields());
 		List<Field> destFields = Lists.newArrayList(dataSet2.getRowMeta().getFields());
-		srcFileds.removeAll(destFields);
-		Object[] values = new Object[srcFileds.size()];
-		for (int i = 0; i < srcFileds.size(); i++) {
-			DataType dt =  srcFileds.get(i).getDataType();
+		missingFields.removeAll(destFields);
+		Object[] values = new Object[missingFields.size()];
+		for (int i = 0; i < missingFields.size(); i++) {
+			DataType dt =  missingFields.get(i).getDataType();
 			if (dt.equals(DataType.BigDecimalType)) {
 				values[i] = BigDecimal.ZERO;
 			} else if (dt.equals(DataType.BooleanType)) {
@@ -74,12 +73,11 @@ public class DataSetXHelper {
 			}
 		}
 		// addFields is skipped when nothing is missing.
-		if (srcFileds.size()>0) {
-			dataSet2 = dataSet2.addFields(srcFileds.toArray(new Field[0]), values);
+		if (missingFields.size()>0) {
+			dataSet2 = dataSet2.addFields(missingFields.toArray(new Field[0]), values);
 		}
 		dataSet2 = dataSet2.select(dataSet1.getRowMeta().getFieldNames());
-		dataSet1 = dataSet1.union(dataSet2);
-		return dataSet1;
+		return dataSet1.union(dataSet2);
 	}
 	
 	public static RowX copyRowX(RowX destRow,RowMeta destRowMeta,RowX srcRow,RowMeta srcRowMeta,String[] copyFields) {
@@ -177,33 +175,33 @@ public class DataSetXHelper {
 		DataSetX dataDsx = null;
 		Grouper detailGrouper = srcDataSetX.groupBy(groupfields);
 		if (null != sumfields) {
-			for (String showQtyCol : sumfields) {
+			for (String sumField : sumfields) {
 				// The first aggregate starts from the grouper and later ones chain on its result,
 				// so sums, maxes and mins all land in one grouped output.
 				if (dataDsx == null) {
-					dataDsx = detailGrouper.sum(showQtyCol);
+					dataDsx = detailGrouper.sum(sumField);
 				} else {
-					dataDsx = dataDsx.sum(showQtyCol);
+					dataDsx = dataDsx.sum(sumField);
 				}
 			}
 		}
 		
 		if (null != maxfields) {
-			for (String showQtyCol : maxfields) {
+			for (String maxField : maxfields) {
 				if (dataDsx == null) {
-					dataDsx = detailGrouper.max(showQtyCol);
+					dataDsx = detailGrouper.max(maxField);
 				} else {
-					dataDsx = dataDsx.max(showQtyCol);
+					dataDsx = dataDsx.max(maxField);
 				}
 			}
 		}
 		
 		if (null != minFields) {
-			for (String showQtyCol : minFields) {
+			for (String minField : minFields) {
 				if (dataDsx == null) {
-					dataDsx = detailGrouper.min(showQtyCol);
+					dataDsx = detailGrouper.min(minField);
 				} else {
-					dataDsx = dataDsx.min(showQtyCol);
+					dataDsx = dataDsx.min(minField);
 				}
 			}
 		}

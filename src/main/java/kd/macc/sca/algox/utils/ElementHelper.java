@@ -67,9 +67,9 @@ public class ElementHelper {
         // index 1 the subelement. A material absent from the map keeps "0@0".
         Map<Long, Long[]> matIdToPairMap =(Map<Long, Long[]>)DispatchServiceHelper.invokeBizService("macc","cad","SubElementAndMatService","getSubElementByOrg",new Object[] { orgId, materialIds,new Date(),true});
         if (matIdToPairMap.containsKey(materialId)){
-            Long[] subelementId = matIdToPairMap.get(materialId);
-            defaultSubelement =subelementId[1];
-            defaultElent =subelementId[0];
+            Long[] elementPair = matIdToPairMap.get(materialId);
+            defaultSubelement =elementPair[1];
+            defaultElent =elementPair[0];
         }
 
         // A result is valid when effectdate <= bizDate <= expdate, inclusive at both ends.
@@ -117,8 +117,7 @@ public class ElementHelper {
         if (matIds == null || matIds.isEmpty()) {
             return matToSubEleMap;
         }
-        matToSubEleMap =(Map<Long, Long[]>)DispatchServiceHelper.invokeBizService("macc","cad","SubElementAndMatService","getSubElementByOrg",new Object[] { orgId, matIds,new Date(),true});
-        return matToSubEleMap;
+        return (Map<Long, Long[]>)DispatchServiceHelper.invokeBizService("macc","cad","SubElementAndMatService","getSubElementByOrg",new Object[] { orgId, matIds,new Date(),true});
     }
 
 

@@ -58,14 +58,14 @@ public class ScaCalcHelper {
 	    	resultMap.putAll(proAllocStdMap);
 			break;
 		case PeriodEndCalc :
-			Map<String,String> proAllocStdMap2 = ProAllocStdHelper.getProAllocStdMap(orgId, costAccountId, "1", "sca");
-	    	if(CadEmptyUtils.isEmpty(proAllocStdMap2)) {
+			Map<String,String> periodEndAllocStdMap = ProAllocStdHelper.getProAllocStdMap(orgId, costAccountId, "1", "sca");
+	    	if(CadEmptyUtils.isEmpty(periodEndAllocStdMap)) {
 	    		// PeriodEndCalc returns null when no allocation standard is configured. The
 	    		// finish-calc types return an empty map when the org has no cost centers, and any
 	    		// other task type gets an empty map, so callers must handle both.
 	    		return null;
 	    	}
-	    	resultMap.putAll(proAllocStdMap2);
+	    	resultMap.putAll(periodEndAllocStdMap);
 			break;
 			default :
 				break;
@@ -83,13 +83,13 @@ public class ScaCalcHelper {
     	
     	Long maxPeriodId = null;
     	try(DataSet periodDs = QueryServiceHelper.queryDataSet("equivalent_maxperiod","sca_equivalent", "period as periodId", filter.toArray(), "period desc")){
-    		Iterator iterator = periodDs.iterator();
+    		Iterator<Row> iterator = periodDs.iterator();
         	Row row = null;
         	
         	// Rows are sorted by period descending, so the first row holds the latest period.
         	// Later rows are read but ignored.
         	while(iterator.hasNext()) {
-        		row = (Row) iterator.next();
+        		row = iterator.next();
         		if(maxPeriodId == null) {
         			maxPeriodId = row.getLong("periodId");
         		}
@@ -415,11 +415,11 @@ public class ScaCalcHelper {
 	    	}
 	    	
 	    	if(!pdMatWeightMap.isEmpty()) {
-	    		for(Map<Long,CalcResultObjectInfo> entry : resultMap.values()) {
+	    		for(Map<Long,CalcResultObjectInfo> memberInfoMap : resultMap.values()) {
 	    			// Product-group weights apply only to groups with more than one member. A lone
 	    			// main product keeps its own cost object weight.
-	    			if(entry.size() > 1) {
-	    				for(CalcResultObjectInfo info : entry.values()) {
+	    			if(memberInfoMap.size() > 1) {
+	    				for(CalcResultObjectInfo info : memberInfoMap.values()) {
 	    					Map<String,BigDecimal> matWeightMap = pdMatWeightMap.get(info.getProductgroupId());
 	    					if(matWeightMap != null) {
 	    						// The weight is replaced only on an exact match of material,
@@ -561,12 +561,12 @@ public class ScaCalcHelper {
     	if(isCopy) {
     		result = ds.copy();
     	}
-    	List<Long> longIdSet = Lists.newArrayList();
+    	List<Long> longIdList = Lists.newArrayList();
     	for (Row row : result) {
-    		longIdSet.add(row.getLong(colField));
+    		longIdList.add(row.getLong(colField));
         }
     	
-    	return longIdSet;
+    	return longIdList;
     }
     
     
