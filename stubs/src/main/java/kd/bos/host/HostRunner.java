@@ -127,21 +127,21 @@ public final class HostRunner {
 	 * when this returns (what its execute threw is thrown here), or what the method returned.
 	 */
 	public static Object start(String start, String... args) {
-		int hash = start.indexOf('#');
-		if (hash < 0) {
+		int hashPos = start.indexOf('#');
+		if (hashPos < 0) {
 			Map<String, Object> params = new HashMap<>();
 			for (String arg : args) {
 				int eq = arg.indexOf('=');
 				String value = arg.substring(eq + 1);
-				params.put(arg.substring(0, eq), value.matches("-?\\d+") ? (Object) Long.valueOf(value) : value);
+				params.put(arg.substring(0, eq), value.matches("-?\\d+") ? Long.valueOf(value) : value);
 			}
 			String taskId = TaskDispatcher.dispatch(start, start, params);
 			TaskDispatcher.await(taskId);
 			return taskId;
 		}
 		try {
-			Class<?> cls = Class.forName(start.substring(0, hash));
-			Method method = findMethod(cls, start.substring(hash + 1), args.length);
+			Class<?> cls = Class.forName(start.substring(0, hashPos));
+			Method method = findMethod(cls, start.substring(hashPos + 1), args.length);
 			Object[] callArgs = new Object[method.getParameterCount()];
 			if (callArgs.length == 1) {
 				callArgs[0] = JSON.parseObject(jsonText(args[0]), method.getGenericParameterTypes()[0]);

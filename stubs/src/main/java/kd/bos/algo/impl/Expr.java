@@ -559,8 +559,8 @@ public final class Expr {
 				return false;
 			}
 			for (Node item : items) {
-				Object i = item.eval(meta, row);
-				if (i != null && same(v, i)) {
+				Object itemValue = item.eval(meta, row);
+				if (itemValue != null && same(v, itemValue)) {
 					return true;
 				}
 			}

@@ -2,7 +2,6 @@
 package kd.bos.algo.impl;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -82,8 +81,7 @@ final class ListGroupbyDataSet implements GroupbyDataSet {
 			for (Object[] r : group) {
 				rows.add(new ArrayRow(meta, r));
 			}
-			Iterator<Object[]> result = f.reduce(rows.iterator());
-			result.forEachRemaining(out::add);
+			f.reduce(rows.iterator()).forEachRemaining(out::add);
 		}
 		return new ListDataSet(f.getResultRowMeta(), out);
 	}

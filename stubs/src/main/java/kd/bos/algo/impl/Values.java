@@ -154,7 +154,7 @@ public final class Values {
 		if (DataType.LongType.equals(type)) {
 			return s.longValue();
 		}
-		return DataType.IntegerType.equals(type) ? (Object) s.intValue() : s;
+		return DataType.IntegerType.equals(type) ? s.intValue() : s;
 	}
 
 	/** The greatest (or least) non-null value of a column over the rows; null when there is none. */

@@ -47,8 +47,7 @@ public class DynamicObject {
 	public Object get(String name) {
 		String key = name.trim().toLowerCase();
 		if (values.containsKey(key)) {
-			Object v = values.get(key);
-			return type != null && type.entry(key) == null && OrmSchema.isReference(type.type(key)) ? getDynamicObject(key) : v;
+			return type != null && type.entry(key) == null && OrmSchema.isReference(type.type(key)) ? getDynamicObject(key) : values.get(key);
 		}
 		int dot = key.indexOf('.');
 		if (dot > 0) {

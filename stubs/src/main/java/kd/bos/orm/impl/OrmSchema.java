@@ -88,17 +88,17 @@ public final class OrmSchema {
 			this.table = def.getString("table");
 			this.parent = parent;
 			JSONObject fs = def.getJSONObject("fields");
-			String id = "long";
+			String declaredIdType = "long";
 			if (fs != null) {
 				for (String f : fs.keySet()) {
 					if ("id".equalsIgnoreCase(f)) {
-						id = fs.getString(f);
+						declaredIdType = fs.getString(f);
 					} else {
 						fields.put(f.toLowerCase(), fs.getString(f));
 					}
 				}
 			}
-			this.idType = id;
+			this.idType = declaredIdType;
 			JSONArray es = def.getJSONArray("entries");
 			if (es != null) {
 				for (int i = 0; i < es.size(); i++) {

@@ -78,7 +78,7 @@ public class CalStandardCostDiffBillService {
 		List<Object> values = values(type, line);
 		int i = 0;
 		for (String field : type.fields().keySet()) {
-			if (!isAmount(type, field)) {
+			if (!isFilledByBuilder(type, field)) {
 				obj.set(field, values.get(i++));
 			}
 		}
@@ -87,7 +87,7 @@ public class CalStandardCostDiffBillService {
 	private static List<Object> values(OrmSchema.Node type, Map<String, Object> line) {
 		List<Object> values = new ArrayList<>();
 		for (String field : type.fields().keySet()) {
-			if (isAmount(type, field)) {
+			if (isFilledByBuilder(type, field)) {
 				continue;
 			}
 			String fieldType = OrmSchema.isReference(type.type(field)) ? "long" : type.type(field);
@@ -100,7 +100,7 @@ public class CalStandardCostDiffBillService {
 		return values;
 	}
 
-	private static boolean isAmount(OrmSchema.Node type, String field) {
+	private static boolean isFilledByBuilder(OrmSchema.Node type, String field) {
 		return "decimal".equals(type.type(field)) || "seq".equals(field) || "billno".equals(field)
 			|| "billstatus".equals(field);
 	}
