@@ -633,7 +633,7 @@ public class ScaCalcHelper {
             
             // Related products with no main cost object recorded are matched to a main product by
             // product group and source bill number instead. The copy keeps relaCostobjectDs
-            // available for the join at 575.
+            // available for the join by mainproobj below.
             DataSet notHasRelaMainDs = relaCostobjectDs.copy().filter("mainproobj=0");
             if(!notHasRelaMainDs.isEmpty()) {
             	notHasRelaMainDs = mainJoinSideDs.copy().join(notHasRelaMainDs).on("productgroup", "productgroup").on("srcbillnumber", "srcbillnumber")
