@@ -389,7 +389,7 @@ public class DiffMaterialLvlCalcAction extends AbstractDiffCalcAction {
         // 成组分录来回维度唯一,仅处理辅助属性
         Set<Long> materialIds = new HashSet<>(16);
         // The rows are read from a copy so that matGroupDataSet stays available for the joins
-        // below. The same pattern is used for matGroupDataSetCopy1.
+        // below. The same pattern is used for matGroupAffectDataSetCopy.
         DataSet matGroupDataSetCopy = matGroupDataSet.copy();
         for(Row row : matGroupDataSetCopy){
             materialIds.add(row.getLong("material"));
@@ -403,9 +403,9 @@ public class DiffMaterialLvlCalcAction extends AbstractDiffCalcAction {
         fieldNames.add("affectmat");
         matGroupDataSet = matGroupDataSet.leftJoin(affectAuxptyDs).on("submaterial", "effectpricemat")
                 .select(fieldNames.toArray(new String[0]), new String[]{"effectpricemat subaffectmat"}).finish();
-        DataSet matGroupDataSetCopy1 = matGroupDataSet.copy();
+        DataSet matGroupAffectDataSetCopy = matGroupDataSet.copy();
         // 记录需排除的组合
-        for(Row row : matGroupDataSetCopy1){
+        for(Row row : matGroupAffectDataSetCopy){
            if (CadEmptyUtils.isEmpty(row.getLong("affectmat"))){
                 matAuxptysMap.computeIfAbsent(row.getLong("material"), t -> new HashSet<>(16)).add(row.getLong("auxpty"));
            }
@@ -1104,7 +1104,7 @@ public class DiffMaterialLvlCalcAction extends AbstractDiffCalcAction {
         Set<String> matGroupSet = Sets.newHashSet();
         QFilter acctGrpRecordFilter = new QFilter("entryentity.costaccount.id", QCP.equals, args.getCostaccountId());
         acctGrpRecordFilter.and("entryentity.period", QCP.equals, args.getPeriodId());
-        DataSet acctGrpRecordData = QueryServiceHelper.queryDataSet("DiffMatLvl-CalMatGroup",
+        DataSet acctGrpRecordData = QueryServiceHelper.queryDataSet(ALGO_KEY_PRE + "CalMatGroup",
                 "cal_account_grouprecord",
                 "entryentity.type " +
                         "as type," +
@@ -1116,10 +1116,10 @@ public class DiffMaterialLvlCalcAction extends AbstractDiffCalcAction {
                 new QFilter[]{acctGrpRecordFilter}, null);
 
 
-        QFilter filter1 = new QFilter("period.id", QCP.equals, args.getPeriodId());
-        filter1.and("costaccount.id", QCP.equals, args.getCostaccountId());
-        filter1.and("isinitbill", QCP.equals, Boolean.FALSE);
-        filter1.and("issplitcreate", QCP.equals, Boolean.FALSE);
+        QFilter costrecordFilter = new QFilter("period.id", QCP.equals, args.getPeriodId());
+        costrecordFilter.and("costaccount.id", QCP.equals, args.getCostaccountId());
+        costrecordFilter.and("isinitbill", QCP.equals, Boolean.FALSE);
+        costrecordFilter.and("issplitcreate", QCP.equals, Boolean.FALSE);
         QFilter exFilter = new QFilter("entry.accounttype", QCP.equals, "D");
         Set<String> billtypes = new HashSet<>(16);
         billtypes.add("im_mdc_ominbill");
@@ -1127,7 +1127,7 @@ public class DiffMaterialLvlCalcAction extends AbstractDiffCalcAction {
         billtypes.add("im_mdc_omreturnorder");
         billtypes.add("im_mdc_omfeedorder");
         exFilter.or("bizentityobject", QCP.in, billtypes);
-        DataSet billData = QueryServiceHelper.queryDataSet("DiffMatLvl-costrecord",
+        DataSet billData = QueryServiceHelper.queryDataSet(ALGO_KEY_PRE + "costrecord",
                 "cal_costrecord_subentity",
                 "entry.id as costrecordentryid,entry.assist auxpty,entry" +
                         ".configuredcode configuredcode,entry" +
@@ -1135,7 +1135,7 @@ public class DiffMaterialLvlCalcAction extends AbstractDiffCalcAction {
                         ".project project,entry" +
                         ".lot lot,entry" +
                         ".wbs wbs",
-                new QFilter[]{filter1, exFilter}, null);
+                new QFilter[]{costrecordFilter, exFilter}, null);
 
         JoinDataSet joinDiffDataSet = acctGrpRecordData.leftJoin(billData)
                 .on("billentryid", "costrecordentryid");
